@@ -1,0 +1,503 @@
+package com.tapsdk.tapad.internal.ui.views;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Build;
+import android.support.annotation.g0;
+import android.support.v4.app.f0;
+import android.view.View;
+import android.widget.RemoteViews;
+
+import com.tapsdk.tapad.R;
+import com.tapsdk.tapad.constants.Constants;
+import com.tapsdk.tapad.internal.ApkNotificationReceiver;
+import com.tapsdk.tapad.internal.config.ConfigManager;
+import com.tapsdk.tapad.internal.download.core.cause.EndCause;
+import com.tapsdk.tapad.internal.download.f_2;
+import com.tapsdk.tapad.internal.download.k;
+import com.tapsdk.tapad.internal.download.m.i.e_2;
+import com.tapsdk.tapad.internal.install.AppInstaller;
+import com.tapsdk.tapad.internal.utils.AppIconUtils;
+import com.tapsdk.tapad.internal.utils.RomUtils;
+import com.tapsdk.tapad.internal.utils.TapADLogger;
+import com.tapsdk.tapad.model.entities.AdInfo;
+import com.tapsdk.tapad.stub.activity.Stub_Install_or_OpenApp_Translucent_Activity;
+
+import d.a.r0.g_2;
+import d.a.x;
+import d.a.y;
+import d.a.z;
+
+import java.util.List;
+import java.util.Map;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
+
+public class NotificationDownloadListener extends e_2 {
+
+    private final Context mContext;
+    public static final String CHANNEL_ID = "TapAdNotificationChannelID";
+    private final AdInfo mAd;
+    private f0.e_2 mBuilder;
+    private NotificationManager notificationManager;
+    private RemoteViews remoteViews;
+    private volatile boolean isStart = false;
+    private int progressScale = 1;
+    private int notifyId = 0;
+    // key: apk packageName , value: notificationId;
+    private static final ConcurrentHashMap<String, Integer> taskMap = new ConcurrentHashMap<>();
+    private static final AtomicInteger sIdGenerator = new AtomicInteger(0);
+    private final boolean isAboveAndroidN;
+
+    /**
+     * initNotification() must run before any download callback, because it creates the builder,
+     * the notification manager and the custom view.
+     */
+    public NotificationDownloadListener(Context mContext, @android.support.annotation.f0 AdInfo ad) {
+        this.mContext = mContext.getApplicationContext();
+        this.mAd = ad;
+        this.isAboveAndroidN = isRequiresCustomView();
+    }
+
+    // decides whether the custom RemoteViews layout is used
+    private boolean isRequiresCustomView() {
+        if (RomUtils.isCustomViewBrokenOnOreoMr1() && Build.VERSION.SDK_INT == Build.VERSION_CODES.O_MR1) {
+            return false;
+        }
+        return !RomUtils.isCustomViewUnsupported();
+    }
+
+    @Override
+    public void a(@android.support.annotation.f0 f_2 task) {
+        isStart = true;
+        int iconId = AppIconUtils.getAppIconResId(mContext);
+        if (iconId <= 0) {
+            iconId = R.drawable.tapad_temp_icon;
+        }
+
+        int flags = android.app.PendingIntent.FLAG_UPDATE_CURRENT;
+        // FLAG_IMMUTABLE exists only from API 23. FLAG_UPDATE_CURRENT makes a reused PendingIntent
+        // carry the newest extras.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            flags = android.app.PendingIntent.FLAG_IMMUTABLE | android.app.PendingIntent.FLAG_UPDATE_CURRENT;
+        }
+
+        if (!isAboveAndroidN) {
+            mBuilder.S(true)
+                    .V(0, 0, true);
+        }
+        mBuilder.a0(iconId)
+                .s(false)
+                .Z(true)
+                .n0(System.currentTimeMillis());
+
+        // One notification per package: a slot left by an earlier download of the same package is
+        // cancelled and replaced, so the new download never shows next to a stale one.
+        Integer oldTaskId = taskMap.get(mAd.appInfo.packageName);
+        if (oldTaskId != null) {
+            TapADLogger.d("NotificationActivity find ad oldTaskId = " + oldTaskId);
+            notificationManager.cancel(oldTaskId);
+            taskMap.remove(mAd.appInfo.packageName);
+        }
+        // Ids come from a shared counter starting at 0, so the first id is 1 and every listener
+        // gets its own id.
+        this.notifyId = sIdGenerator.addAndGet(1);
+        taskMap.put(mAd.appInfo.packageName, notifyId);
+
+        // The config value defaults to -1 when it is not set, so the pause and delete actions
+        // appear only when it equals ON.
+        boolean isShowPauseButton = ConfigManager.get(
+                "download_cancelable_switch", Integer.class, -1).intValue() == Constants.CancelableSwitch.ON;
+        if (isShowPauseButton) {
+            Intent deleteIntent = new Intent(mContext, ApkNotificationReceiver.class);
+            deleteIntent.setAction("notificaton_delete");
+            deleteIntent.putExtra("download_task_tag", (String) task.w());
+            deleteIntent.putExtra("download_task_id", task.b());
+            // The request code is notifyId, so each notification gets its own PendingIntents.
+            // Delete and pause share that code but differ by action, so they stay separate.
+            PendingIntent deletePendingIntent = PendingIntent.getBroadcast(
+                    mContext,
+                    notifyId,
+                    deleteIntent,
+                    flags);
+            mBuilder.H(deletePendingIntent);
+            if (isAboveAndroidN) {
+                Intent pauseIntent = new Intent(mContext, ApkNotificationReceiver.class);
+                pauseIntent.setAction("notificaton_pause");
+                pauseIntent.putExtra("download_task_tag", (String) task.w());
+                PendingIntent pausePendingIntent = PendingIntent.getBroadcast(
+                        mContext,
+                        notifyId,
+                        pauseIntent,
+                        flags);
+                remoteViews.setViewVisibility(R.id.interactionResumeButton, View.GONE);
+                remoteViews.setViewVisibility(R.id.interactionPauseButton, View.VISIBLE);
+                remoteViews.setOnClickPendingIntent(R.id.interactionPauseButton, pausePendingIntent);
+            } else {
+                Intent pauseIntent = new Intent(mContext, ApkNotificationReceiver.class);
+                pauseIntent.setAction("notificaton_pause");
+                pauseIntent.putExtra("download_task_tag", (String) task.w());
+                PendingIntent pausePendingIntent = PendingIntent.getBroadcast(
+                        mContext,
+                        notifyId,
+                        pauseIntent,
+                        flags);
+                mBuilder.A(pausePendingIntent); // 旧机型走这套通知栏左对齐流程
+            }
+        } else if (isAboveAndroidN) {
+            remoteViews.setViewVisibility(R.id.interactionPauseButton, View.GONE);
+            remoteViews.setViewVisibility(R.id.interactionResumeButton, View.GONE);
+        }
+
+        TapADLogger.d("NotificationActivity taskStart id = " + notifyId + " apk = " + mAd.appInfo.packageName);
+        final Notification notification = mBuilder.g();
+        // This assignment replaces every flag the builder set, leaving only FLAG_NO_CLEAR so the
+        // user cannot swipe the notification away mid-download.
+        notification.flags = Notification.FLAG_NO_CLEAR;
+
+        // The icon arrives later. On success it is added and the notification is posted again,
+        // still subject to slot ownership. A load failure is ignored and the notification keeps no
+        // icon.
+        x.V0(new z<Bitmap>() {
+            @Override
+            public void subscribe(y<Bitmap> emitter) {
+                try {
+                    Bitmap bitmap = c.c.a.d_2.D(mContext)
+                            .x()
+                            .t(mAd.appInfo.appIconImage.imageUrl)
+                            .y1()
+                            .get();
+                    emitter.onNext(bitmap);
+                    emitter.onComplete();
+                } catch (Throwable e) {
+                    emitter.onError(e);
+                }
+            }
+        }).g5(d.a.x0.a_2.c())
+                .B3(d.a.m0.e.a_2.b())
+                .c5(new g_2<Bitmap>() {
+                    @Override
+                    public void accept(Bitmap bitmap) {
+                        if (bitmap != null) {
+                            // The custom layout shows the icon only from API 24 up. Otherwise it
+                            // is set on the builder instead.
+                            if (isAboveAndroidN && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                                remoteViews.setImageViewBitmap(R.id.tv_icon, bitmap);
+                            } else {
+                                mBuilder.O(bitmap);
+                            }
+                            // Every post checks that this listener still owns its package's slot.
+                            // Once a newer download of the same package takes the slot, this
+                            // listener stops posting.
+                            if (taskMap.containsValue(notifyId)) {
+                                notificationManager.notify(notifyId, mBuilder.g());
+                            }
+                        }
+                    }
+                }, new g_2<Throwable>() {
+                    @Override
+                    public void accept(Throwable throwable) throws Exception {
+                    }
+                });
+
+        // This posts the notification without an icon immediately, before the icon load completes.
+        if (taskMap.containsValue(notifyId)) {
+            notificationManager.notify(notifyId, notification);
+        }
+    }
+
+    @Override
+    public void a(@android.support.annotation.f0 f_2 task, int blockIndex,
+                  com.tapsdk.tapad.internal.download.core.breakpoint.a_2 blockInfo,
+                  @android.support.annotation.f0 k info) {
+
+    }
+
+    @Override
+    public void a(@android.support.annotation.f0 f_2 task, int blockIndex, long currentOffset,
+                  @android.support.annotation.f0 k info) {
+
+    }
+
+    @Override
+    public void a(@android.support.annotation.f0 f_2 task, long currentOffset, @android.support.annotation.f0 k info) {
+        TapADLogger.d("NotificationActivity progress " + currentOffset + " id = " + notifyId);
+        // The notification is started lazily, so a progress or end callback that arrives before
+        // the start callback still has a notification to update.
+        if (!isStart) {
+            a(task);
+        }
+
+        // An unknown total length becomes 1 rather than 0, so the later divisions do not divide by
+        // zero.
+        long totalFinalLentgh = task.l() == null ? 1 : task.l().h();
+        long speed = Math.max(info.d(), 1L);
+        // Speed is floored at 1 to avoid division by zero. With a total of 10,000,000, offset
+        // 4,000,000 and speed 500,000, the remaining time is 6,000,000 / 500,000 = 12, shown with
+        // the seconds label.
+        int leftTime = (int) ((totalFinalLentgh - currentOffset) / speed);
+        if (isAboveAndroidN) {
+            remoteViews.setTextViewText(R.id.tv_title, mAd.materialInfo.title);
+            if (totalFinalLentgh != 0) {
+                // Integer percent: an offset of 4,000,000 out of 10,000,000 shows "40%".
+                remoteViews.setTextViewText(R.id.tv_sub_title, (100 * currentOffset) / totalFinalLentgh + "%");
+            }
+            remoteViews.setProgressBar(R.id.pb_progress, (int) (totalFinalLentgh / progressScale), (int) (currentOffset / progressScale), false);
+            remoteViews.setTextViewText(R.id.tv_content, info.n());
+            remoteViews.setTextViewText(R.id.tv_sub_content,
+                    mContext.getString(R.string.tapad_download_last_duration) + " " + leftTime + mContext.getString(R.string.tapad_str_seconds));
+
+        } else {
+            mBuilder.C(mAd.materialInfo.title);
+            // 一次性设置更新进度
+            mBuilder.V((int) (totalFinalLentgh / progressScale), (int) (currentOffset / progressScale), false);
+            mBuilder.z((100 * currentOffset / totalFinalLentgh) + "%");
+            mBuilder.B(mContext.getString(R.string.tapad_download_last_duration) + " " + leftTime + mContext.getString(R.string.tapad_str_seconds));
+        }
+        Notification notification = mBuilder.g();
+        notification.flags = Notification.FLAG_NO_CLEAR;
+        if (taskMap.containsValue(notifyId)) {
+            // 更新进度
+            notificationManager.notify(notifyId, notification);
+        }
+    }
+
+    @Override
+    public void a(@android.support.annotation.f0 f_2 task,
+                  @android.support.annotation.f0 com.tapsdk.tapad.internal.download.core.breakpoint.c_2 info,
+                  boolean fromBreakpoint,
+                  @android.support.annotation.f0 com.tapsdk.tapad.internal.download.m.i.g.c_2.b_2 callback) {
+        TapADLogger.d("NotificationActivity infoReady " + info + " id = " + notifyId);
+        // The progress bar takes int values, so a length above Integer.MAX_VALUE is divided by the
+        // whole-number quotient of length over Integer.MAX_VALUE. This divisor is never below 1
+        // and is reused by every later progress update.
+        if (info.h() > Integer.MAX_VALUE) { // 长度超出 int 范围时按比例缩小进度值
+            progressScale = (int) (info.h() / Integer.MAX_VALUE);
+            progressScale = Math.max(progressScale, 1);
+        }
+        if (!isAboveAndroidN) {
+            // The first value is the bar's maximum and the second is its current position, both
+            // divided by the same scale.
+            mBuilder.V((int) (info.h() / progressScale), (int) (info.i() / progressScale), true);
+        } else {
+            remoteViews.setProgressBar(R.id.pb_progress, (int) (info.h() / progressScale), (int) (info.i() / progressScale), true);
+        }
+        if (taskMap.containsValue(notifyId)) {
+            notificationManager.notify(notifyId, mBuilder.g());
+        }
+    }
+
+    @Override
+    public void a(@android.support.annotation.f0 f_2 task, int blockIndex, int responseCode,
+                  @android.support.annotation.f0 Map<String, List<String>> requestHeaderFields) {
+
+    }
+
+    @Override
+    public void a(@android.support.annotation.f0 f_2 task, int blockIndex,
+                  @android.support.annotation.f0 Map<String, List<String>> responseHeaderFields) {
+
+    }
+
+    @Override
+    public void a(@android.support.annotation.f0 f_2 task, @android.support.annotation.f0 EndCause cause,
+                  @g0 Exception realCause, @android.support.annotation.f0 k model) {
+        // An end event without a prior start still builds the notification, so the result can be
+        // shown.
+        if (!isStart) {
+            a(task);
+        }
+        TapADLogger.d("NotificationActivity taskEnd " + cause + " id = " + notifyId);
+        updateDownloadSuccessState(cause, task);
+    }
+
+    public void updateDownloadSuccessState(EndCause cause, f_2 task) {
+        mBuilder.S(false);
+        mBuilder.s(true);
+        String taskDesc = task != null ? "id:" + task.b() + ", url:" + task.e() : "";
+        log("NotificationDownloadListener updateDownloadSuccessState:"
+                + "cause" + cause
+                + ",Task:" + taskDesc);
+        int downloadUISwitch = ConfigManager.get(
+                "download_cancelable_switch", Integer.class, -1).intValue();
+        if (isAboveAndroidN) {
+            remoteViews.setTextViewText(R.id.tv_title, mAd.materialInfo.title);
+            remoteViews.setTextViewText(R.id.tv_sub_title, "");
+            remoteViews.setTextViewText(R.id.tv_content,
+                    mContext.getString(cause == EndCause.COMPLETED ? R.string.tapad_download_complete : R.string.tapad_download_error));
+            remoteViews.setTextViewText(R.id.tv_sub_content, "");
+            remoteViews.setViewVisibility(R.id.pb_progress, View.GONE);
+            // With the pause switch on, the pause button becomes a resume button. Its broadcast
+            // carries the ad, notifyId, file path and a success code: 0 on completion, -1
+            // otherwise.
+            if (downloadUISwitch == Constants.CancelableSwitch.ON) {
+                Intent intent = new Intent(mContext, ApkNotificationReceiver.class);
+                intent.setAction("notificaton_resume");
+                intent.putExtra("download_task_tag", (String) task.w());
+                int flags = android.app.PendingIntent.FLAG_UPDATE_CURRENT;
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                    flags = android.app.PendingIntent.FLAG_IMMUTABLE | android.app.PendingIntent.FLAG_UPDATE_CURRENT;
+                }
+                intent.putExtra("ad", mAd);
+                intent.putExtra("notifyId", notifyId);
+                if (task.h() != null) {
+                    intent.putExtra("filePath", task.h().getAbsolutePath());
+                }
+                intent.putExtra("success", cause == EndCause.COMPLETED ? 0 : -1);
+                PendingIntent pendingIntent = PendingIntent.getBroadcast(
+                        mContext,
+                        notifyId,
+                        intent,
+                        flags);
+                remoteViews.setViewVisibility(R.id.interactionPauseButton, View.GONE);
+                remoteViews.setViewVisibility(R.id.interactionResumeButton, View.VISIBLE);
+                // The button is relabelled only on completion. Any other end keeps the layout's
+                // own text.
+                if (cause == EndCause.COMPLETED) {
+                    remoteViews.setTextViewText(R.id.interactionResumeButton, "安装");
+                }
+                remoteViews.setOnClickPendingIntent(R.id.interactionResumeButton, pendingIntent);
+            }
+        } else {
+            mBuilder.C(mAd.materialInfo.title);
+            mBuilder.V(0, 0, false);
+            mBuilder.B(mContext.getString(cause == EndCause.COMPLETED ? R.string.tapad_download_complete : R.string.tapad_download_error));
+        }
+
+        Intent intent = new Intent(mContext, ApkNotificationReceiver.class);
+        intent.putExtra("ad", mAd);
+        intent.putExtra("notifyId", notifyId);
+        if (task != null && task.h() != null) {
+            String filePath = task.h().getAbsolutePath();
+            log("NotificationDownloadListener filePath:" + filePath);
+            intent.putExtra("filePath", filePath);
+        } else {
+            log("NotificationDownloadListener no file found");
+        }
+
+        int resultCode = cause == EndCause.COMPLETED ? 0 : -1;
+        PendingIntent pendingIntent = null;
+        // On completion, a tap goes straight to the install-or-open activity. If appInfo is
+        // missing or building the intent throws, pendingIntent stays null and the broadcast below
+        // is used instead.
+        if (resultCode == 0 && task != null) {
+            try {
+                if (mAd.appInfo != null) {
+                    Intent newIntent = Stub_Install_or_OpenApp_Translucent_Activity.getNewIntent(mContext,
+                            task.h(), mAd, new AppInstaller.Callback() {
+                                @Override
+                                public void onResult(boolean result) {
+                                    log("NotificationDownloadListener install callback onResult");
+                                }
+                            });
+                    pendingIntent = PendingIntent.getActivity(mContext, 0, newIntent,
+                            android.app.PendingIntent.FLAG_IMMUTABLE | android.app.PendingIntent.FLAG_UPDATE_CURRENT);
+                    log("NotificationDownloadListener get (install app)/(open app) pendingIntent success");
+                }
+            } catch (Throwable t) {
+                // 出现问题，以原有逻辑为准
+            }
+        }
+        // The fallback broadcast is given the same success code, so the receiver can tell
+        // completion from failure.
+        if (pendingIntent == null) { // 走老逻辑
+            intent.putExtra("success", cause == EndCause.COMPLETED ? 0 : -1);
+
+            int flags = android.app.PendingIntent.FLAG_UPDATE_CURRENT;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                flags = android.app.PendingIntent.FLAG_IMMUTABLE | android.app.PendingIntent.FLAG_UPDATE_CURRENT;
+            }
+
+            pendingIntent = PendingIntent.getBroadcast(
+                    mContext,
+                    notifyId,
+                    intent,
+                    flags);
+            log("NotificationDownloadListener use origin logic to send broadcast");
+        }
+
+        mBuilder.A(pendingIntent);
+        final Notification notification = mBuilder.g();
+        // A finished download clears itself when tapped. A failed one stays and cannot be swiped
+        // away.
+        notification.flags = resultCode == 0 ? Notification.FLAG_AUTO_CANCEL : Notification.FLAG_NO_CLEAR;
+        if (taskMap.containsValue(notifyId)) {
+            // The final state is posted one second later on a Timer thread, and slot ownership is
+            // checked again when it fires.
+            new Timer().schedule(new TimerTask() {
+                @Override
+                public void run() {
+                    if (taskMap.containsValue(notifyId)) {
+                        notificationManager.notify(notifyId, notification);
+                    }
+                }
+            }, 1000);
+        }
+    }
+
+    private void log(String info) {
+    }
+
+    /**
+     * A single silent channel is shared by all downloads. Creating it again with the same id on
+     * each call does not make a duplicate.
+     */
+    public synchronized void initNotification() {
+        notificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            CharSequence name = "TapAdNotification";
+
+            int importance = NotificationManager.IMPORTANCE_DEFAULT;
+            NotificationChannel mChannel = new NotificationChannel(CHANNEL_ID, name, importance);
+            mChannel.setSound(null, null);
+            notificationManager.createNotificationChannel(mChannel);
+        }
+        mBuilder = new f0.e_2(mContext, CHANNEL_ID)
+                .G(4)
+                .T(true)
+                .U(1);
+        // Without custom views the builder's standard progress is used. Otherwise the decorated
+        // style wraps the custom layout, and later updates only edit that layout.
+        if (!isAboveAndroidN) {
+            mBuilder.S(true);
+        } else {
+            mBuilder.f0(new f0.g_2());
+            remoteViews = new RemoteViews(mContext.getPackageName(), R.layout.tapad_notification_content);
+            mBuilder.E(remoteViews);
+        }
+    }
+
+    public void showFailure(boolean showError) {
+        // A notifyId of 0 means the start callback never ran, so there is no notification to mark
+        // as failed.
+        if (showError && notifyId > 0) {
+            if (isAboveAndroidN) {
+                remoteViews.setViewVisibility(R.id.pb_progress, View.GONE);
+                remoteViews.setTextViewText(R.id.tv_content, mContext.getString(R.string.tapad_download_error));
+            } else {
+                mBuilder.B(mContext.getString(R.string.tapad_download_error));
+                mBuilder.V(0, 0, false);
+            }
+
+            if (taskMap.containsValue(notifyId)) {
+                // Like the end state, the error state is posted one second later and only while
+                // this listener still owns the slot.
+                new Timer().schedule(new TimerTask() {
+                    @Override
+                    public void run() {
+                        if (taskMap.containsValue(notifyId)) {
+                            notificationManager.notify(notifyId, mBuilder.g());
+                        }
+                    }
+                }, 1000);
+            }
+        }
+    }
+}
