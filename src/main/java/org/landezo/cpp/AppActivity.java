@@ -230,7 +230,7 @@ public class AppActivity extends BaseActivity implements Thread.UncaughtExceptio
         return NET_NONE;
     }
 
-    public static String getDeviceId() {
+    public static String getDeviceOaid() {
         return deviceId;
     }
 
@@ -703,7 +703,7 @@ public class AppActivity extends BaseActivity implements Thread.UncaughtExceptio
             }
         });
 
-        // Reset before the lookup, so getDeviceId returns "" until the OAID result is posted.
+        // Reset before the lookup, so getDeviceOaid returns "" until the OAID result is posted.
         deviceId = "";
         executor.execute(() -> {
             initDeviceId();
@@ -1000,7 +1000,7 @@ public class AppActivity extends BaseActivity implements Thread.UncaughtExceptio
 
                     @Override
                     public String getDevOaid() {
-                        return getDeviceId();
+                        return getDeviceOaid();
                     }
 
                     @Override

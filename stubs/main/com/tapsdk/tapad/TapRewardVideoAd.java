@@ -1,0 +1,60 @@
+// Stand-in for the ad SDK's reward video (com.tapsdk.tapad.TapRewardVideoAd): showing it plays
+// through on the main thread (show, valid show, complete, reward verify with the request's reward
+// amount and name, close); a reward of 0 or less is not verified. Showing on a finishing or
+// destroyed activity ends in onVideoError.
+package com.tapsdk.tapad;
+
+import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
+
+public class TapRewardVideoAd {
+    public interface RewardAdInteractionListener {
+        void onAdShow();
+
+        void onAdValidShow();
+
+        void onAdClose();
+
+        void onAdClick();
+
+        void onVideoComplete();
+
+        void onVideoError();
+
+        void onRewardVerify(boolean rewardVerify, int rewardAmount, String rewardName, int code, String msg);
+
+        void onSkippedVideo();
+    }
+
+    private final AdRequest request;
+    private RewardAdInteractionListener listener;
+
+    TapRewardVideoAd(AdRequest request) {
+        this.request = request;
+    }
+
+    public void setRewardAdInteractionListener(RewardAdInteractionListener l) {
+        listener = l;
+    }
+
+    public void showRewardVideoAd(Activity activity) {
+        RewardAdInteractionListener l = listener;
+        if (l == null) {
+            return;
+        }
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (activity == null || activity.isFinishing() || activity.isDestroyed()) {
+                l.onVideoError();
+                return;
+            }
+            l.onAdShow();
+            l.onAdValidShow();
+            l.onVideoComplete();
+            boolean verified = request.rewardAmount > 0;
+            l.onRewardVerify(verified, request.rewardAmount, request.rewardName,
+                    verified ? 0 : 1, verified ? "ok" : "no reward");
+            l.onAdClose();
+        });
+    }
+}
