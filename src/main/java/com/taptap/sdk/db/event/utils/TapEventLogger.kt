@@ -8,7 +8,7 @@ import com.taptap.sdk.db.event.iap.InAppPurchaseManager
 import com.taptap.sdk.db.event.model.TapEventBean
 import com.taptap.sdk.db.event.model.TapEventType
 import com.taptap.sdk.db.event.playgame.TapPlayGameDurationTracker
-import com.taptap.sdk.initializer.api.option.TapTapSdkOptions
+import com.taptap.sdk.core.TapTapSdkOptions
 import com.taptap.sdk.kit.internal.TapLogger
 import com.taptap.sdk.kit.internal.exception.TapSdkException
 import com.taptap.sdk.kit.internal.exception.TapSdkNotInitializedException
