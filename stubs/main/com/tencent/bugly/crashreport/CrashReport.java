@@ -48,7 +48,7 @@ public final class CrashReport {
             Log.w(TAG, "not initialized, dropped: " + report);
             return;
         }
-        Log.e(TAG, "report app " + appId + " channel " + channel + " version " + version
-                + " user " + userId + ": " + report);
+        Log.e(TAG, "report app=" + appId + " channel=" + channel + " version=" + version
+                + " user=" + userId + " " + report);
     }
 }
