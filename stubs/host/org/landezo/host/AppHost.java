@@ -181,7 +181,8 @@ public class AppHost implements GameEngine.Listener {
         if (type == float.class) return ((Number) value).floatValue();
         if (type == double.class) return ((Number) value).doubleValue();
         if (type == boolean.class) return (Boolean) value;
-        if (type == String.class) return value == JSONObject.NULL ? null : value.toString();
+        if (value == JSONObject.NULL && !type.isPrimitive()) return null;
+        if (type == String.class) return value.toString();
         if (type == String[].class || type == int[].class) {
             JSONArray a = (JSONArray) value;
             Object array = java.lang.reflect.Array.newInstance(type.getComponentType(), a.length());
