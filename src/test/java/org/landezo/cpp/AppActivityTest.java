@@ -226,4 +226,140 @@ public class AppActivityTest {
         assertTrue(AppActivity.instance.isFinishing());
         assertFalse(AppActivity.logEnabled);
     }
+
+    // Rules, branches and error paths
+
+    @Test
+    public void complianceCodes() throws Exception {
+        login();
+        assertEquals(List.of("callNative onLoginFcm {\"code\":1100}", "toast 年龄不满足"),
+                call("handleCompliance [1100, null]"));
+        assertEquals(List.of("callNative onLoginFcm {\"code\":1001}"), call("handleCompliance [1001, null]"));
+        List<String> out = call("handleCompliance [9002, null]");
+        assertTrue(out.contains("toast 需要实名认证才能游玩!"));
+        assertTrue(out.contains("callNative onLogin {}"));
+        assertEquals(List.of("toast 网络不好，请检查网络状态!"), call("handleCompliance [1200, null]"));
+        assertEquals(List.of(), call("handleCompliance [1300, null]"));
+    }
+
+    @Test
+    public void offlineLoginFailsAndOfflineComplianceReportsNetwork() throws Exception {
+        call(INIT);
+        setNetwork(-1);
+        List<String> out = call("login []");
+        assertTrue(out.contains("callNative onLoginErr {}"));
+        assertTrue(out.contains("toast 登录失败，请重新登录"));
+        assertTrue(has(out, "[taptap] login: com.taptap.sdk.kit.internal.exception.TapTapException"));
+        setNetwork(ConnectivityManager.TYPE_WIFI);
+        login();
+        setNetwork(-1);
+        // Logged in already: login goes straight to the compliance check.
+        assertEquals(List.of("toast 网络不好，请检查网络状态!"), call("login []"));
+    }
+
+    @Test
+    public void bannerRemovedWhileLoadingIsDropped() throws Exception {
+        login();
+        AppActivity.instance.loadBanner(1001, 1);
+        AppActivity.instance.removeBanner();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, AppActivity.instance.getRootLayout().getChildCount());
+        assertFalse(AppActivity.bannerClosing);
+        assertTrue(call("loadBanner [1001, 1]").contains("root layout [\"Ad: banner 1001\"]"));
+    }
+
+    @Test
+    public void rewardVideoErrors() throws Exception {
+        login();
+        List<String> out = call("loadRewardVideo [0, \"gold\", 1, \"x\", \"u\"]");
+        assertTrue(out.contains("toast 获取广告失败，请稍后再试"));
+        assertTrue(has(out, "[taptap] adVideo: 0 - 4001 - no ad for space id 0"));
+        assertTrue(has(out, "\"name\":\"#ad_videoErr_0\""));
+        host.out.clear();
+        AppActivity.instance.loadRewardVideo(3003, "gold", 1, "x", "u");
+        AppActivity.instance.finish();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(host.out.contains("callNative onAd_videoErr {}"));
+        assertFalse(has(host.out, "onAd_videoReward"));
+    }
+
+    @Test
+    public void wifiLevelBucketsAndFallback() throws Exception {
+        int[][] cases = {{0, 4}, {-50, 4}, {-51, 3}, {-70, 3}, {-71, 2}, {-80, 2}, {-81, 1}, {-100, 1}, {-101, 0}, {5, 0}};
+        for (int[] c : cases) {
+            setRssi(c[0]);
+            assertEquals("rssi " + c[0], List.of("returned " + c[1]), call("getWifiLevel []"));
+        }
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
+                NetworkInfo.State.DISCONNECTED));
+        AppActivity.fallbackNetwork = -1;
+        assertEquals(List.of("returned -1"), call("getNetworkState []"));
+        AppActivity.fallbackNetwork = 0;
+    }
+
+    @Test
+    public void cellInfoOnCdmaAndShortOperator() throws Exception {
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
+                android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        TelephonyManager tm = app.getSystemService(TelephonyManager.class);
+        shadowOf(tm).setNetworkOperator("460");
+        assertEquals(List.of("returned {\"MCC\":-1,\"MNC\":-1,\"LAC\":4660,\"CID\":12345}"), call("getCellJson []"));
+        shadowOf(tm).setPhoneType(TelephonyManager.PHONE_TYPE_CDMA);
+        shadowOf(tm).setNetworkOperator("46003");
+        CdmaCellLocation cdma = new CdmaCellLocation();
+        cdma.setCellLocationData(77, 0, 0, 13824, 5);
+        shadowOf(tm).setCellLocation(cdma);
+        assertEquals(List.of("returned {\"MCC\":460,\"MNC\":13824,\"LAC\":5,\"CID\":77}"), call("getCellJson []"));
+    }
+
+    @Test
+    public void networkChangesReportedOnceAndOnlyForNetworkBroadcasts() throws Exception {
+        setNetwork(-1);
+        app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED));
+        assertEquals(List.of("returned 1"), call("getNetState []"));
+        host.out.clear();
+        app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION));
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("callNative netChange {\"netMobile\":-1}"), host.out);
+        setNetwork(ConnectivityManager.TYPE_ETHERNET);
+        assertEquals(List.of("returned -1"), call("getNetworkType []"));
+        assertEquals(List.of(), call("onRequestPermissionsResult [100, [\"android.permission.CAMERA\"], [0]]"));
+    }
+
+    @Test
+    public void engineJsonThatDoesNotParse() throws Exception {
+        call(INIT);
+        assertTrue(has(call("logEvent [\"bad\", \"{level\"]"), "\"name\":\"#event_bad\",\"client_id\""));
+        assertTrue(call("share2 [\"T\", \"D\", \"1\", \"2\", \"[\\\"https://a.org/1.png\\\"]\"]")
+                .contains("toast 分享失败：未安装 TapTap 应用"));
+        PackageInfo taptap = new PackageInfo();
+        taptap.packageName = "com.taptap";
+        shadowOf(app.getPackageManager()).installPackage(taptap);
+        AppActivity.instance.share2("T", "D", "1", "2", "not json");
+        Intent sent = shadowOf(AppActivity.instance).getNextStartedActivity();
+        assertEquals(0, sent.<Uri>getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
+    }
+
+    @Test
+    public void reportsStopAfterExit() throws Exception {
+        call(INIT);
+        call("exitApp []");
+        assertEquals(List.of(), call("reportException [4, \"t\", \"s\", \"d\"]"));
+        assertEquals(List.of(), call("logError [4, \"t\", \"m\"]"));
+    }
+
+    @Test
+    public void secondInstanceInTaskIsNotTheApp() throws Exception {
+        AppActivity first = AppActivity.instance;
+        int receivers = shadowOf(app).getRegisteredReceivers().size();
+        org.robolectric.android.controller.ActivityController<AppActivity> second =
+                Robolectric.buildActivity(AppActivity.class);
+        shadowOf(second.get()).setIsTaskRoot(false);
+        second.setup();
+        assertEquals(first, AppActivity.instance);
+        assertEquals(receivers, shadowOf(app).getRegisteredReceivers().size());
+    }
 }
