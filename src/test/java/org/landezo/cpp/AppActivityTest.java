@@ -222,6 +222,8 @@ public class AppActivityTest {
         call("setState [1]");
         assertEquals(List.of("returned 1"), call("getState []"));
         assertEquals(List.of("returned 0"), call("getDefaultValue []"));
+        assertEquals(List.of("log AppActivity: createPay error "), call("validatePayJson [\"{bad\"]"));
+        assertEquals(List.of(), call("validatePayJson [\"{}\"]"));
         call("exitApp []");
         assertTrue(AppActivity.instance.isFinishing());
         assertFalse(AppActivity.logEnabled);
