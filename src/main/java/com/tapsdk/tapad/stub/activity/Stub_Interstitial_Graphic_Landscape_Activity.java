@@ -38,10 +38,10 @@ import c.c.a.d_2;
 import c.c.a.m;
 import c.c.a.v.l.p;
 
-import com.bumptech.glide.load.o.q;
+import com.bumptech.glide.load.engine.GlideException;
 import com.tapsdk.tapad.AdRequest;
 import com.tapsdk.tapad.R;
-import com.tapsdk.tapad.config.ConfigManager;
+import com.tapsdk.tapad.internal.config.ConfigManager;
 import com.tapsdk.tapad.internal.AdShowRecorder;
 import com.tapsdk.tapad.internal.ApkFileHelper;
 import com.tapsdk.tapad.internal.CallbackRegistry;
@@ -568,7 +568,7 @@ public class Stub_Interstitial_Graphic_Landscape_Activity extends Activity {
                     .S0(new c.c.a.v.g_2<Drawable>() {
                         @Override
                         public boolean onResourceReady(Drawable resource, Object model, p<Drawable> target,
-                                                       com.bumptech.glide.load.a_2 dataSource, boolean isFirstResource) {
+                                                       com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
                             if (viewExposureTracker != null) {
                                 viewExposureTracker.check();
                             }
@@ -576,7 +576,7 @@ public class Stub_Interstitial_Graphic_Landscape_Activity extends Activity {
                         }
 
                         @Override
-                        public boolean onLoadFailed(@Nullable q e, Object model, p<Drawable> target, boolean isFirstResource) {
+                        public boolean onLoadFailed(@Nullable GlideException e, Object model, p<Drawable> target, boolean isFirstResource) {
                             return false;
                         }
                     })

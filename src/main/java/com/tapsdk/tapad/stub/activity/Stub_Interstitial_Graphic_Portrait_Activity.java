@@ -43,22 +43,22 @@ import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
 import com.tapsdk.tapad.AdRequest;
 import com.tapsdk.tapad.R;
-import com.tapsdk.tapad.config.AdConfig;
+import com.tapsdk.tapad.internal.config.ConfigManager;
 import com.tapsdk.tapad.exceptions.AdRenderException;
-import com.tapsdk.tapad.internal.ActiveAdManager;
-import com.tapsdk.tapad.internal.AdCallbackRegistry;
+import com.tapsdk.tapad.internal.AdShowRecorder;
+import com.tapsdk.tapad.internal.CallbackRegistry;
 import com.tapsdk.tapad.internal.ApkFileHelper;
 import com.tapsdk.tapad.internal.DownloadPresenter;
 import com.tapsdk.tapad.internal.RewardPresenter;
-import com.tapsdk.tapad.internal.animation.AngleShakeCondition;
-import com.tapsdk.tapad.internal.animation.ShakeIconSpan;
+import com.tapsdk.tapad.internal.animation.AngleShakeDetector;
+import com.tapsdk.tapad.internal.animation.IconSpan;
 import com.tapsdk.tapad.internal.animation.ShakeListener;
-import com.tapsdk.tapad.internal.animation.ShakeManager;
-import com.tapsdk.tapad.internal.animation.sensor.DegreeShakeCondition;
-import com.tapsdk.tapad.internal.animation.sensor.SpeedShakeCondition;
-import com.tapsdk.tapad.internal.landing.LandingPageLauncher;
-import com.tapsdk.tapad.internal.tracker.ExposureTracker;
-import com.tapsdk.tapad.internal.tracker.MonitorReporter;
+import com.tapsdk.tapad.internal.animation.ShakeController;
+import com.tapsdk.tapad.internal.animation.sensor.DegreeShakeDetector;
+import com.tapsdk.tapad.internal.animation.sensor.SpeedShakeDetector;
+import com.tapsdk.tapad.internal.landing.LandingHandler;
+import com.tapsdk.tapad.internal.tracker.ViewExposureTracker;
+import com.tapsdk.tapad.internal.tracker.TapADTrackerManager;
 import com.tapsdk.tapad.internal.tracker.TapADTrackerObject;
 import com.tapsdk.tapad.internal.ui.views.HotZoneFrameLayout;
 import com.tapsdk.tapad.internal.ui.views.video.VideoSurfaceView;
@@ -68,7 +68,7 @@ import com.tapsdk.tapad.internal.utils.DisplayUtils;
 import com.tapsdk.tapad.internal.utils.InteractionUtils;
 import com.tapsdk.tapad.internal.utils.MonitorUrlUtils;
 import com.tapsdk.tapad.internal.utils.RxBus;
-import com.tapsdk.tapad.internal.utils.StringUtils;
+import com.tapsdk.tapad.internal.utils.AppSizeUtils;
 import com.tapsdk.tapad.internal.utils.TapADLogger;
 import com.tapsdk.tapad.model.entities.AdInfo;
 import com.tapsdk.tapad.model.entities.ImageInfo;
@@ -108,12 +108,12 @@ public class Stub_Interstitial_Graphic_Portrait_Activity extends Activity {
     private ImageInfo coverInfo;
     private ViewGroup bubbleView;
 
-    private ShakeManager shakeHelper;
-    private AngleShakeCondition shakeAnimation;
+    private ShakeController shakeHelper;
+    private AngleShakeDetector shakeAnimation;
     private Drawable shakeDrawableGreen;
     private Drawable shakeDrawableWhite;
     private AdInfo adInfo;
-    private AdCallbackRegistry.AdCallback adListener;
+    private CallbackRegistry.AdCallback adListener;
     private RelativeLayout halfInnerLayout;
     private TextView countDownText;
     private TextView skipText;
@@ -197,12 +197,12 @@ public class Stub_Interstitial_Graphic_Portrait_Activity extends Activity {
     private boolean shakeEnabled = false;
     private boolean flagUnused = false;
 
-    private DegreeShakeCondition shakeDegreeAnimation;
-    private SpeedShakeCondition shakeSpeedAnimation;
+    private DegreeShakeDetector shakeDegreeAnimation;
+    private SpeedShakeDetector shakeSpeedAnimation;
     private boolean useShakeSpeed = false;
     int callbackId = 0;
     private c_2 finishSubscription = null;
-    private ExposureTracker exposureTracker;
+    private ViewExposureTracker exposureTracker;
 
     @Override
     public void onBackPressed() {
@@ -260,7 +260,7 @@ public class Stub_Interstitial_Graphic_Portrait_Activity extends Activity {
             return;
         }
 
-        adListener = AdCallbackRegistry.get(callbackId);
+        adListener = CallbackRegistry.get(callbackId);
         if (adListener == null) {
             TapADLogger.d("Stub_Standard_Portrait_Activity 获取rewardBridge异常");
             finish();
@@ -271,7 +271,7 @@ public class Stub_Interstitial_Graphic_Portrait_Activity extends Activity {
         try {
             initDownloadPresenter(this, adInfo);
             //全屏样式
-            if (adInfo.renderStyles.type == 0) {
+            if (adInfo.renderStyles.layoutType == 0) {
                 setContentView(R.layout.tapad_activity_interstital_graphic_portrait_full);
                 initFull();
 
@@ -283,7 +283,7 @@ public class Stub_Interstitial_Graphic_Portrait_Activity extends Activity {
             }
             adListener.onAdShow();
         } catch (Exception e) {
-            adListener.onAdError(e);
+            adListener.onError(e);
             e.printStackTrace();
             finish();
             return;
@@ -291,28 +291,28 @@ public class Stub_Interstitial_Graphic_Portrait_Activity extends Activity {
 
         // Must be set before onResume, which reads it in startShakeAnimation to choose between
         // angle and speed-plus-degree conditions.
-        useShakeSpeed = InteractionUtils.isSensorShakeEnabled(adInfo.btnInteractionInfo);
+        useShakeSpeed = InteractionUtils.isMultiAxisShake(adInfo.btnInteractionInfo);
         TapADTrackerObject tapADTrackerObject = adInfo.tapADTrackerObject;
         // Exactly one exposure report is sent: through the tracker object when its exposure
         // tracking is enabled, otherwise to the view monitor URLs.
         if (tapADTrackerObject != null && tapADTrackerObject.exposureTrackerObject != null && tapADTrackerObject.exposureTrackerObject.enabled) {
             tapADTrackerObject.exposureTrackerObject.report(null);
         } else {
-            MonitorReporter.getInstance().report(adInfo.viewMonitorUrls, (Map) null, adInfo.getViewMonitorHeaderListWrapper());
+            TapADTrackerManager.getInstance().track(adInfo.viewMonitorUrls, (Map) null, adInfo.getViewMonitorHeaderListWrapper());
         }
         // 追踪广告可见性
         View rootView = findViewById(android.R.id.content);
         if (rootView != null) {
-            exposureTracker = new ExposureTracker(rootView, new ExposureTracker.Listener() {
+            exposureTracker = new ViewExposureTracker(rootView, new ViewExposureTracker.Listener() {
                 @Override
-                public void onValidShow() {
+                public void onValidExposure() {
                     if (Stub_Interstitial_Graphic_Portrait_Activity.this.adListener != null) {
                         Stub_Interstitial_Graphic_Portrait_Activity.this.adListener.onAdValidShow();
                     }
 
                 }
             });
-            exposureTracker.start(adInfo.tapADTrackerObject.exposureTrackerObject);
+            if (adInfo.tapADTrackerObject != null) exposureTracker.start(adInfo.tapADTrackerObject.exposureTrackerObject);
         }
     }
 
@@ -333,7 +333,7 @@ public class Stub_Interstitial_Graphic_Portrait_Activity extends Activity {
         if (tapADTrackerObject != null) {
             tapADTrackerObject.trackClick(type, null);
         } else {
-            MonitorReporter.getInstance().report(MonitorUrlUtils.fillClickType(adInfo.clickMonitorUrls, type), (Map) null, adInfo.getClickMonitorHeaderListWrapper());
+            TapADTrackerManager.getInstance().track(MonitorUrlUtils.withClickType(adInfo.clickMonitorUrls, type), (Map) null, adInfo.getClickMonitorHeaderListWrapper());
         }
         // interactionType 1 is the download flow. Every other type opens the landing page.
         if (adInfo.btnInteractionInfo.interactionType == 1) {
@@ -342,25 +342,25 @@ public class Stub_Interstitial_Graphic_Portrait_Activity extends Activity {
                     TapADLogger.d("BottomBannerView 打开异常");
                 }
             } else {
-                DownloadPresenter.DownloadState state = downloadPresenter.getDownloadState();
+                DownloadPresenter.DownloadState state = downloadPresenter.getState();
                 // A new download starts only from DEFAULT or ERROR. A tap while STARTED does
                 // nothing. Any other state installs when the APK file exists and otherwise
                 // continues the download.
                 if (state == DownloadPresenter.DownloadState.DEFAULT || state == DownloadPresenter.DownloadState.ERROR) {
                     updateActionButton(true);
-                    downloadPresenter.dispatch(new DownloadPresenter.StartAction(adInfo));
+                    downloadPresenter.dispatch(new DownloadPresenter.StartDownloadAction(adInfo));
                 } else if (state != DownloadPresenter.DownloadState.STARTED) {
                     if (ApkFileHelper.getApkFile(getApplicationContext(), adInfo).exists()) {
                         updateActionButton(false);
                         downloadPresenter.dispatch(new DownloadPresenter.InstallAction(adInfo));
                     } else {
-                        downloadPresenter.dispatch(new DownloadPresenter.ContinueAction(adInfo));
+                        downloadPresenter.dispatch(new DownloadPresenter.RetryDownloadAction(adInfo));
                     }
                 }
             }
 
         } else {
-            LandingPageLauncher.launch(activity, false, adInfo, downloadPresenter);
+            LandingHandler.handleClick(activity, false, adInfo, downloadPresenter);
         }
     }
 
@@ -371,7 +371,7 @@ public class Stub_Interstitial_Graphic_Portrait_Activity extends Activity {
     private void initDownloadPresenter(final Activity activity, final AdInfo adInfo) {
         downloadPresenter = new DownloadPresenter(activity, new DownloadPresenter.Callback() {
             @Override
-            public void onIdle() {
+            public void onReset() {
                 updateActionButton(true);
             }
 
@@ -387,20 +387,20 @@ public class Stub_Interstitial_Graphic_Portrait_Activity extends Activity {
             }
 
             @Override
-            public void onStart() {
+            public void onDownloadStart() {
                 TapADLogger.d("downloadStart---");
                 updateActionButton(false);
             }
 
             @Override
-            public void onComplete() {
+            public void onDownloadComplete() {
                 // A finished download goes straight to installation without another tap.
                 updateActionButton(false);
                 downloadPresenter.dispatch(new DownloadPresenter.InstallAction(adInfo));
             }
 
             @Override
-            public void onError() {
+            public void onDownloadError() {
                 TapADLogger.d("downloadError");
                 updateActionButton(true);
             }
@@ -424,7 +424,7 @@ public class Stub_Interstitial_Graphic_Portrait_Activity extends Activity {
         layoutParams.addRule(RelativeLayout.ALIGN_PARENT_START);
         layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         layoutParams.setMargins(0, 0, 0, 0);
-        layoutParams.height = DisplayUtils.dp2px(getApplicationContext(), 12);
+        layoutParams.height = DisplayUtils.dpToPx(getApplicationContext(), 12);
         layoutParams.width = RelativeLayout.LayoutParams.WRAP_CONTENT;
         logoView.setLayoutParams(layoutParams);
     }
@@ -461,17 +461,17 @@ public class Stub_Interstitial_Graphic_Portrait_Activity extends Activity {
             } else {
                 addContentView(closeView, layoutParams);
             }
-            ((FrameLayout.LayoutParams) layoutParams).setMargins(0, DisplayUtils.dp2px(getApplicationContext(), 18), DisplayUtils.dp2px(getApplicationContext(), 18), 0);
-            ((FrameLayout.LayoutParams) layoutParams).height = DisplayUtils.dp2px(getApplicationContext(), 28);
-            ((FrameLayout.LayoutParams) layoutParams).width = DisplayUtils.dp2px(getApplicationContext(), 70);
+            ((FrameLayout.LayoutParams) layoutParams).setMargins(0, DisplayUtils.dpToPx(getApplicationContext(), 18), DisplayUtils.dpToPx(getApplicationContext(), 18), 0);
+            ((FrameLayout.LayoutParams) layoutParams).height = DisplayUtils.dpToPx(getApplicationContext(), 28);
+            ((FrameLayout.LayoutParams) layoutParams).width = DisplayUtils.dpToPx(getApplicationContext(), 70);
         } else {
             layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             ((RelativeLayout.LayoutParams) layoutParams).addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
             ((RelativeLayout.LayoutParams) layoutParams).addRule(RelativeLayout.ALIGN_PARENT_TOP);
             relativeLayout.addView(closeView, layoutParams);
-            ((RelativeLayout.LayoutParams) layoutParams).setMargins(0, DisplayUtils.dp2px(getApplicationContext(), 10), DisplayUtils.dp2px(getApplicationContext(), 10), 0);
-            ((RelativeLayout.LayoutParams) layoutParams).height = DisplayUtils.dp2px(getApplicationContext(), 28);
-            ((RelativeLayout.LayoutParams) layoutParams).width = DisplayUtils.dp2px(getApplicationContext(), 28);
+            ((RelativeLayout.LayoutParams) layoutParams).setMargins(0, DisplayUtils.dpToPx(getApplicationContext(), 10), DisplayUtils.dpToPx(getApplicationContext(), 10), 0);
+            ((RelativeLayout.LayoutParams) layoutParams).height = DisplayUtils.dpToPx(getApplicationContext(), 28);
+            ((RelativeLayout.LayoutParams) layoutParams).width = DisplayUtils.dpToPx(getApplicationContext(), 28);
         }
         // Margins and size are changed on the params after addView. Setting them again makes those
         // changes take effect.
@@ -527,7 +527,7 @@ public class Stub_Interstitial_Graphic_Portrait_Activity extends Activity {
                     resumeVideo();
                     setVolumeLow();
 
-                    MonitorReporter.getInstance().report(adInfo.videoViewMonitorUrls, (Map) null, adInfo.getVideoViewMonitorHeaderListWrapper());
+                    TapADTrackerManager.getInstance().track(adInfo.videoViewMonitorUrls, (Map) null, adInfo.getVideoViewMonitorHeaderListWrapper());
                     videoContainer.setVisibility(View.VISIBLE);
                     adCoverImage.setVisibility(View.GONE);
 
@@ -554,7 +554,7 @@ public class Stub_Interstitial_Graphic_Portrait_Activity extends Activity {
                 public void onClick(View v) {
                     // When the interaction config counts a video tap as a click, the tap becomes
                     // click type 1. Otherwise it toggles pause and play.
-                    if (InteractionUtils.isVideoClickTriggered(adInfo, adInfo.btnInteractionInfo)) {
+                    if (InteractionUtils.isVideoClickEnabled(adInfo, adInfo.btnInteractionInfo)) {
                         performAction(activity, 1);
 
                     } else {
@@ -593,21 +593,21 @@ public class Stub_Interstitial_Graphic_Portrait_Activity extends Activity {
         describeTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                LandingPageLauncher.openUrl(Stub_Interstitial_Graphic_Portrait_Activity.this, adInfo.appInfo.appDescUrl, adInfo);
+                LandingHandler.openUrl(Stub_Interstitial_Graphic_Portrait_Activity.this, adInfo.appInfo.appDescUrl, adInfo);
             }
         });
         privacyTextView.setVisibility(TextUtils.isEmpty(adInfo.appInfo.appPrivacyPolicy) ? View.GONE : View.VISIBLE);
         privacyTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                LandingPageLauncher.openUrl(Stub_Interstitial_Graphic_Portrait_Activity.this, adInfo.appInfo.appPrivacyPolicy, adInfo);
+                LandingHandler.openUrl(Stub_Interstitial_Graphic_Portrait_Activity.this, adInfo.appInfo.appPrivacyPolicy, adInfo);
             }
         });
         permissionTextView.setVisibility(TextUtils.isEmpty(adInfo.appInfo.appPermissionsLink) ? View.GONE : View.VISIBLE);
         permissionTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                LandingPageLauncher.openUrl(Stub_Interstitial_Graphic_Portrait_Activity.this, adInfo.appInfo.appPermissionsLink, adInfo);
+                LandingHandler.openUrl(Stub_Interstitial_Graphic_Portrait_Activity.this, adInfo.appInfo.appPermissionsLink, adInfo);
             }
         });
 
@@ -717,7 +717,7 @@ public class Stub_Interstitial_Graphic_Portrait_Activity extends Activity {
         });
 
         ImageView backgroundImageView = findViewById(R.id.backgroundImageView);
-        String url = AdConfig.getInstance().getBackgroundImageUrl();
+        String url = ConfigManager.getInstance().getBackgroundImageUrl();
         if (url != null && url.length() > 0) {
             d_2.B(this).t(url).i1(backgroundImageView);
         }
@@ -757,10 +757,10 @@ public class Stub_Interstitial_Graphic_Portrait_Activity extends Activity {
         shakeEnabled = InteractionUtils.isShakeEnabled(adInfo.btnInteractionInfo);
         if (shakeEnabled) {
             shakeDrawableGreen = getResources().getDrawable(R.drawable.tapad_anim_shake_01);
-            shakeDrawableGreen.setBounds(0, 0, DisplayUtils.dp2px(getApplicationContext(), 20), DisplayUtils.dp2px(getApplicationContext(), 20));
+            shakeDrawableGreen.setBounds(0, 0, DisplayUtils.dpToPx(getApplicationContext(), 20), DisplayUtils.dpToPx(getApplicationContext(), 20));
             shakeDrawableGreen.setTint(getResources().getColor(R.color.tapad_color_green));
             shakeDrawableWhite = getResources().getDrawable(R.drawable.tapad_anim_shake_01);
-            shakeDrawableWhite.setBounds(0, 0, DisplayUtils.dp2px(getApplicationContext(), 20), DisplayUtils.dp2px(getApplicationContext(), 20));
+            shakeDrawableWhite.setBounds(0, 0, DisplayUtils.dpToPx(getApplicationContext(), 20), DisplayUtils.dpToPx(getApplicationContext(), 20));
             shakeDrawableWhite.setTint(getResources().getColor(android.R.color.white));
         }
 
@@ -787,11 +787,11 @@ public class Stub_Interstitial_Graphic_Portrait_Activity extends Activity {
                         if (adInfo.tapADTrackerObject != null) {
                             adInfo.tapADTrackerObject.trackClick(3, null);
                         } else {
-                            MonitorReporter.getInstance().report(adInfo.clickMonitorUrls, adInfo.viewInteractionInfo, adInfo
+                            TapADTrackerManager.getInstance().track(adInfo.clickMonitorUrls, adInfo.viewInteractionInfo, adInfo
                                     .getClickMonitorHeaderListWrapper());
                         }
 
-                        LandingPageLauncher.launch(Stub_Interstitial_Graphic_Portrait_Activity.this, true, adInfo, downloadPresenter);
+                        LandingHandler.handleClick(Stub_Interstitial_Graphic_Portrait_Activity.this, true, adInfo, downloadPresenter);
                     }
                 }
             }
@@ -810,7 +810,7 @@ public class Stub_Interstitial_Graphic_Portrait_Activity extends Activity {
             public void onClick(View v) {
                 if (downloadPresenter != null) {
                     TapADLogger.e("downloadPresenter.cancel");
-                    downloadPresenter.dispatch(new DownloadPresenter.CancelAction());
+                    downloadPresenter.dispatch(new DownloadPresenter.ProgressClickAction());
                 }
             }
         });
@@ -872,10 +872,10 @@ public class Stub_Interstitial_Graphic_Portrait_Activity extends Activity {
         shakeEnabled = InteractionUtils.isShakeEnabled(adInfo.btnInteractionInfo);
         if (shakeEnabled) {
             shakeDrawableGreen = getResources().getDrawable(R.drawable.tapad_anim_shake_01);
-            shakeDrawableGreen.setBounds(0, 0, DisplayUtils.dp2px(getApplicationContext(), 20), DisplayUtils.dp2px(getApplicationContext(), 20));
+            shakeDrawableGreen.setBounds(0, 0, DisplayUtils.dpToPx(getApplicationContext(), 20), DisplayUtils.dpToPx(getApplicationContext(), 20));
             shakeDrawableGreen.setTint(getResources().getColor(R.color.tapad_color_green));
             shakeDrawableWhite = getResources().getDrawable(R.drawable.tapad_anim_shake_01);
-            shakeDrawableWhite.setBounds(0, 0, DisplayUtils.dp2px(getApplicationContext(), 20), DisplayUtils.dp2px(getApplicationContext(), 20));
+            shakeDrawableWhite.setBounds(0, 0, DisplayUtils.dpToPx(getApplicationContext(), 20), DisplayUtils.dpToPx(getApplicationContext(), 20));
             shakeDrawableWhite.setTint(getResources().getColor(android.R.color.white));
         }
 
@@ -911,7 +911,7 @@ public class Stub_Interstitial_Graphic_Portrait_Activity extends Activity {
                     if (ActivityUtils.isAlive(Stub_Interstitial_Graphic_Portrait_Activity.this)) {
                         ((m) ((m) d_2.B(Stub_Interstitial_Graphic_Portrait_Activity.this)
                                 .t(coverInfo.imageUrl)
-                                .v0(DisplayUtils.dp2px(Stub_Interstitial_Graphic_Portrait_Activity.this, 300), DisplayUtils.dp2px(Stub_Interstitial_Graphic_Portrait_Activity.this, 300 * ratio)))
+                                .v0(DisplayUtils.dpToPx(Stub_Interstitial_Graphic_Portrait_Activity.this, 300), DisplayUtils.dpToPx(Stub_Interstitial_Graphic_Portrait_Activity.this, 300 * ratio)))
                                 .c()).i1(adCoverImage);
                     }
                 }
@@ -941,7 +941,7 @@ public class Stub_Interstitial_Graphic_Portrait_Activity extends Activity {
             @Override
             public void onClick(View v) {
                 if (downloadPresenter != null) {
-                    downloadPresenter.dispatch(new DownloadPresenter.CancelAction());
+                    downloadPresenter.dispatch(new DownloadPresenter.ProgressClickAction());
                 }
             }
         });
@@ -960,11 +960,11 @@ public class Stub_Interstitial_Graphic_Portrait_Activity extends Activity {
                     if (adInfo.tapADTrackerObject != null) {
                         adInfo.tapADTrackerObject.trackClick(3, null);
                     } else {
-                        MonitorReporter.getInstance().report(adInfo.clickMonitorUrls, adInfo.viewInteractionInfo, adInfo
+                        TapADTrackerManager.getInstance().track(adInfo.clickMonitorUrls, adInfo.viewInteractionInfo, adInfo
                                 .getClickMonitorHeaderListWrapper());
                     }
 
-                    LandingPageLauncher.launch(Stub_Interstitial_Graphic_Portrait_Activity.this, true, adInfo, downloadPresenter);
+                    LandingHandler.handleClick(Stub_Interstitial_Graphic_Portrait_Activity.this, true, adInfo, downloadPresenter);
                 }
             }
         });
@@ -1037,10 +1037,10 @@ public class Stub_Interstitial_Graphic_Portrait_Activity extends Activity {
         if (this.finishSubscription != null) {
             return;
         }
-        finishSubscription = RxBus.getInstance().toObservable(InterstitialFinishEvent.class)
-                .c5(new d.a.r0.g_2<InterstitialFinishEvent>() {
+        finishSubscription = RxBus.getInstance().toObservable(BusEvent.class)
+                .c5(new d.a.r0.g_2<BusEvent>() {
                     @Override
-                    public void accept(InterstitialFinishEvent event) throws Exception {
+                    public void accept(BusEvent event) throws Exception {
 
                         Map<String, Object> map = event.getData();
                         if (map != null && map.containsKey("track_id")) {
@@ -1098,7 +1098,7 @@ public class Stub_Interstitial_Graphic_Portrait_Activity extends Activity {
     public void startShakeAnimation(final InteractionInfo interactionInfo) {
         if (InteractionUtils.isShakeEnabled(interactionInfo)) {
             if (shakeHelper == null) {
-                shakeHelper = ShakeManager.create(this, new ShakeListener() {
+                shakeHelper = ShakeController.create(this, new ShakeListener() {
                     @Override
                     public void onDisabled() {
                         // Clearing shakeEnabled makes the next button refresh drop the shake icon
@@ -1115,7 +1115,7 @@ public class Stub_Interstitial_Graphic_Portrait_Activity extends Activity {
             }
 
             if (shakeAnimation == null && !useShakeSpeed) {
-                shakeAnimation = new AngleShakeCondition();
+                shakeAnimation = new AngleShakeDetector();
                 float shakeAngle = adInfo.btnInteractionInfo.extractShakeAngle();
                 if (shakeAngle > 0) {
                     shakeAnimation.setAngle(shakeAngle);
@@ -1123,12 +1123,12 @@ public class Stub_Interstitial_Graphic_Portrait_Activity extends Activity {
             }
 
             if (shakeSpeedAnimation == null && useShakeSpeed) {
-                shakeSpeedAnimation = new SpeedShakeCondition();
+                shakeSpeedAnimation = new SpeedShakeDetector();
                 shakeSpeedAnimation.configure(adInfo.btnInteractionInfo.extractXShakeSpeedEnable(), adInfo.btnInteractionInfo.extractYShakeSpeedEnable(), adInfo.btnInteractionInfo.extractZShakeSpeedEnable(),
                         adInfo.btnInteractionInfo.extractXShakeSpeed(), adInfo.btnInteractionInfo.extractYShakeSpeed(), adInfo.btnInteractionInfo.extractZShakeSpeed());
             }
             if (shakeDegreeAnimation == null && useShakeSpeed) {
-                shakeDegreeAnimation = new DegreeShakeCondition();
+                shakeDegreeAnimation = new DegreeShakeDetector();
                 shakeDegreeAnimation.configure(adInfo.btnInteractionInfo.extractXShakeDegreeEnable(), adInfo.btnInteractionInfo.extractYShakeDegreeEnable(), adInfo.btnInteractionInfo.extractZShakeDegreeEnable(),
                         adInfo.btnInteractionInfo.extractXShakeDegree(), adInfo.btnInteractionInfo.extractYShakeDegree(), adInfo.btnInteractionInfo.extractZShakeDegree());
             }
@@ -1152,7 +1152,7 @@ public class Stub_Interstitial_Graphic_Portrait_Activity extends Activity {
         Drawable drawable = shakeDrawableWhite;
 
         if (adInfo.btnInteractionInfo.interactionType == 1) {
-            DownloadPresenter.DownloadState state = downloadPresenter.getDownloadState();
+            DownloadPresenter.DownloadState state = downloadPresenter.getState();
             // "Open" is shown only when the app is installed and no download is running. It uses
             // the light green style and the green shake icon.
             if (state != DownloadPresenter.DownloadState.STARTED
@@ -1176,7 +1176,7 @@ public class Stub_Interstitial_Graphic_Portrait_Activity extends Activity {
                         || state == DownloadPresenter.DownloadState.ERROR) {
                     //还未开始下载
                     if (adInfo.appInfo.apkSize > 0
-                            && StringUtils.isNotEmpty(adInfo.appInfo.appSize)) {
+                            && AppSizeUtils.isValid(adInfo.appInfo.appSize)) {
                         interactionText.setText(String.format(getApplicationContext().getString(R.string.tapad_banner_download_with_size),
                                 adInfo.appInfo.appSize));
 
@@ -1215,7 +1215,7 @@ public class Stub_Interstitial_Graphic_Portrait_Activity extends Activity {
         // stopped.
         if (Boolean.TRUE.equals(shouldScaleUpDownloadString && shakeEnabled && adInfo != null && drawable != null) && InteractionUtils.isShakeEnabled(adInfo.btnInteractionInfo)) {
 
-            ShakeIconSpan span = new ShakeIconSpan(drawable, 0, DisplayUtils.dp2px(getApplicationContext(), 4));
+            IconSpan span = new IconSpan(drawable, 0, DisplayUtils.dpToPx(getApplicationContext(), 4));
             // The leading "$" is a one-character placeholder that the span at index 0..1 draws as
             // the shake icon.
             SpannableString spannableString = new SpannableString("$" + interactionText.getText()
@@ -1225,10 +1225,10 @@ public class Stub_Interstitial_Graphic_Portrait_Activity extends Activity {
 
             if (shakeHelper != null) {
                 if (useShakeSpeed) {
-                    shakeHelper.register(shakeSpeedAnimation);
-                    shakeHelper.register(shakeDegreeAnimation);
+                    shakeHelper.start(shakeSpeedAnimation);
+                    shakeHelper.start(shakeDegreeAnimation);
                 } else {
-                    shakeHelper.register(shakeAnimation);
+                    shakeHelper.start(shakeAnimation);
                 }
             }
         } else {
@@ -1315,7 +1315,7 @@ public class Stub_Interstitial_Graphic_Portrait_Activity extends Activity {
                 mediaPlayer.start();
                 scheduleCountdown();
                 if (videoPlaying) {
-                    downloadPresenter.dispatch(new RewardPresenter.VideoPlayAction());
+                    downloadPresenter.dispatch(new RewardPresenter.VideoResumeAction());
                 }
             }
         }
@@ -1357,7 +1357,7 @@ public class Stub_Interstitial_Graphic_Portrait_Activity extends Activity {
         startShakeAnimation(adInfo.btnInteractionInfo);
         resumeVideo();
         // Each resume marks this ad as active again.
-        ActiveAdManager.getInstance().update(this, adInfo, true);
+        AdShowRecorder.getInstance().record(this, adInfo, true);
     }
 
     @Override

@@ -1,0 +1,26 @@
+package com.tapsdk.tapad.internal.utils;
+
+import d.a.x;
+import io.reactivex.subjects.PublishSubject;
+import io.reactivex.subjects.Subject;
+
+/**
+ * An in-process event bus: each posted event reaches the current subscribers of its type, on the
+ * posting thread.
+ */
+public class RxBus {
+    private static final RxBus INSTANCE = new RxBus();
+    private final Subject<Object> subject = PublishSubject.create().toSerialized();
+
+    public static RxBus getInstance() {
+        return INSTANCE;
+    }
+
+    public void post(Object event) {
+        subject.onNext(event);
+    }
+
+    public <T> x<T> toObservable(Class<T> type) {
+        return new x<>(subject.ofType(type));
+    }
+}
