@@ -18,6 +18,7 @@ import java.util.concurrent.Executors;
  * logged and not repeated.
  */
 public class TapADTrackerManager {
+    public static final int VIEW_CLICK_TYPE = 3;
     private static final TapADTrackerManager INSTANCE = new TapADTrackerManager();
     private final ExecutorService executor = Executors.newSingleThreadExecutor(r -> {
         Thread thread = new Thread(r, "tapad-tracker");
@@ -30,11 +31,12 @@ public class TapADTrackerManager {
     }
 
     /**
-     * A click reported with the interaction info that handles it: its type fills
-     * __INTERACTION_TYPE__.
+     * A click on the ad's view, reported with the interaction info that handles it: the click type
+     * is VIEW_CLICK_TYPE and the interaction's type fills __INTERACTION_TYPE__.
      */
     public void track(List<String> urls, InteractionInfo interactionInfo, Map<String, String> headers) {
         Map<String, String> macros = new HashMap<>();
+        macros.put("__CLICK_TYPE__", String.valueOf(VIEW_CLICK_TYPE));
         if (interactionInfo != null) {
             macros.put("__INTERACTION_TYPE__", String.valueOf(interactionInfo.interactionType));
         }
