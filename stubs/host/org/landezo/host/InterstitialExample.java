@@ -27,6 +27,7 @@ import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 import com.tapsdk.tapad.AdRequest;
+import com.tapsdk.tapad.internal.AdShowRecorder;
 import com.tapsdk.tapad.internal.CallbackRegistry;
 import com.tapsdk.tapad.internal.config.ConfigManager;
 import com.tapsdk.tapad.internal.ui.views.HotZoneFrameLayout;
@@ -148,7 +149,8 @@ public class InterstitialExample {
         }
         Thread.sleep(200);
         report();
-        say(activity.isFinishing() ? "screen finished" : "screen still open");
+        say((activity.isFinishing() ? "screen finished" : "screen still open") + ", shows recorded: "
+                + AdShowRecorder.getInstance().getShowCount(ad.trackId));
     }
 
     private void act(String step) {
@@ -167,8 +169,8 @@ public class InterstitialExample {
             return;
         }
         View view = find(step);
-        if (view == null) {
-            say("  no " + step + " on this screen");
+        if (view == null || !view.isShown()) {
+            say("  no " + step + " shown on this screen");
         } else {
             view.performClick();
         }
