@@ -69,11 +69,14 @@ import java.util.List;
 import java.util.Map;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.function.Predicate;
 
 import javax.imageio.ImageIO;
 
 @RunWith(RobolectricTestRunner.class)
 public class InterstitialExample {
+    /** The close or skip control the screen adds: the only view without an id that shows an icon or text. */
+    private static final Predicate<View> CONTROL = view -> view.getId() == View.NO_ID && (view instanceof ImageView || view instanceof TextView);
     private final Queue<String> requests = new ConcurrentLinkedQueue<>();
     private HttpServer server;
     private Activity activity;
@@ -86,9 +89,11 @@ public class InterstitialExample {
         JSONObject file = new JSONObject(new String(Files.readAllBytes(Paths.get(System.getProperty("ad", "examples/ad-image.json"))),
                 StandardCharsets.UTF_8).replace("${server}", base));
         JSONObject config = file.optJSONObject("config");
-        for (Iterator<String> keys = config == null ? null : config.keys(); keys != null && keys.hasNext(); ) {
-            String key = keys.next();
-            ConfigManager.put(key, config.get(key));
+        if (config != null) {
+            for (Iterator<String> keys = config.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                ConfigManager.put(key, config.get(key));
+            }
         }
         AdInfo ad = fill(AdInfo.class, file.getJSONObject("ad"));
         if (System.getProperty("layout") != null) {
@@ -180,9 +185,9 @@ public class InterstitialExample {
         boolean half = activity.findViewById(com.tapsdk.tapad.R.id.video_surface) != null;
         switch (step) {
             case "skip":
-                return half ? byId("skipTextView") : control(content());
+                return half ? byId("skipTextView") : search(content(), CONTROL);
             case "close":
-                return control(content());
+                return search(content(), CONTROL);
             case "button":
                 return first("rightSquareBannerInteractionTextView", "bottomSquareBannerInteractionTextView");
             case "download":
@@ -190,7 +195,7 @@ public class InterstitialExample {
             case "ad":
                 return first("interstitial_full_landscape", "interstitial_half_landscape_inner", "interstitial_half_portait_inner", "bottomBannerView");
             case "hotzone":
-                return hotZone(content());
+                return search(content(), view -> view instanceof HotZoneFrameLayout && view.isShown());
             case "video":
                 return byId("adsSurfaceView");
             case "bubble-close":
@@ -219,29 +224,14 @@ public class InterstitialExample {
         return null;
     }
 
-    /** The close or skip control the screen adds: the only view without an id that shows an icon or "跳过". */
-    private View control(View view) {
-        if (view.getId() == View.NO_ID && (view instanceof ImageView || view instanceof TextView)) {
+    /** The first view in the tree that matches. */
+    private static View search(View view, Predicate<View> match) {
+        if (match.test(view)) {
             return view;
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = control(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private View hotZone(View view) {
-        if (view instanceof HotZoneFrameLayout && view.isShown()) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = hotZone(((ViewGroup) view).getChildAt(i));
+                View found = search(((ViewGroup) view).getChildAt(i), match);
                 if (found != null) {
                     return found;
                 }
