@@ -1,0 +1,202 @@
+// Stand-in for the download core's task (obfuscated name f_2): downloads one URL over HTTP to a
+// file on its own thread, resuming from the partial file a cancel left, and tells its listeners
+// on the main thread.
+package com.tapsdk.tapad.internal.download;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import com.tapsdk.tapad.internal.download.core.breakpoint.a_2;
+import com.tapsdk.tapad.internal.download.core.breakpoint.c_2;
+import com.tapsdk.tapad.internal.download.core.cause.EndCause;
+import com.tapsdk.tapad.internal.download.m.i.e_2;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Consumer;
+
+public class f_2 {
+    private static final AtomicInteger ID_GENERATOR = new AtomicInteger();
+    private static final long PROGRESS_INTERVAL_NANOS = 200_000_000L;
+
+    private final int id = ID_GENERATOR.incrementAndGet();
+    private final String url;
+    private final File file;
+    private final Object tag;
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private volatile e_2[] listeners = new e_2[0];
+    private volatile c_2 info;
+    private volatile boolean running;
+    private volatile boolean canceled;
+    private boolean deleted;
+    private volatile HttpURLConnection connection;
+
+    public f_2(String url, File file, Object tag) {
+        this.url = url;
+        this.file = file;
+        this.tag = tag;
+    }
+
+    /** Task id. */
+    public int b() {
+        return id;
+    }
+
+    /** The URL downloaded. */
+    public String e() {
+        return url;
+    }
+
+    /** The finished file; the bytes go to a ".part" file beside it until the end. */
+    public File h() {
+        return file;
+    }
+
+    /** The tag it was made with. */
+    public Object w() {
+        return tag;
+    }
+
+    /** Length and offset, or null while the length is unknown. */
+    public c_2 l() {
+        return info;
+    }
+
+    private File partFile() {
+        return new File(file.getPath() + ".part");
+    }
+
+    /** Starts the download unless it is running; the listeners replace earlier ones. */
+    public synchronized void enqueue(e_2... newListeners) {
+        if (running) {
+            return;
+        }
+        running = true;
+        canceled = false;
+        deleted = false;
+        listeners = newListeners;
+        new Thread(this::run, "download-" + id).start();
+    }
+
+    /** Stops a running download: it ends CANCELED and its partial file stays for a resume. */
+    public void cancel() {
+        canceled = true;
+        HttpURLConnection current = connection;
+        if (current != null) {
+            current.disconnect();
+        }
+    }
+
+    /** Stops the download without telling the listeners and removes its files. */
+    public synchronized void delete() {
+        listeners = new e_2[0];
+        deleted = true;
+        cancel();
+        if (!running) {
+            removeFiles();
+        }
+    }
+
+    private void removeFiles() {
+        partFile().delete();
+        file.delete();
+    }
+
+    private void run() {
+        k speed = new k();
+        File part = partFile();
+        post(l -> l.a(this));
+        EndCause cause;
+        Exception error = null;
+        try {
+            part.getParentFile().mkdirs();
+            long offset = part.length();
+            HttpURLConnection http = (HttpURLConnection) new URL(url).openConnection();
+            connection = http;
+            http.setConnectTimeout(15_000);
+            http.setReadTimeout(15_000);
+            if (offset > 0) {
+                http.setRequestProperty("Range", "bytes=" + offset + "-");
+            }
+            Map<String, List<String>> requestHeaders = http.getRequestProperties();
+            int code = http.getResponseCode();
+            Map<String, List<String>> responseHeaders = http.getHeaderFields();
+            post(l -> l.a(this, 0, code, requestHeaders));
+            post(l -> l.a(this, 0, responseHeaders));
+            if (code != HttpURLConnection.HTTP_PARTIAL) {
+                if (code != HttpURLConnection.HTTP_OK) {
+                    throw new IOException("HTTP " + code + " for " + url);
+                }
+                offset = 0;
+            }
+            long length = http.getContentLengthLong();
+            c_2 progress = new c_2(length < 0 ? 0 : offset + length, offset);
+            info = length < 0 ? null : progress;
+            boolean fromBreakpoint = offset > 0;
+            post(l -> l.a(this, progress, fromBreakpoint, new com.tapsdk.tapad.internal.download.m.i.g.c_2.b_2()));
+            try (InputStream in = http.getInputStream(); OutputStream out = new FileOutputStream(part, fromBreakpoint)) {
+                byte[] buffer = new byte[8192];
+                long lastPost = System.nanoTime();
+                for (int n; !canceled && (n = in.read(buffer)) != -1; ) {
+                    out.write(buffer, 0, n);
+                    progress.add(n);
+                    speed.add(n);
+                    if (System.nanoTime() - lastPost >= PROGRESS_INTERVAL_NANOS) {
+                        lastPost = System.nanoTime();
+                        postProgress(progress.i(), speed);
+                    }
+                }
+            }
+            if (canceled) {
+                cause = EndCause.CANCELED;
+            } else {
+                if (length >= 0 && progress.i() != progress.h()) {
+                    throw new IOException("got " + progress.i() + " of " + progress.h() + " bytes");
+                }
+                postProgress(progress.i(), speed);
+                if (file.exists() && !file.delete() || !part.renameTo(file)) {
+                    throw new IOException("cannot move the download to " + file);
+                }
+                post(l -> l.a(this, 0, new a_2(), speed));
+                cause = EndCause.COMPLETED;
+            }
+        } catch (Exception e) {
+            cause = canceled ? EndCause.CANCELED : EndCause.ERROR;
+            error = canceled ? null : e;
+        } finally {
+            connection = null;
+        }
+        EndCause endCause = cause;
+        Exception realCause = error;
+        synchronized (this) {
+            if (deleted) {
+                removeFiles();
+            }
+            running = false;
+        }
+        post(l -> l.a(this, endCause, realCause, speed));
+    }
+
+    private void postProgress(long offset, k speed) {
+        post(l -> {
+            l.a(this, 0, offset, speed);
+            l.a(this, offset, speed);
+        });
+    }
+
+    private void post(Consumer<e_2> call) {
+        mainHandler.post(() -> {
+            for (e_2 listener : listeners) {
+                call.accept(listener);
+            }
+        });
+    }
+}

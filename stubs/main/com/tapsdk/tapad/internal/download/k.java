@@ -1,0 +1,32 @@
+// Stand-in for the download core's speed calculator (obfuscated name k): the speed of a running
+// download since it (re)started, in bytes per second and as text.
+package com.tapsdk.tapad.internal.download;
+
+import java.util.Locale;
+
+public class k {
+    private final long startNanos = System.nanoTime();
+    private long bytes;
+
+    synchronized void add(long count) {
+        bytes += count;
+    }
+
+    /** Bytes per second. */
+    public synchronized long d() {
+        long millis = Math.max((System.nanoTime() - startNanos) / 1_000_000L, 1L);
+        return bytes * 1000L / millis;
+    }
+
+    /** The speed as text, e.g. "1.5 MB/s". */
+    public String n() {
+        long speed = d();
+        if (speed < 1024) {
+            return speed + " B/s";
+        }
+        if (speed < 1024 * 1024) {
+            return String.format(Locale.US, "%.1f KB/s", speed / 1024.0);
+        }
+        return String.format(Locale.US, "%.1f MB/s", speed / (1024.0 * 1024.0));
+    }
+}
