@@ -2,8 +2,17 @@ package com.tapsdk.tapad.internal;
 
 import android.app.Activity;
 
+import com.tapsdk.tapad.internal.download.core.cause.EndCause;
+import com.tapsdk.tapad.internal.download.f_2;
+import com.tapsdk.tapad.internal.download.k;
+import com.tapsdk.tapad.internal.download.m.i.e_2;
+import com.tapsdk.tapad.internal.install.AppInstaller;
+import com.tapsdk.tapad.internal.ui.views.NotificationDownloadListener;
 import com.tapsdk.tapad.internal.utils.TapADLogger;
 import com.tapsdk.tapad.model.entities.AdInfo;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Keeps the state of an ad's APK download for its screen: the screen dispatches actions, the
@@ -68,14 +77,49 @@ public class DownloadPresenter {
     public static class ProgressClickAction implements Action {
     }
 
+    // The presenter of each download tag, so the notification's buttons reach its download.
+    private static final Map<String, DownloadPresenter> presenters = new ConcurrentHashMap<>();
+
     private final Activity activity;
     private final Callback callback;
     private volatile DownloadState state = DownloadState.DEFAULT;
     private volatile int progress;
+    private f_2 task;
+    private NotificationDownloadListener notificationListener;
+    // Beside the notification, the download reports its progress and end to this presenter.
+    private final e_2 downloadListener = new e_2() {
+        @Override
+        public void a(f_2 task, long currentOffset, k speed) {
+            if (task.l() != null && task.l().h() > 0) {
+                onDownloadProgress((int) (100 * currentOffset / task.l().h()));
+            }
+        }
+
+        @Override
+        public void a(f_2 task, EndCause cause, Exception realCause, k speed) {
+            if (cause == EndCause.COMPLETED) {
+                onDownloadCompleted();
+            } else if (cause == EndCause.CANCELED) {
+                onDownloadCanceled();
+            } else {
+                TapADLogger.e("download failed: " + realCause);
+                onDownloadFailed();
+            }
+        }
+    };
 
     public DownloadPresenter(Activity activity, Callback callback) {
         this.activity = activity;
         this.callback = callback;
+    }
+
+    /** The download tag of an ad: its package, as its APK file is named by it. */
+    public static String tagOf(AdInfo adInfo) {
+        return adInfo.appInfo.packageName;
+    }
+
+    public static DownloadPresenter find(String tag) {
+        return tag == null ? null : presenters.get(tag);
     }
 
     public DownloadState getState() {
@@ -96,10 +140,12 @@ public class DownloadPresenter {
             start(((RetryDownloadAction) action).adInfo);
         } else if (action instanceof ProgressClickAction) {
             if (state == DownloadState.STARTED) {
-                onDownloadCanceled();
+                task.cancel();
             }
         } else if (action instanceof InstallAction) {
-            TapADLogger.d("install " + ApkFileHelper.getApkFile(activity, ((InstallAction) action).adInfo));
+            final java.io.File apk = ApkFileHelper.getApkFile(activity, ((InstallAction) action).adInfo);
+            TapADLogger.d("install " + apk);
+            AppInstaller.install(activity, apk, result -> TapADLogger.d("installed " + apk + ": " + result));
         }
     }
 
@@ -108,6 +154,21 @@ public class DownloadPresenter {
             return;
         }
         onDownloadStarted();
+        if (task == null) {
+            task = new f_2(adInfo.appInfo.downloadUrl, ApkFileHelper.getApkFile(activity, adInfo), tagOf(adInfo));
+            notificationListener = new NotificationDownloadListener(activity, adInfo);
+            notificationListener.initNotification();
+            presenters.put(tagOf(adInfo), this);
+        }
+        task.enqueue(notificationListener, downloadListener);
+    }
+
+    /** The notification was dismissed: an unfinished download stops and its files go. */
+    public void delete() {
+        if (task != null && state != DownloadState.COMPLETED) {
+            task.delete();
+            onDownloadCanceled();
+        }
     }
 
     public void onDownloadStarted() {
