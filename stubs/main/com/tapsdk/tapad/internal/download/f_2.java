@@ -30,18 +30,21 @@ public class f_2 {
     private final int id = ID_GENERATOR.incrementAndGet();
     private final String url;
     private final File file;
+    private final File part;
     private final Object tag;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private volatile e_2[] listeners = new e_2[0];
     private volatile c_2 info;
-    private volatile boolean running;
-    private volatile boolean canceled;
-    private boolean deleted;
-    private volatile HttpURLConnection connection;
+    // Each start is a new run; a cancel moves on to the next number, so the thread of the old run
+    // (which may wait in a read) touches neither the file nor the listeners again.
+    private int run;
+    private boolean running;
+    private k speed;
 
     public f_2(String url, File file, Object tag) {
         this.url = url;
         this.file = file;
+        this.part = new File(file.getPath() + ".part");
         this.tag = tag;
     }
 
@@ -70,57 +73,42 @@ public class f_2 {
         return info;
     }
 
-    private File partFile() {
-        return new File(file.getPath() + ".part");
-    }
-
     /** Starts the download unless it is running; the listeners replace earlier ones. */
     public synchronized void enqueue(e_2... newListeners) {
         if (running) {
             return;
         }
         running = true;
-        canceled = false;
-        deleted = false;
         listeners = newListeners;
-        new Thread(this::run, "download-" + id).start();
+        speed = new k();
+        int current = ++run;
+        post(l -> l.a(this));
+        new Thread(() -> download(current, speed), "download-" + id).start();
     }
 
-    /** Stops a running download: it ends CANCELED and its partial file stays for a resume. */
-    public void cancel() {
-        canceled = true;
-        HttpURLConnection current = connection;
-        if (current != null) {
-            current.disconnect();
+    /** Stops a running download at once: it ends CANCELED and its partial file stays for a resume. */
+    public synchronized void cancel() {
+        if (running) {
+            run++;
+            end(EndCause.CANCELED, null, speed);
         }
     }
 
     /** Stops the download without telling the listeners and removes its files. */
     public synchronized void delete() {
         listeners = new e_2[0];
-        deleted = true;
         cancel();
-        if (!running) {
-            removeFiles();
-        }
-    }
-
-    private void removeFiles() {
-        partFile().delete();
+        part.delete();
         file.delete();
     }
 
-    private void run() {
-        k speed = new k();
-        File part = partFile();
-        post(l -> l.a(this));
-        EndCause cause;
-        Exception error = null;
+    private void download(int current, k speed) {
         try {
-            part.getParentFile().mkdirs();
-            long offset = part.length();
+            long offset;
+            synchronized (this) {
+                offset = part.length();
+            }
             HttpURLConnection http = (HttpURLConnection) new URL(url).openConnection();
-            connection = http;
             http.setConnectTimeout(15_000);
             http.setReadTimeout(15_000);
             if (offset > 0) {
@@ -129,8 +117,8 @@ public class f_2 {
             Map<String, List<String>> requestHeaders = http.getRequestProperties();
             int code = http.getResponseCode();
             Map<String, List<String>> responseHeaders = http.getHeaderFields();
-            post(l -> l.a(this, 0, code, requestHeaders));
-            post(l -> l.a(this, 0, responseHeaders));
+            post(current, l -> l.a(this, 0, code, requestHeaders));
+            post(current, l -> l.a(this, 0, responseHeaders));
             if (code != HttpURLConnection.HTTP_PARTIAL) {
                 if (code != HttpURLConnection.HTTP_OK) {
                     throw new IOException("HTTP " + code + " for " + url);
@@ -141,55 +129,72 @@ public class f_2 {
             c_2 progress = new c_2(length < 0 ? 0 : offset + length, offset);
             info = length < 0 ? null : progress;
             boolean fromBreakpoint = offset > 0;
-            post(l -> l.a(this, progress, fromBreakpoint, new com.tapsdk.tapad.internal.download.m.i.g.c_2.b_2()));
-            try (InputStream in = http.getInputStream(); OutputStream out = new FileOutputStream(part, fromBreakpoint)) {
+            post(current, l -> l.a(this, progress, fromBreakpoint, new com.tapsdk.tapad.internal.download.m.i.g.c_2.b_2()));
+            OutputStream out;
+            synchronized (this) {
+                if (current != run) {
+                    return;
+                }
+                part.getParentFile().mkdirs();
+                out = new FileOutputStream(part, fromBreakpoint);
+            }
+            try (InputStream in = http.getInputStream(); OutputStream closing = out) {
                 byte[] buffer = new byte[8192];
-                long lastPost = System.nanoTime();
-                for (int n; !canceled && (n = in.read(buffer)) != -1; ) {
-                    out.write(buffer, 0, n);
+                long lastPost = System.nanoTime() - PROGRESS_INTERVAL_NANOS;
+                for (int n; (n = in.read(buffer)) != -1; ) {
+                    synchronized (this) {
+                        if (current != run) {
+                            return;
+                        }
+                        out.write(buffer, 0, n);
+                    }
                     progress.add(n);
                     speed.add(n);
                     if (System.nanoTime() - lastPost >= PROGRESS_INTERVAL_NANOS) {
                         lastPost = System.nanoTime();
-                        postProgress(progress.i(), speed);
+                        postProgress(current, progress.i(), speed);
                     }
                 }
             }
-            if (canceled) {
-                cause = EndCause.CANCELED;
-            } else {
-                if (length >= 0 && progress.i() != progress.h()) {
-                    throw new IOException("got " + progress.i() + " of " + progress.h() + " bytes");
+            if (length >= 0 && progress.i() != progress.h()) {
+                throw new IOException("got " + progress.i() + " of " + progress.h() + " bytes");
+            }
+            synchronized (this) {
+                if (current != run) {
+                    return;
                 }
-                postProgress(progress.i(), speed);
+                postProgress(current, progress.i(), speed);
                 if (file.exists() && !file.delete() || !part.renameTo(file)) {
                     throw new IOException("cannot move the download to " + file);
                 }
                 post(l -> l.a(this, 0, new a_2(), speed));
-                cause = EndCause.COMPLETED;
+                end(EndCause.COMPLETED, null, speed);
             }
         } catch (Exception e) {
-            cause = canceled ? EndCause.CANCELED : EndCause.ERROR;
-            error = canceled ? null : e;
-        } finally {
-            connection = null;
-        }
-        EndCause endCause = cause;
-        Exception realCause = error;
-        synchronized (this) {
-            if (deleted) {
-                removeFiles();
+            synchronized (this) {
+                if (current == run) {
+                    end(EndCause.ERROR, e, speed);
+                }
             }
-            running = false;
         }
-        post(l -> l.a(this, endCause, realCause, speed));
     }
 
-    private void postProgress(long offset, k speed) {
-        post(l -> {
+    private void end(EndCause cause, Exception realCause, k speed) {
+        running = false;
+        post(l -> l.a(this, cause, realCause, speed));
+    }
+
+    private void postProgress(int current, long offset, k speed) {
+        post(current, l -> {
             l.a(this, 0, offset, speed);
             l.a(this, offset, speed);
         });
+    }
+
+    private synchronized void post(int current, Consumer<e_2> call) {
+        if (current == run) {
+            post(call);
+        }
     }
 
     private void post(Consumer<e_2> call) {

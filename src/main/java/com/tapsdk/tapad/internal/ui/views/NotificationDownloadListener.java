@@ -275,11 +275,11 @@ public class NotificationDownloadListener extends e_2 {
                   boolean fromBreakpoint,
                   @android.support.annotation.f0 com.tapsdk.tapad.internal.download.m.i.g.c_2.b_2 callback) {
         TapADLogger.d("NotificationActivity infoReady " + info + " id = " + notifyId);
-        // The progress bar takes int values, so a length above Integer.MAX_VALUE is divided by the
-        // whole-number quotient of length over Integer.MAX_VALUE. This divisor is never below 1
+        // The progress bar takes int values, so a length above Integer.MAX_VALUE is divided by one
+        // more than the whole-number quotient of length over Integer.MAX_VALUE. This divisor is never below 1
         // and is reused by every later progress update.
         if (info.h() > Integer.MAX_VALUE) { // 长度超出 int 范围时按比例缩小进度值
-            progressScale = (int) (info.h() / Integer.MAX_VALUE);
+            progressScale = (int) (info.h() / Integer.MAX_VALUE + 1);
             progressScale = Math.max(progressScale, 1);
         }
         if (!isAboveAndroidN) {
