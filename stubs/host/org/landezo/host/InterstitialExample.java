@@ -6,11 +6,22 @@
 // -Dcid=none leaves the callback id out of the intent. In the JSON file "${server}" stands for the
 // local server this example starts: it serves /img/<w>x<h>.png, videos and landing pages, and
 // prints each monitor request it gets.
+// APK download (examples/ad-download.json): "button" starts it, "download" taps the progress
+// area (cancel); notification:pause, notification:resume, notification:delete (the user dismisses
+// it) and notification:tap act on the download notification once it shows that control. The
+// server serves /apk/<name>.apk (2 MB, slowly, with ranges) and 404 for /apk/missing.apk;
+// -Dapk=<path> replaces the ad's APK URL with ${server}<path>. A running download is waited for.
 package org.landezo.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.pm.PackageInstaller;
+import android.service.notification.StatusBarNotification;
+import android.widget.Button;
+import android.widget.FrameLayout;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Sensor;
@@ -27,12 +38,15 @@ import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 import com.tapsdk.tapad.AdRequest;
+import com.tapsdk.tapad.R;
 import com.tapsdk.tapad.internal.CallbackRegistry;
+import com.tapsdk.tapad.internal.DownloadPresenter;
 import com.tapsdk.tapad.internal.config.ConfigManager;
 import com.tapsdk.tapad.internal.ui.views.HotZoneFrameLayout;
 import com.tapsdk.tapad.internal.utils.RxBus;
 import com.tapsdk.tapad.model.entities.AdInfo;
 import com.tapsdk.tapad.stub.activity.BusEvent;
+import com.tapsdk.tapad.stub.activity.Stub_Install_or_OpenApp_Translucent_Activity;
 import com.tapsdk.tapad.stub.activity.Stub_Interstitial_Graphic_Landscape_Activity;
 import com.tapsdk.tapad.stub.activity.Stub_Interstitial_Graphic_Portrait_Activity;
 
@@ -68,6 +82,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -78,6 +93,8 @@ public class InterstitialExample {
     private Activity activity;
     private long startMs = SystemClock.uptimeMillis();
     private Map<String, String> lastScreen = new HashMap<>();
+    private Map<Integer, String> lastNotifications = new HashMap<>();
+    private final java.util.Set<Integer> installSessions = new java.util.HashSet<>();
 
     @Test
     public void run() throws Exception {
@@ -90,6 +107,9 @@ public class InterstitialExample {
             ConfigManager.put(key, config.get(key));
         }
         AdInfo ad = fill(AdInfo.class, file.getJSONObject("ad"));
+        if (System.getProperty("apk") != null) {
+            ad.appInfo.downloadUrl = base + System.getProperty("apk");
+        }
         if (System.getProperty("layout") != null) {
             ad.renderStyles.layoutType = Integer.parseInt(System.getProperty("layout"));
         }
@@ -136,6 +156,10 @@ public class InterstitialExample {
                 break;
             }
             say("> " + step);
+            if (step.startsWith("notification:")) {
+                notification(step.substring(13));
+                continue;
+            }
             if (step.startsWith("wait:")) {
                 pass(Long.parseLong(step.substring(5)) * 1000);
                 continue;
@@ -143,12 +167,95 @@ public class InterstitialExample {
             act(step);
             pass(500);
         }
+        DownloadPresenter download = DownloadPresenter.find(ad.appInfo.packageName);
+        if (download != null) {
+            // The download runs in real time: the screen's clock stands still meanwhile.
+            waitFor(() -> download.getState() != DownloadPresenter.DownloadState.STARTED, 20);
+            waitFor(() -> false, 1.5);
+        }
         for (long end = SystemClock.uptimeMillis() + Long.getLong("seconds", 12) * 1000; SystemClock.uptimeMillis() < end && !activity.isFinishing(); ) {
             pass(100);
         }
         Thread.sleep(200);
         report();
         say(activity.isFinishing() ? "screen finished" : "screen still open");
+    }
+
+    /** Acts on the download notification as its user would, once it shows the control. */
+    private void notification(String control) throws Exception {
+        int button = control.equals("pause") ? R.id.interactionPauseButton : R.id.interactionResumeButton;
+        boolean shown = waitFor(() -> {
+            StatusBarNotification latest = latestNotification();
+            return latest != null && (control.equals("delete") || control.equals("tap") && latest.getNotification().contentIntent != null
+                    || view(latest.getNotification()).findViewById(button).getVisibility() == View.VISIBLE);
+        }, 10);
+        if (!shown) {
+            say("  no notification with " + control);
+            return;
+        }
+        Notification notification = latestNotification().getNotification();
+        if (control.equals("delete")) {
+            notifications().cancel(latestNotification().getId());
+            notification.deleteIntent.send();
+        } else if (control.equals("tap")) {
+            Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
+            if (notification.contentIntent.isActivity()) {
+                say("opened: " + tap.getComponent().getShortClassName());
+                Robolectric.buildActivity(Stub_Install_or_OpenApp_Translucent_Activity.class, tap).setup();
+            } else {
+                notification.contentIntent.send();
+            }
+        } else {
+            view(notification).findViewById(button).performClick();
+        }
+        waitFor(() -> false, 0.3);
+    }
+
+    /** Lets background work and the main looper run for up to the given real seconds, until the condition holds. */
+    private boolean waitFor(BooleanSupplier condition, double seconds) throws InterruptedException {
+        for (long end = System.nanoTime() + (long) (seconds * 1e9); System.nanoTime() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            report();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            Thread.sleep(50);
+        }
+        return false;
+    }
+
+    private NotificationManager notifications() {
+        return RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+    }
+
+    private StatusBarNotification latestNotification() {
+        StatusBarNotification[] active = notifications().getActiveNotifications();
+        return active.length == 0 ? null : active[active.length - 1];
+    }
+
+    private View view(Notification notification) {
+        return notification.contentView.apply(RuntimeEnvironment.getApplication(), new FrameLayout(RuntimeEnvironment.getApplication()));
+    }
+
+    /** The download notification as its custom view shows it. */
+    private String describe(Notification notification) {
+        View view = view(notification);
+        StringBuilder text = new StringBuilder();
+        for (int id : new int[]{R.id.tv_title, R.id.tv_sub_title, R.id.tv_content, R.id.tv_sub_content,
+                R.id.pb_progress, R.id.interactionPauseButton, R.id.interactionResumeButton}) {
+            View part = view.findViewById(id);
+            if (part.getVisibility() != View.VISIBLE) {
+                continue;
+            }
+            if (part instanceof Button) {
+                text.append(" [").append(((Button) part).getText()).append(']');
+            } else if (part instanceof TextView && ((TextView) part).length() > 0) {
+                text.append(" \"").append(((TextView) part).getText()).append('"');
+            } else if (part instanceof ProgressBar) {
+                text.append(" bar ").append(((ProgressBar) part).getProgress()).append('/').append(((ProgressBar) part).getMax());
+            }
+        }
+        return text.toString();
     }
 
     private void act(String step) {
@@ -264,6 +371,24 @@ public class InterstitialExample {
         for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
             say("opened: " + started.getAction() + " " + started.getData());
         }
+        Map<Integer, String> shown = new HashMap<>();
+        for (StatusBarNotification posted : notifications().getActiveNotifications()) {
+            shown.put(posted.getId(), describe(posted.getNotification()));
+            if (!shown.get(posted.getId()).equals(lastNotifications.get(posted.getId()))) {
+                say("notification " + posted.getId() + ":" + shown.get(posted.getId()));
+            }
+        }
+        for (Integer gone : lastNotifications.keySet()) {
+            if (!shown.containsKey(gone)) {
+                say("notification " + gone + " removed");
+            }
+        }
+        lastNotifications = shown;
+        for (PackageInstaller.SessionInfo session : RuntimeEnvironment.getApplication().getPackageManager().getPackageInstaller().getAllSessions()) {
+            if (installSessions.add(session.getSessionId())) {
+                say("installer: asked to install the APK (session " + session.getSessionId() + ")");
+            }
+        }
         if (activity == null || activity.getWindow() == null) {
             return;
         }
@@ -319,6 +444,28 @@ public class InterstitialExample {
 
     private String startServer() throws Exception {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
+        server.createContext("/apk/", exchange -> {
+            String range = exchange.getRequestHeaders().getFirst("Range");
+            int from = range == null ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
+            requests.add("GET " + exchange.getRequestURI() + (range == null ? "" : " " + range));
+            if (exchange.getRequestURI().getPath().equals("/apk/missing.apk")) {
+                exchange.sendResponseHeaders(404, -1);
+                exchange.close();
+                return;
+            }
+            byte[] apk = new byte[2 << 20];
+            exchange.sendResponseHeaders(from > 0 ? 206 : 200, apk.length - from);
+            try (OutputStream out = exchange.getResponseBody()) {
+                for (int at = from; at < apk.length; at += 64 << 10) {
+                    out.write(apk, at, Math.min(64 << 10, apk.length - at));
+                    out.flush();
+                    Thread.sleep(60);
+                }
+            } catch (Exception e) {
+                // the download stopped
+            }
+        });
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().toString();
             byte[] body = new byte[0];

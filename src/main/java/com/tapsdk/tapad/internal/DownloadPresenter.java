@@ -85,7 +85,6 @@ public class DownloadPresenter {
     private volatile DownloadState state = DownloadState.DEFAULT;
     private volatile int progress;
     private f_2 task;
-    private NotificationDownloadListener notificationListener;
     // Beside the notification, the download reports its progress and end to this presenter.
     private final e_2 downloadListener = new e_2() {
         @Override
@@ -156,10 +155,11 @@ public class DownloadPresenter {
         onDownloadStarted();
         if (task == null) {
             task = new f_2(adInfo.appInfo.downloadUrl, ApkFileHelper.getApkFile(activity, adInfo), tagOf(adInfo));
-            notificationListener = new NotificationDownloadListener(activity, adInfo);
-            notificationListener.initNotification();
             presenters.put(tagOf(adInfo), this);
         }
+        // A new notification for each run; it takes over the package's slot from the last one.
+        NotificationDownloadListener notificationListener = new NotificationDownloadListener(activity, adInfo);
+        notificationListener.initNotification();
         task.enqueue(notificationListener, downloadListener);
     }
 
