@@ -9,7 +9,7 @@
 // APK download (examples/ad-download.json): "button" starts it, "download" taps the progress
 // area (cancel); notification:pause, notification:resume, notification:delete (the user dismisses
 // it) and notification:tap act on the download notification once it shows that control. The
-// server serves /apk/<name>.apk (2 MB, slowly, with ranges) and 404 for /apk/missing.apk;
+// server serves /apk/<name>.apk (3 MB, slowly, with ranges) and 404 for /apk/missing.apk;
 // -Dapk=<path> replaces the ad's APK URL with ${server}<path>. A running download is waited for.
 package org.landezo.host;
 
@@ -446,13 +446,13 @@ public class InterstitialExample {
                 exchange.close();
                 return;
             }
-            byte[] apk = new byte[2 << 20];
+            byte[] apk = new byte[3 << 20];
             exchange.sendResponseHeaders(from > 0 ? 206 : 200, apk.length - from);
             try (OutputStream out = exchange.getResponseBody()) {
                 for (int at = from; at < apk.length; at += 64 << 10) {
                     out.write(apk, at, Math.min(64 << 10, apk.length - at));
                     out.flush();
-                    Thread.sleep(60);
+                    Thread.sleep(100);
                 }
             } catch (Exception e) {
                 // the download stopped

@@ -89,18 +89,17 @@ public class DownloadPresenter {
     private final e_2 downloadListener = new e_2() {
         @Override
         public void a(f_2 task, long currentOffset, k speed) {
-            if (task.l() != null && task.l().h() > 0) {
+            if (state == DownloadState.STARTED && task.l() != null && task.l().h() > 0) {
                 onDownloadProgress((int) (100 * currentOffset / task.l().h()));
             }
         }
 
+        // A cancel is reported by the presenter as it cancels; an error after it is stale.
         @Override
         public void a(f_2 task, EndCause cause, Exception realCause, k speed) {
             if (cause == EndCause.COMPLETED) {
                 onDownloadCompleted();
-            } else if (cause == EndCause.CANCELED) {
-                onDownloadCanceled();
-            } else {
+            } else if (cause == EndCause.ERROR && state == DownloadState.STARTED) {
                 TapADLogger.e("download failed: " + realCause);
                 onDownloadFailed();
             }
@@ -139,7 +138,10 @@ public class DownloadPresenter {
             start(((RetryDownloadAction) action).adInfo);
         } else if (action instanceof ProgressClickAction) {
             if (state == DownloadState.STARTED) {
-                task.cancel();
+                if (task != null) {
+                    task.cancel();
+                }
+                onDownloadCanceled();
             }
         } else if (action instanceof InstallAction) {
             final java.io.File apk = ApkFileHelper.getApkFile(activity, ((InstallAction) action).adInfo);
@@ -155,7 +157,9 @@ public class DownloadPresenter {
         onDownloadStarted();
         if (task == null) {
             task = new f_2(adInfo.appInfo.downloadUrl, ApkFileHelper.getApkFile(activity, adInfo), tagOf(adInfo));
-            presenters.put(tagOf(adInfo), this);
+            if (tagOf(adInfo) != null) {
+                presenters.put(tagOf(adInfo), this);
+            }
         }
         // A new notification for each run; it takes over the package's slot from the last one.
         NotificationDownloadListener notificationListener = new NotificationDownloadListener(activity, adInfo);

@@ -13,6 +13,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Looper;
+import android.service.notification.StatusBarNotification;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
@@ -101,7 +102,6 @@ public class ApkDownloadTest {
 
     @Test
     public void downloadButtonOnInterstitialDownloadsApkNotifiesAndAsksToInstall() throws Exception {
-        ConfigManager.put(SWITCH, null);
         AdInfo ad = ad("com.example.farm", "/gated.apk");
         int callbackId = CallbackRegistry.register(new CallbackRegistry.AdCallback() {
             public void onAdShow() { }
@@ -114,10 +114,9 @@ public class ApkDownloadTest {
         Activity screen = Robolectric.buildActivity(Stub_Interstitial_Graphic_Landscape_Activity.class, intent).setup().get();
         screen.findViewById(R.id.rightSquareBannerInteractionTextView).performClick();
         DownloadPresenter presenter = DownloadPresenter.find("com.example.farm");
-        await(() -> !shadowOf(notifications).getAllNotifications().isEmpty() && !text(lastNotification(), R.id.tv_sub_title).isEmpty());
+        await(() -> shown("com.example.farm") != null);
 
-        View shown = lastNotification();
-        assertEquals("星际农场", text(shown, R.id.tv_title));
+        View shown = view(shown("com.example.farm"));
         assertTrue(text(shown, R.id.tv_sub_title).matches("\\d+%"));
         assertTrue(text(shown, R.id.tv_sub_content).matches("Time left \\d+s"));
         gate.countDown();
@@ -125,9 +124,9 @@ public class ApkDownloadTest {
         assertTrue(java.util.Arrays.equals(apk, Files.readAllBytes(ApkFileHelper.getApkFile(app, ad).toPath())));
         assertEquals(1, app.getPackageManager().getPackageInstaller().getAllSessions().size());
         Thread.sleep(1200);
-        assertEquals("Download complete", text(lastNotification(), R.id.tv_content));
+        Notification done = shown("com.example.farm").getNotification();
+        assertEquals("Download complete", text(view(done), R.id.tv_content));
         // Success code 0: a tap installs or opens through the translucent activity, and clears the notification.
-        Notification done = shadowOf(notifications).getAllNotifications().get(0);
         assertEquals(Stub_Install_or_OpenApp_Translucent_Activity.class.getName(),
                 shadowOf(done.contentIntent).getSavedIntent().getComponent().getClassName());
         assertEquals(Notification.FLAG_AUTO_CANCEL, done.flags);
@@ -138,10 +137,9 @@ public class ApkDownloadTest {
         DownloadPresenter presenter = start(ad("com.example.missing", "/missing.apk"));
         await(() -> presenter.getState() == DownloadPresenter.DownloadState.ERROR);
         Thread.sleep(1200);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Download failed", text(lastNotification(), R.id.tv_content));
+        Notification failed = shown("com.example.missing").getNotification();
+        assertEquals("Download failed", text(view(failed), R.id.tv_content));
         // Success code -1: the tap goes to the receiver, which starts the download again.
-        Notification failed = shadowOf(notifications).getAllNotifications().get(0);
         assertEquals(Notification.FLAG_NO_CLEAR, failed.flags);
         Intent tap = shadowOf(failed.contentIntent).getSavedIntent();
         assertEquals(-1, tap.getIntExtra("success", 0));
@@ -155,21 +153,21 @@ public class ApkDownloadTest {
         // Delete: the user dismisses a running download; it stops, its file goes, nothing is posted again.
         File partial = new File(ApkFileHelper.getApkFile(app, ad("com.example.deleted", "")).getPath() + ".part");
         DownloadPresenter deleted = start(ad("com.example.deleted", "/gated.apk"));
-        await(partial::exists);
-        Notification running = latest();
-        notifications.cancelAll();
-        running.deleteIntent.send();
+        await(() -> shown("com.example.deleted") != null && partial.exists());
+        StatusBarNotification running = shown("com.example.deleted");
+        notifications.cancel(running.getId());
+        running.getNotification().deleteIntent.send();
         await(() -> deleted.getState() == DownloadPresenter.DownloadState.DEFAULT && !partial.exists());
         Thread.sleep(1200);
-        assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
+        assertNull(shown("com.example.deleted"));
 
         AdInfo ad = ad("com.example.gated", "/gated.apk");
         DownloadPresenter presenter = start(ad);
-        await(() -> !shadowOf(notifications).getAllNotifications().isEmpty());
-        click(lastNotification(), R.id.interactionPauseButton);
+        await(() -> shown("com.example.gated") != null);
+        click(view(shown("com.example.gated")), R.id.interactionPauseButton);
         await(() -> presenter.getState() == DownloadPresenter.DownloadState.DEFAULT);
         Thread.sleep(1200);
-        View paused = lastNotification();
+        View paused = view(shown("com.example.gated"));
         assertEquals("Download failed", text(paused, R.id.tv_content));
         assertEquals(View.VISIBLE, paused.findViewById(R.id.interactionResumeButton).getVisibility());
 
@@ -198,7 +196,8 @@ public class ApkDownloadTest {
         NotificationDownloadListener first = listener(ad);
         first.a(task, info, false, null);
         first.a(task, 2_500_000_000L, speed);
-        View shown = lastNotification();
+        StatusBarNotification firstPosted = shown("com.example.big");
+        View shown = view(firstPosted);
         ProgressBar bar = shown.findViewById(R.id.pb_progress);
         // 5,000,000,000 is past Integer.MAX_VALUE: both values are divided by 3.
         assertEquals(1_666_666_666, bar.getMax());
@@ -208,11 +207,11 @@ public class ApkDownloadTest {
 
         // A second download of the same package takes the slot: the first one's notification goes
         // and its later progress is not posted.
-        NotificationDownloadListener second = listener(ad);
-        second.a(task);
-        assertEquals(1, shadowOf(notifications).getAllNotifications().size());
+        listener(ad).a(task);
         first.a(task, 3_000_000_000L, speed);
-        assertEquals(1, shadowOf(notifications).getAllNotifications().size());
+        assertNull(shown("com.example.big"));
+        assertFalse(ids().contains(firstPosted.getId()));
+        assertTrue(ids().contains(firstPosted.getId() + 1));
     }
 
     private NotificationDownloadListener listener(AdInfo ad) {
@@ -224,7 +223,7 @@ public class ApkDownloadTest {
     private AdInfo ad(String packageName, String path) {
         AdInfo ad = new AdInfo();
         ad.materialInfo.materialType = 1;
-        ad.materialInfo.title = "星际农场";
+        ad.materialInfo.title = packageName;
         ad.materialInfo.imageInfoList.add(new com.tapsdk.tapad.model.entities.ImageInfo());
         ad.appInfo.packageName = packageName;
         ad.appInfo.downloadUrl = "http://127.0.0.1:" + server.getAddress().getPort() + path;
@@ -254,14 +253,31 @@ public class ApkDownloadTest {
         assertTrue(condition.getAsBoolean());
     }
 
-    /** The custom view of the newest notification, as the system would show it. */
-    private View lastNotification() {
-        return latest().contentView.apply(app, new FrameLayout(app));
+    /** The active notification whose custom view shows this title (the ad's package here). */
+    private StatusBarNotification shown(String title) {
+        for (StatusBarNotification posted : notifications.getActiveNotifications()) {
+            if (title.equals(text(view(posted.getNotification()), R.id.tv_title))) {
+                return posted;
+            }
+        }
+        return null;
     }
 
-    private Notification latest() {
-        List<Notification> posted = shadowOf(notifications).getAllNotifications();
-        return posted.get(posted.size() - 1);
+    private java.util.Set<Integer> ids() {
+        java.util.Set<Integer> ids = new java.util.HashSet<>();
+        for (StatusBarNotification posted : notifications.getActiveNotifications()) {
+            ids.add(posted.getId());
+        }
+        return ids;
+    }
+
+    /** The custom view as the system would show it. */
+    private View view(Notification notification) {
+        return notification.contentView.apply(app, new FrameLayout(app));
+    }
+
+    private View view(StatusBarNotification posted) {
+        return view(posted.getNotification());
     }
 
     private static void click(View notification, int id) {

@@ -183,6 +183,7 @@ public class InterstitialRulesTest {
         ad.btnInteractionInfo.interactionType = 1;
         LandingHandler.handleClick(activity, false, ad, presenter);
         assertEquals(DownloadPresenter.DownloadState.STARTED, presenter.getState());
+        presenter.delete();
     }
 
     @Test
@@ -190,7 +191,9 @@ public class InterstitialRulesTest {
         RecordingCallback callback = new RecordingCallback();
         DownloadPresenter presenter = new DownloadPresenter(activity, callback);
         presenter.dispatch(new DownloadPresenter.ProgressClickAction());
-        presenter.dispatch(new DownloadPresenter.StartDownloadAction(new AdInfo()));
+        AdInfo ad = new AdInfo();
+        ad.appInfo.packageName = "com.example.game";
+        presenter.dispatch(new DownloadPresenter.StartDownloadAction(ad));
         presenter.onDownloadProgress(40);
         presenter.dispatch(new DownloadPresenter.ProgressClickAction());
         shadowOf(Looper.getMainLooper()).idle();

@@ -204,6 +204,9 @@ public class InterstitialScreenTest {
         ad.appInfo.packageName = "com.example.game";
         ad.appInfo.apkSize = 100;
         ad.appInfo.appSize = "1MB";
+        // A server that never answers keeps the download running until the test ends it.
+        java.net.ServerSocket silent = new java.net.ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        ad.appInfo.downloadUrl = "http://127.0.0.1:" + silent.getLocalPort() + "/game.apk";
         Activity screen = start(Stub_Interstitial_Graphic_Landscape_Activity.class, ad, true);
         TextView button = screen.findViewById(R.id.rightSquareBannerInteractionTextView);
         View progress = screen.findViewById(R.id.rightSquareBannerDownloadFrameLayout);
@@ -220,6 +223,8 @@ public class InterstitialScreenTest {
         presenter.onDownloadFailed();
         pass(10);
         assertEquals("立即下载 (1MB)", button.getText().toString());
+        presenter.delete();
+        silent.close();
     }
 
     private static DownloadPresenter presenter(Activity screen) throws Exception {
