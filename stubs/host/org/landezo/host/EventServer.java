@@ -45,7 +45,7 @@ public final class EventServer implements AutoCloseable {
     }
 
     public String url() {
-        return "http://localhost:" + server.getAddress().getPort() + "/events";
+        return "http://" + server.getAddress().getHostString() + ":" + server.getAddress().getPort() + "/events";
     }
 
     private synchronized void receive(JSONArray batch) throws JSONException {

@@ -42,7 +42,7 @@ import com.tapsdk.tapad.R;
 import com.tapsdk.tapad.internal.AdShowRecorder;
 import com.tapsdk.tapad.internal.CallbackRegistry;
 import com.tapsdk.tapad.internal.DownloadPresenter;
-import com.tapsdk.tapad.internal.config.ConfigManager;
+import com.tapsdk.tapad.config.ConfigManager;
 import com.tapsdk.tapad.internal.ui.views.HotZoneFrameLayout;
 import com.tapsdk.tapad.internal.utils.RxBus;
 import com.tapsdk.tapad.model.entities.AdInfo;

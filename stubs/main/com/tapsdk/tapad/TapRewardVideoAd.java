@@ -1,7 +1,8 @@
 // Stand-in for the ad SDK's reward video (com.tapsdk.tapad.TapRewardVideoAd): showing it plays
 // through on the main thread (show, valid show, complete, reward verify with the request's reward
-// amount and name, close); a reward of 0 or less is not verified. Showing on a finishing or
-// destroyed activity ends in onVideoError.
+// amount and name, close); with a reward of 0 or less there is nothing to watch for, and the viewer
+// skips (show, valid show, skipped, close). Showing on a finishing or destroyed activity ends in
+// onVideoError.
 package com.tapsdk.tapad;
 
 import android.app.Activity;
@@ -50,10 +51,12 @@ public class TapRewardVideoAd {
             }
             l.onAdShow();
             l.onAdValidShow();
-            l.onVideoComplete();
-            boolean verified = request.rewardAmount > 0;
-            l.onRewardVerify(verified, request.rewardAmount, request.rewardName,
-                    verified ? 0 : 1, verified ? "ok" : "no reward");
+            if (request.rewardAmount > 0) {
+                l.onVideoComplete();
+                l.onRewardVerify(true, request.rewardAmount, request.rewardName, 0, "ok");
+            } else {
+                l.onSkippedVideo();
+            }
             l.onAdClose();
         });
     }

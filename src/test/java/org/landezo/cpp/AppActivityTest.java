@@ -143,6 +143,9 @@ public class AppActivityTest {
         assertTrue(out.contains("callNative onAd_videoReward {\"adId\":2002,\"rewardVerify\":true,"
                 + "\"rewardAmount\":100,\"rewardName\":\"gold\",\"code\":0,\"msg\":\"ok\"}"));
         assertFalse(has(out, "onAd_videoSkip"));
+        out = call("loadRewardVideo [2003, \"gold\", 0, \"x\", \"u\"]");
+        assertTrue(out.contains("callNative onAd_videoSkip {}"));
+        assertTrue(has(out, "\"name\":\"#ad_videoSkip_2003\""));
     }
 
     // Job 5

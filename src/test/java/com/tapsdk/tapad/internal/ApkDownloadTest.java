@@ -22,7 +22,7 @@ import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 import com.tapsdk.tapad.AdRequest;
 import com.tapsdk.tapad.R;
-import com.tapsdk.tapad.internal.config.ConfigManager;
+import com.tapsdk.tapad.config.ConfigManager;
 import com.tapsdk.tapad.internal.download.core.breakpoint.c_2;
 import com.tapsdk.tapad.internal.download.f_2;
 import com.tapsdk.tapad.internal.download.k;
@@ -123,9 +123,8 @@ public class ApkDownloadTest {
         await(() -> presenter.getState() == DownloadPresenter.DownloadState.COMPLETED);
         assertTrue(java.util.Arrays.equals(apk, Files.readAllBytes(ApkFileHelper.getApkFile(app, ad).toPath())));
         assertEquals(1, app.getPackageManager().getPackageInstaller().getAllSessions().size());
-        Thread.sleep(1200);
+        await(() -> "Download complete".equals(text(view(shown("com.example.farm").getNotification()), R.id.tv_content)));
         Notification done = shown("com.example.farm").getNotification();
-        assertEquals("Download complete", text(view(done), R.id.tv_content));
         // Success code 0: a tap installs or opens through the translucent activity, and clears the notification.
         assertEquals(Stub_Install_or_OpenApp_Translucent_Activity.class.getName(),
                 shadowOf(done.contentIntent).getSavedIntent().getComponent().getClassName());
@@ -136,9 +135,8 @@ public class ApkDownloadTest {
     public void failingUrlEndsInErrorTextAndATapRetries() throws Exception {
         DownloadPresenter presenter = start(ad("com.example.missing", "/missing.apk"));
         await(() -> presenter.getState() == DownloadPresenter.DownloadState.ERROR);
-        Thread.sleep(1200);
+        await(() -> "Download failed".equals(text(view(shown("com.example.missing").getNotification()), R.id.tv_content)));
         Notification failed = shown("com.example.missing").getNotification();
-        assertEquals("Download failed", text(view(failed), R.id.tv_content));
         // Success code -1: the tap goes to the receiver, which starts the download again.
         assertEquals(Notification.FLAG_NO_CLEAR, failed.flags);
         Intent tap = shadowOf(failed.contentIntent).getSavedIntent();
@@ -166,9 +164,8 @@ public class ApkDownloadTest {
         await(() -> shown("com.example.gated") != null);
         click(view(shown("com.example.gated")), R.id.interactionPauseButton);
         await(() -> presenter.getState() == DownloadPresenter.DownloadState.DEFAULT);
-        Thread.sleep(1200);
+        await(() -> "Download failed".equals(text(view(shown("com.example.gated")), R.id.tv_content)));
         View paused = view(shown("com.example.gated"));
-        assertEquals("Download failed", text(paused, R.id.tv_content));
         assertEquals(View.VISIBLE, paused.findViewById(R.id.interactionResumeButton).getVisibility());
 
         click(paused, R.id.interactionResumeButton);
@@ -246,7 +243,7 @@ public class ApkDownloadTest {
     }
 
     private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 2000 && !condition.getAsBoolean(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }

@@ -19,7 +19,7 @@ import com.tapsdk.tapad.internal.animation.ShakeController;
 import com.tapsdk.tapad.internal.animation.ShakeListener;
 import com.tapsdk.tapad.internal.animation.sensor.DegreeShakeDetector;
 import com.tapsdk.tapad.internal.animation.sensor.SpeedShakeDetector;
-import com.tapsdk.tapad.internal.config.ConfigManager;
+import com.tapsdk.tapad.config.ConfigManager;
 import com.tapsdk.tapad.internal.landing.LandingHandler;
 import com.tapsdk.tapad.internal.tracker.TapADTrackerManager;
 import com.tapsdk.tapad.internal.tracker.TapADTrackerObject;

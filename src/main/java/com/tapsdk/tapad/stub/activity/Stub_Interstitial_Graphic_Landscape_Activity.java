@@ -41,7 +41,7 @@ import c.c.a.v.l.p;
 import com.bumptech.glide.load.engine.GlideException;
 import com.tapsdk.tapad.AdRequest;
 import com.tapsdk.tapad.R;
-import com.tapsdk.tapad.internal.config.ConfigManager;
+import com.tapsdk.tapad.config.ConfigManager;
 import com.tapsdk.tapad.internal.AdShowRecorder;
 import com.tapsdk.tapad.internal.ApkFileHelper;
 import com.tapsdk.tapad.internal.CallbackRegistry;

@@ -43,7 +43,7 @@ import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
 import com.tapsdk.tapad.AdRequest;
 import com.tapsdk.tapad.R;
-import com.tapsdk.tapad.internal.config.ConfigManager;
+import com.tapsdk.tapad.config.ConfigManager;
 import com.tapsdk.tapad.exceptions.AdRenderException;
 import com.tapsdk.tapad.internal.AdShowRecorder;
 import com.tapsdk.tapad.internal.CallbackRegistry;

@@ -16,7 +16,7 @@ import android.widget.RemoteViews;
 import com.tapsdk.tapad.R;
 import com.tapsdk.tapad.constants.Constants;
 import com.tapsdk.tapad.internal.ApkNotificationReceiver;
-import com.tapsdk.tapad.internal.config.ConfigManager;
+import com.tapsdk.tapad.config.ConfigManager;
 import com.tapsdk.tapad.internal.download.core.cause.EndCause;
 import com.tapsdk.tapad.internal.download.f_2;
 import com.tapsdk.tapad.internal.download.k;

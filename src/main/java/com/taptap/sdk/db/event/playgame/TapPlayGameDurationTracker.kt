@@ -30,6 +30,8 @@ internal object TapPlayGameDurationTracker {
             return
         }
         val application = TapEventLogger.applicationContext.applicationContext as? Application ?: return
+        // The SDK may start from an activity that is already in the foreground.
+        foregroundSince = SystemClock.elapsedRealtime()
         application.registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
             override fun onActivityStarted(activity: Activity) {
                 if (startedActivities++ == 0) {
@@ -38,7 +40,8 @@ internal object TapPlayGameDurationTracker {
             }
 
             override fun onActivityStopped(activity: Activity) {
-                if (--startedActivities == 0 && autoEventEnable) {
+                startedActivities = maxOf(startedActivities - 1, 0)
+                if (startedActivities == 0 && autoEventEnable) {
                     val duration = SystemClock.elapsedRealtime() - foregroundSince
                     TapEventLogger.logEventInner(TapEventType.TRACK, EVENT_NAME, true, JSONObject().put("duration", duration))
                 }

@@ -1,4 +1,4 @@
-package com.tapsdk.tapad.internal.config;
+package com.tapsdk.tapad.config;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
