@@ -55,9 +55,6 @@ object TapTapEvent {
     fun addCommonProperties(properties: JSONObject?) = TapEventLogger.addCommonProperties(properties)
 
     @JvmStatic
-    fun clearCommonProperty(key: String) = TapEventLogger.clearCommonProperties(key)
-
-    @JvmStatic
     fun clearCommonProperties(vararg keys: String) = TapEventLogger.clearCommonProperties(*keys)
 
     @JvmStatic

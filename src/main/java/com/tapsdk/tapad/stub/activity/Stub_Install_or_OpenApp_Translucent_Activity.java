@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Bundle;
 
 import com.tapsdk.tapad.internal.install.AppInstaller;
+import com.tapsdk.tapad.internal.utils.AppUtils;
 import com.tapsdk.tapad.model.entities.AdInfo;
 
 import java.io.File;
@@ -48,9 +49,7 @@ public class Stub_Install_or_OpenApp_Translucent_Activity extends Activity {
         if (callback == null) {
             callback = result -> { };
         }
-        Intent launch = ad == null ? null : getPackageManager().getLaunchIntentForPackage(ad.appInfo.packageName);
-        if (launch != null) {
-            startActivity(launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        if (ad != null && AppUtils.launch(this, ad.appInfo.packageName)) {
             callback.onResult(true);
         } else {
             AppInstaller.install(this, new File(intent.getStringExtra(EXTRA_FILE)), callback);

@@ -23,9 +23,6 @@ object TapIdentifierUtil {
     @Volatile
     private var oaid: String? = null
 
-    @Volatile
-    private var gaid: AdvertisingId? = null
-
     @JvmStatic
     @Synchronized
     fun getDeviceId(context: Context): String {
@@ -53,12 +50,12 @@ object TapIdentifierUtil {
 
     /** This build has no advertiser-id service, so the GAID stays null. */
     fun queryGAID(callback: (AdvertisingId?) -> Unit) {
-        callback(gaid)
+        callback(null)
     }
 
     fun getOAID(): String? = oaid
 
-    fun getGAID(): AdvertisingId? = gaid
+    fun getGAID(): AdvertisingId? = null
 
     /** No GID is issued to this build, so it is null (events carry it as ""). */
     fun queryGID(): String? = null
