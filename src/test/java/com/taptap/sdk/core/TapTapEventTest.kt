@@ -74,16 +74,18 @@ class TapTapEventTest {
     }
 
     @Test
-    fun failedUploadIsKeptAndSentLater() {
+    fun failedUploadsAreKeptAndSentLaterInOrder() {
         val down = EventServer.start().apply { close() }
         System.setProperty(TapEventQueue.URL_PROPERTY, down.url())
-        TapTapEvent.logEvent("#item_sword")
+        val names = (1..60).map { "#item_$it" }
+        names.forEach { TapTapEvent.logEvent(it) }
         TapTapEvent.flush()
         drainQueue()
 
         System.setProperty(TapEventQueue.URL_PROPERTY, server.url())
         TapTapEvent.flush()
-        assertNotNull(server.awaitEvent("#item_sword", 10_000))
+        assertNotNull(server.awaitEvent("#item_60", 10_000))
+        assertEquals(names, server.events().map { it.optString("name") }.filter { it in names })
     }
 
     @Test

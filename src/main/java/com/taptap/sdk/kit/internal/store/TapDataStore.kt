@@ -135,7 +135,7 @@ class TapDataStore<T : ITapData<T>>(
             accumulatedData.addAll(newAccData)
             // Restores oldest-first order after in-flight items were appended at the end.
             accumulatedData.sortWith { data1, data2 ->
-                (data1.createTime - data2.createTime).toInt()
+                data1.createTime.compareTo(data2.createTime)
             }
         }
         inFlightData.clear()

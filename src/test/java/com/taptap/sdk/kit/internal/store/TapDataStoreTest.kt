@@ -13,7 +13,7 @@ class TapDataStoreTest {
 
     private fun store() = TapDataStore<TapEventBean>(RuntimeEnvironment.getApplication(), "events_test", 3, 64 * 1024)
 
-    private fun event(name: String) = TapEventBean("track", name, JSONObject().put("name", name)).also { Thread.sleep(2) }
+    private fun event(name: String) = TapEventBean("track", name, JSONObject().put("name", name))
 
     private fun names(list: List<TapEventBean>) = list.map { it.toJSONObject().getString("name") }
 
@@ -35,5 +35,31 @@ class TapDataStoreTest {
 
         store.clearInFlightAndStats(true)
         assertEquals(listOf("e1", "e2", "e4"), names(store().obtainData()))
+    }
+
+    @Test
+    fun eventsMadeInOneMillisecondKeepTheirOrderAfterFailedBatch() {
+        val events = (1..100).map { event("e$it") }
+        val store = TapDataStore<TapEventBean>(RuntimeEnvironment.getApplication(), "events_order", 1000, 1L shl 20)
+        events.take(50).forEach { store.addData(it) }
+        store.obtainData(50)
+        events.drop(50).forEach { store.addData(it) }
+
+        store.clearInFlightAndStats(true)
+        assertEquals(names(events), names(store.obtainData()))
+    }
+
+    private class Record(override val createTime: Long) : ITapData<Record>
+
+    @Test
+    fun recordsThirtyDaysApartComeBackOldestFirst() {
+        val store = TapDataStore<Record>(RuntimeEnvironment.getApplication(), "records_test", 3, 64 * 1024)
+        val now = System.currentTimeMillis()
+        store.addData(Record(now - 30 * 24 * 3600 * 1000L))
+        store.obtainData()
+        store.addData(Record(now))
+
+        store.clearInFlightAndStats(true)
+        assertEquals(listOf(now - 30 * 24 * 3600 * 1000L, now), store.obtainData().map { it.createTime })
     }
 }
