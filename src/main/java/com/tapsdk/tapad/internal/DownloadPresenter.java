@@ -85,6 +85,7 @@ public class DownloadPresenter {
     private volatile DownloadState state = DownloadState.DEFAULT;
     private volatile int progress;
     private f_2 task;
+    private NotificationDownloadListener notificationListener;
     // Beside the notification, the download reports its progress and end to this presenter.
     private final e_2 downloadListener = new e_2() {
         @Override
@@ -162,15 +163,19 @@ public class DownloadPresenter {
             }
         }
         // A new notification for each run; it takes over the package's slot from the last one.
-        NotificationDownloadListener notificationListener = new NotificationDownloadListener(activity, adInfo);
+        notificationListener = new NotificationDownloadListener(activity, adInfo);
         notificationListener.initNotification();
         task.enqueue(notificationListener, downloadListener);
     }
 
-    /** The notification was dismissed: an unfinished download stops and its files go. */
+    /**
+     * The notification was dismissed: an unfinished download stops, its files go, and so does its
+     * notification, even if a progress update showed it again meanwhile.
+     */
     public void delete() {
         if (task != null && state != DownloadState.COMPLETED) {
             task.delete();
+            notificationListener.cancelNotification();
             onDownloadCanceled();
         }
     }

@@ -118,12 +118,12 @@ public class ApkDownloadTest {
 
         View shown = view(shown("com.example.farm"));
         assertTrue(text(shown, R.id.tv_sub_title).matches("\\d+%"));
-        assertTrue(text(shown, R.id.tv_sub_content).matches("Time left \\d+s"));
+        assertTrue(text(shown, R.id.tv_sub_content).matches("剩余时间 \\d+秒"));
         gate.countDown();
         await(() -> presenter.getState() == DownloadPresenter.DownloadState.COMPLETED);
         assertTrue(java.util.Arrays.equals(apk, Files.readAllBytes(ApkFileHelper.getApkFile(app, ad).toPath())));
         assertEquals(1, app.getPackageManager().getPackageInstaller().getAllSessions().size());
-        await(() -> "Download complete".equals(text(view(shown("com.example.farm").getNotification()), R.id.tv_content)));
+        await(() -> "下载完成".equals(text(view(shown("com.example.farm").getNotification()), R.id.tv_content)));
         Notification done = shown("com.example.farm").getNotification();
         // Success code 0: a tap installs or opens through the translucent activity, and clears the notification.
         assertEquals(Stub_Install_or_OpenApp_Translucent_Activity.class.getName(),
@@ -135,7 +135,7 @@ public class ApkDownloadTest {
     public void failingUrlEndsInErrorTextAndATapRetries() throws Exception {
         DownloadPresenter presenter = start(ad("com.example.missing", "/missing.apk"));
         await(() -> presenter.getState() == DownloadPresenter.DownloadState.ERROR);
-        await(() -> "Download failed".equals(text(view(shown("com.example.missing").getNotification()), R.id.tv_content)));
+        await(() -> "下载失败".equals(text(view(shown("com.example.missing").getNotification()), R.id.tv_content)));
         Notification failed = shown("com.example.missing").getNotification();
         // Success code -1: the tap goes to the receiver, which starts the download again.
         assertEquals(Notification.FLAG_NO_CLEAR, failed.flags);
@@ -148,13 +148,12 @@ public class ApkDownloadTest {
     @Test
     public void withCancelSwitchOnPauseResumeAndDeleteFromNotification() throws Exception {
         ConfigManager.put(SWITCH, 1);
-        // Delete: the user dismisses a running download; it stops, its file goes, nothing is posted again.
+        // Delete: the user dismisses a running download, a progress update already posted shows it
+        // again; it stops, its file and its notification go, nothing is posted again.
         File partial = new File(ApkFileHelper.getApkFile(app, ad("com.example.deleted", "")).getPath() + ".part");
         DownloadPresenter deleted = start(ad("com.example.deleted", "/gated.apk"));
         await(() -> shown("com.example.deleted") != null && partial.exists());
-        StatusBarNotification running = shown("com.example.deleted");
-        notifications.cancel(running.getId());
-        running.getNotification().deleteIntent.send();
+        shown("com.example.deleted").getNotification().deleteIntent.send();
         await(() -> deleted.getState() == DownloadPresenter.DownloadState.DEFAULT && !partial.exists());
         Thread.sleep(1200);
         assertNull(shown("com.example.deleted"));
@@ -164,7 +163,7 @@ public class ApkDownloadTest {
         await(() -> shown("com.example.gated") != null);
         click(view(shown("com.example.gated")), R.id.interactionPauseButton);
         await(() -> presenter.getState() == DownloadPresenter.DownloadState.DEFAULT);
-        await(() -> "Download failed".equals(text(view(shown("com.example.gated")), R.id.tv_content)));
+        await(() -> "下载失败".equals(text(view(shown("com.example.gated")), R.id.tv_content)));
         View paused = view(shown("com.example.gated"));
         assertEquals(View.VISIBLE, paused.findViewById(R.id.interactionResumeButton).getVisibility());
 
@@ -200,7 +199,7 @@ public class ApkDownloadTest {
         assertEquals(1_666_666_666, bar.getMax());
         assertEquals(833_333_333, bar.getProgress());
         assertEquals("50%", text(shown, R.id.tv_sub_title));
-        assertEquals("Time left 5000s", text(shown, R.id.tv_sub_content));
+        assertEquals("剩余时间 5000秒", text(shown, R.id.tv_sub_content));
 
         // A second download of the same package takes the slot: the first one's notification goes
         // and its later progress is not posted.

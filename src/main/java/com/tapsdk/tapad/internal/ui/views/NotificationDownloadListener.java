@@ -474,6 +474,12 @@ public class NotificationDownloadListener extends e_2 {
         }
     }
 
+    /** Removes this download's notification and gives up its slot, so no later update posts it again. */
+    public void cancelNotification() {
+        taskMap.remove(mAd.appInfo.packageName, notifyId);
+        notificationManager.cancel(notifyId);
+    }
+
     public void showFailure(boolean showError) {
         // A notifyId of 0 means the start callback never ran, so there is no notification to mark
         // as failed.
