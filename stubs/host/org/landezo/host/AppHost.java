@@ -202,7 +202,7 @@ public class AppHost implements GameEngine.Listener {
             executor.awaitTermination(5, TimeUnit.SECONDS);
         }
         for (int i = 0; i < 2; i++) {
-            shadowOf(Looper.getMainLooper()).runToEndOfTasks();
+            runMainLooper();
             try {
                 TapTapEvent.flush();
             } catch (RuntimeException notInitialized) {
@@ -227,7 +227,19 @@ public class AppHost implements GameEngine.Listener {
         int[] results = new int[request.requestedPermissions.length];
         Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
-        shadowOf(Looper.getMainLooper()).runToEndOfTasks();
+        runMainLooper();
+    }
+
+    /** Runs the main looper's tasks; a task that fails prints its error and the rest still run. */
+    private void runMainLooper() {
+        while (true) {
+            try {
+                shadowOf(Looper.getMainLooper()).runToEndOfTasks();
+                return;
+            } catch (RuntimeException e) {
+                out.add("error " + e);
+            }
+        }
     }
 
     private void report() throws Exception {

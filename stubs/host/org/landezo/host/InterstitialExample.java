@@ -30,6 +30,8 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.ReplacementSpan;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -59,9 +61,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -99,6 +103,7 @@ public class InterstitialExample {
     private Map<String, String> lastScreen = new HashMap<>();
     private Map<Integer, String> lastNotifications = new HashMap<>();
     private final java.util.Set<Integer> installSessions = new java.util.HashSet<>();
+    private final java.util.Set<SurfaceHolder.Callback> surfaceCallbacks = new java.util.HashSet<>();
 
     @Test
     public void run() throws Exception {
@@ -154,7 +159,12 @@ public class InterstitialExample {
             intent.putExtra("c_id", callbackId);
         }
         say("start " + screen.getSimpleName() + " layout " + ad.renderStyles.layoutType + ", material type " + ad.materialInfo.materialType);
-        activity = Robolectric.buildActivity(screen, intent).setup().get();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen, intent).create();
+        activity = controller.get();
+        if (!activity.isFinishing()) {
+            // As on a phone, a screen that finishes in onCreate is not started or resumed.
+            controller.start().postCreate(null).resume().visible();
+        }
         pass(1000);
         String steps = System.getProperty("click", "");
         for (String step : steps.isEmpty() ? new String[0] : steps.split(",")) {
@@ -351,8 +361,22 @@ public class InterstitialExample {
     private void pass(long ms) throws InterruptedException {
         for (long t = 0; t < ms && !activity.isFinishing(); t += 100) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            createSurface();
             Thread.sleep(15);
             report();
+        }
+    }
+
+    /** Plays the device's part: the shown video view's surface is created, and its callbacks hear of it. */
+    private void createSurface() {
+        View video = byId("adsSurfaceView");
+        if (video instanceof SurfaceView && video.isShown()) {
+            ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) video).getFakeSurfaceHolder();
+            for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+                if (surfaceCallbacks.add(callback)) {
+                    callback.surfaceCreated(holder);
+                }
+            }
         }
     }
 
