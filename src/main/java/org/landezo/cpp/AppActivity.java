@@ -100,6 +100,7 @@ public class AppActivity extends BaseActivity implements Thread.UncaughtExceptio
     private static Handler messageHandler = null;
     private static WifiManager wifiManager = null;
     Runnable finishTask;
+    private Thread.UncaughtExceptionHandler defaultHandler;
     private boolean paused = true;
     private long lastTime = 0;
     private String channel = "taptap";
@@ -126,6 +127,7 @@ public class AppActivity extends BaseActivity implements Thread.UncaughtExceptio
             // owner and read for others, so another app can open it.
             Process process01 = runtime.exec(new String[]{"chmod", "705", path.substring(0, path.lastIndexOf("/"))});
             process01.waitFor();
+            process01.destroy();
             Process process = runtime.exec(new String[]{"chmod", "604", path});
 
             process.waitFor();
@@ -351,6 +353,7 @@ public class AppActivity extends BaseActivity implements Thread.UncaughtExceptio
     }
 
     private void shutdownExecutor() {
+        ExecutorService executor = this.executor;
         if (executor != null && !executor.isShutdown()) {
             executor.shutdownNow();
         }
@@ -642,9 +645,10 @@ public class AppActivity extends BaseActivity implements Thread.UncaughtExceptio
     protected void onCreate(Bundle savedInstanceState) {
         super.setLaunchOption(false);
         super.onCreate(savedInstanceState);
-        // A second instance launched into an existing task stops here: it neither becomes instance
-        // nor registers any receiver or callback.
+        // A second instance launched into an existing task finishes here: it neither becomes
+        // instance nor registers any receiver or callback.
         if (!isTaskRoot()) {
+            finish();
             return;
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
@@ -655,6 +659,7 @@ public class AppActivity extends BaseActivity implements Thread.UncaughtExceptio
         }
         // Assigned before thHelper.init and the helpers below, all of which go through instance.
         instance = this;
+        defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(this);
         // true only on a fresh start, not when restoring saved state.
         configureWindow(savedInstanceState == null);
@@ -717,6 +722,10 @@ public class AppActivity extends BaseActivity implements Thread.UncaughtExceptio
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // A second instance that finished in onCreate owns none of the app's state.
+        if (instance != this) {
+            return;
+        }
         if (networkReceiver != null) {
             unregisterReceiver(networkReceiver);
             networkReceiver = null;
@@ -724,6 +733,7 @@ public class AppActivity extends BaseActivity implements Thread.UncaughtExceptio
         mainHandler.removeCallbacks(finishTask);
         finishTask = null;
         messageHandler = null;
+        ExecutorService executor = this.executor;
         if (executor != null && !executor.isShutdown()) {
             executor.shutdownNow();
         }
@@ -853,14 +863,17 @@ public class AppActivity extends BaseActivity implements Thread.UncaughtExceptio
     }
 
     /**
-     * Installed as the default handler in onCreate. It only logs and reports to Bugly; no earlier
-     * handler is called.
+     * Installed as the default handler in onCreate. It logs and reports to Bugly, then hands the
+     * exception to the handler it replaced, which ends the process.
      */
     @Override
     public void uncaughtException(Thread t, Throwable e) {
         Log.e("exc", "uncaughtException: =>");
         e.printStackTrace();
         CrashReport.postCatchedException(e, t); // bugly会将异常上报给bugly
+        if (defaultHandler != null) {
+            defaultHandler.uncaughtException(t, e);
+        }
     }
 
     protected void unlockAchievement(String taskId) throws InterruptedException {
@@ -940,10 +953,11 @@ public class AppActivity extends BaseActivity implements Thread.UncaughtExceptio
                 });
                 // removeBanner sets bannerClosing and clears it only when a banner exists. A
                 // removeBanner call made while this load is still pending therefore leaves the
-                // flag true, so the ad that arrives is not attached and the flag is reset for the
-                // next load.
+                // flag true, so the ad that arrives is disposed, not attached, and the flag is reset
+                // for the next load.
                 if (bannerClosing) {
                     bannerClosing = false;
+                    ad.dispose();
                 } else {
                     banner = ad;
                     // Only zero versus non-zero matters. Zero adds the view with the layout's
@@ -1069,8 +1083,8 @@ public class AppActivity extends BaseActivity implements Thread.UncaughtExceptio
 
                     @Override
                     public void onAdClose() {
-                        // A close only counts as a skip when no reward was verified first. Unlike
-                        // onSkippedVideo, it logs no "videoSkip_" event.
+                        // A close only counts as a skip when no reward was verified and no skip
+                        // reported first. Unlike onSkippedVideo, it logs no "videoSkip_" event.
                         if (rewarded.get()) return;
                         thHelper.callNative("onAd_videoSkip", null);
                     }
@@ -1093,9 +1107,9 @@ public class AppActivity extends BaseActivity implements Thread.UncaughtExceptio
                                 spaceId + "");
                     }
 
-                    // One flag per cached ad. Once a reward is verified, a later close or skip
-                    // callback for the same ad must not also report onAd_videoSkip to the native
-                    // side.
+                    // One flag per cached ad. Once a reward is verified or a skip reported, a later
+                    // close or skip callback for the same ad must not also report onAd_videoSkip to
+                    // the native side.
                     @Override
                     public void onRewardVerify(boolean result, int name, String reward, int code, String message) {
                         rewarded.set(true);
@@ -1116,7 +1130,7 @@ public class AppActivity extends BaseActivity implements Thread.UncaughtExceptio
 
                     @Override
                     public void onSkippedVideo() {
-                        if (rewarded.get()) return;
+                        if (rewarded.getAndSet(true)) return;
                         logAd("videoSkip_" + spaceId);
                         thHelper.callNative("onAd_videoSkip", null);
                     }

@@ -45,6 +45,7 @@ public class AppActivityTest {
     private static final String INIT = "initSdk [\"bugly-1\", \"client-1|key|1001|Game|mkey\"]";
     private AppHost host;
     private Application app;
+    private final List<Throwable> crashes = new java.util.ArrayList<>();
 
     @Before
     public void launch() throws Exception {
@@ -56,6 +57,8 @@ public class AppActivityTest {
         AppActivity.state = AppActivity.STATE_OFF;
         ReflectionHelpers.setStaticField(AppActivity.class, "wifiManager", null);
         TapTapLogin.logout();
+        // Stands for the system's handler, which ends the process.
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
         host = AppHost.launch();
         app = RuntimeEnvironment.getApplication();
     }
@@ -63,6 +66,7 @@ public class AppActivityTest {
     @After
     public void close() {
         host.close();
+        Thread.setDefaultUncaughtExceptionHandler(null);
     }
 
     private List<String> call(String line) throws Exception {
@@ -182,8 +186,10 @@ public class AppActivityTest {
         assertTrue(has(call("reportException [4, \"t\", \"sum\", \"det\"]"),
                 "channel=store version=1.2 user=u7 level 4 [t] sum: det"));
         assertTrue(call("logError [2, \"tag\", \"msg\"]").contains("log BuglyLog: tag: msg"));
-        AppActivity.instance.uncaughtException(new Thread("worker"), new IllegalStateException("x"));
+        IllegalStateException crash = new IllegalStateException("x");
+        AppActivity.instance.uncaughtException(new Thread("worker"), crash);
         assertTrue(has(call("getState []"), "thread worker java.lang.IllegalStateException: x"));
+        assertEquals(List.of(crash), crashes);
     }
 
     // Job 8
@@ -366,5 +372,9 @@ public class AppActivityTest {
         second.setup();
         assertEquals(first, AppActivity.instance);
         assertEquals(receivers, shadowOf(app).getRegisteredReceivers().size());
+        assertTrue(second.get().isFinishing());
+        // Its destroy leaves the app running (without the check it would end the process).
+        second.destroy();
+        assertEquals(List.of("toast hi"), call("showToast [\"hi\"]"));
     }
 }

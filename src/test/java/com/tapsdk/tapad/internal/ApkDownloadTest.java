@@ -210,6 +210,26 @@ public class ApkDownloadTest {
         assertTrue(ids().contains(firstPosted.getId() + 1));
     }
 
+    @Test
+    public void standardLayoutShowsAZeroLengthWithoutPercent() {
+        AdInfo ad = ad("com.example.zero", "/app.apk");
+        c_2 info = new c_2(0, 0);
+        f_2 task = new f_2("", new File("zero.apk"), "com.example.zero") {
+            @Override
+            public c_2 l() {
+                return info;
+            }
+        };
+        NotificationDownloadListener listener = new NotificationDownloadListener(app, ad);
+        // A system without custom notification views (before Android 7.0).
+        org.robolectric.util.ReflectionHelpers.setField(listener, "isAboveAndroidN", false);
+        listener.initNotification();
+        listener.a(task, 0L, new k());
+        Notification posted = notifications.getActiveNotifications()[0].getNotification();
+        assertEquals("com.example.zero", posted.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertNull(posted.extras.getCharSequence(Notification.EXTRA_SUB_TEXT));
+    }
+
     private NotificationDownloadListener listener(AdInfo ad) {
         NotificationDownloadListener listener = new NotificationDownloadListener(app, ad);
         listener.initNotification();

@@ -172,9 +172,10 @@ public class Stub_Interstitial_Graphic_Landscape_Activity extends Activity {
      * 视频时间
      */
     private volatile int countdownSeconds = 5;
-    private static WeakReference<Stub_Interstitial_Graphic_Landscape_Activity> activityRef;
+    private WeakReference<Stub_Interstitial_Graphic_Landscape_Activity> activityRef;
     private boolean surfaceReady = false;
     private c_2 receiverSubscription = null;
+    private CountDownTimer bubbleTimer = null;
     private ViewExposureTracker viewExposureTracker = null;
     /**
      * Each tick message carries the next value to show in msg.obj, and every tick with a value of
@@ -244,9 +245,9 @@ public class Stub_Interstitial_Graphic_Landscape_Activity extends Activity {
             this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         }
 
-        // A static weak reference lets the posted cover runnable and the finish-event subscriber
-        // reach the activity without keeping it alive. Each new instance replaces the reference,
-        // so those callbacks act on the latest instance.
+        // A weak reference lets the posted cover runnable and the finish-event subscriber reach
+        // the activity without keeping it alive. Each instance holds its own reference, so those
+        // callbacks act on the instance that made them.
         activityRef = new WeakReference<>(this);
 
         // 初始化动态资源
@@ -435,7 +436,7 @@ public class Stub_Interstitial_Graphic_Landscape_Activity extends Activity {
                     if (ActivityUtils.isAlive(activityRef.get())) {
                         ((m) ((m) d_2.B(activityRef.get())
                                 .t(coverImageInfo.imageUrl)
-                                .v0(DisplayUtils.dpToPx(activityRef.get(), 425), DisplayUtils.dpToPx(activityRef.get(), 425 * scaleHW)))
+                                .v0(DisplayUtils.dpToPx(activityRef.get(), 425 * scaleHW), DisplayUtils.dpToPx(activityRef.get(), 425)))
                                 .c())
                                 .i1(coverImageView);
                     }
@@ -895,7 +896,7 @@ public class Stub_Interstitial_Graphic_Landscape_Activity extends Activity {
             }
         }
         if (adInfo.materialInfo.materialType == 1) {
-            createBubbleTimer().start();
+            bubbleTimer = createBubbleTimer().start();
         }
     }
 
@@ -1276,7 +1277,11 @@ public class Stub_Interstitial_Graphic_Landscape_Activity extends Activity {
                     // container replaces the cover only from this point on.
                     prepared = true;
                     resumeVideo();
-                    setQuietVolume();
+                    if (volumeState == 1) {
+                        setQuietVolume();
+                    } else {
+                        muteVideo();
+                    }
 
                     TapADTrackerManager.getInstance().track(info.videoViewMonitorUrls, (Map) null,
                             info.getVideoViewMonitorHeaderListWrapper());
@@ -1357,8 +1362,8 @@ public class Stub_Interstitial_Graphic_Landscape_Activity extends Activity {
 
     @Override
     protected void onDestroy() {
-        // Dropping the callback, the bus subscription, the shake detection and the player here
-        // ensures that none of them outlive the activity.
+        // Dropping the callback, the bus subscription, the shake detection, the player and the
+        // bubble timer here ensures that none of them outlive the activity.
         super.onDestroy();
         if (adCallback != null) {
             adCallback = null;
@@ -1366,6 +1371,9 @@ public class Stub_Interstitial_Graphic_Landscape_Activity extends Activity {
         disposeSubscription();
         stopShake();
         releasePlayer();
+        if (bubbleTimer != null) {
+            bubbleTimer.cancel();
+        }
     }
 
     @Override

@@ -317,10 +317,11 @@ public class Stub_Interstitial_Graphic_Portrait_Activity extends Activity {
     }
 
     /**
-     * Static and weak, so the finish event can reach the screen without the field keeping a
-     * destroyed activity alive.
+     * Weak, so the finish event can reach the screen without the field keeping a destroyed
+     * activity alive.
      */
-    private static WeakReference<Stub_Interstitial_Graphic_Portrait_Activity> activityRef;
+    private WeakReference<Stub_Interstitial_Graphic_Portrait_Activity> activityRef;
+    private CountDownTimer bubbleTimer = null;
 
     /**
      * Single entry point for every click-like action. The type passed in here is 0 for the button,
@@ -521,11 +522,15 @@ public class Stub_Interstitial_Graphic_Portrait_Activity extends Activity {
                 @Override
                 public void onPrepared(MediaPlayer mp) {
                     // Marking the player prepared before resuming lets resumeVideo pass its
-                    // videoPrepared guard. The video then replaces the cover and starts at the low
-                    // volume.
+                    // videoPrepared guard. The video then replaces the cover and starts at the volume
+                    // that volumeState shows.
                     videoPrepared = true;
                     resumeVideo();
-                    setVolumeLow();
+                    if (volumeState == 1) {
+                        setVolumeLow();
+                    } else {
+                        muteVideo();
+                    }
 
                     TapADTrackerManager.getInstance().track(adInfo.videoViewMonitorUrls, (Map) null, adInfo.getVideoViewMonitorHeaderListWrapper());
                     videoContainer.setVisibility(View.VISIBLE);
@@ -690,7 +695,7 @@ public class Stub_Interstitial_Graphic_Portrait_Activity extends Activity {
         // Image material (type 1) drives the bubble with its own timer. Video material (type 2)
         // uses the countdown handler.
         if (adInfo.materialInfo.materialType == 1) {
-            CountDownTimer bubbleTimer = createBubbleTimer();
+            bubbleTimer = createBubbleTimer();
             bubbleTimer.start();
         }
     }
@@ -900,8 +905,8 @@ public class Stub_Interstitial_Graphic_Portrait_Activity extends Activity {
         }
         // 图片为竖屏素材
         if (coverInfo.height > coverInfo.width && coverInfo.height > 0 && mediaPlayer == null) {
-            // Tall covers are loaded with sizes 300dp and 300·ratio dp. A 720×1280 cover gives
-            // ratio 0.5625, so 300dp and 168.75dp.
+            // Tall covers are loaded 300·ratio dp wide and 300dp high. A 720×1280 cover gives
+            // ratio 0.5625, so 168.75dp by 300dp.
             adCoverImage.post(new Runnable() {
                 @Override
                 public void run() {
@@ -911,7 +916,7 @@ public class Stub_Interstitial_Graphic_Portrait_Activity extends Activity {
                     if (ActivityUtils.isAlive(Stub_Interstitial_Graphic_Portrait_Activity.this)) {
                         ((m) ((m) d_2.B(Stub_Interstitial_Graphic_Portrait_Activity.this)
                                 .t(coverInfo.imageUrl)
-                                .v0(DisplayUtils.dpToPx(Stub_Interstitial_Graphic_Portrait_Activity.this, 300), DisplayUtils.dpToPx(Stub_Interstitial_Graphic_Portrait_Activity.this, 300 * ratio)))
+                                .v0(DisplayUtils.dpToPx(Stub_Interstitial_Graphic_Portrait_Activity.this, 300 * ratio), DisplayUtils.dpToPx(Stub_Interstitial_Graphic_Portrait_Activity.this, 300)))
                                 .c()).i1(adCoverImage);
                     }
                 }
@@ -1332,6 +1337,9 @@ public class Stub_Interstitial_Graphic_Portrait_Activity extends Activity {
         disposeSubscription();
         stopShakeAnimation();
         releasePlayer();
+        if (bubbleTimer != null) {
+            bubbleTimer.cancel();
+        }
     }
 
     @Override

@@ -47,6 +47,7 @@ public class InterstitialScreenTest {
     private final BlockingQueue<String> requests = new LinkedBlockingQueue<>();
     private HttpServer server;
     private String base;
+    private org.robolectric.android.controller.ActivityController<? extends Activity> controller;
 
     @Before
     public void startServer() throws Exception {
@@ -116,7 +117,8 @@ public class InterstitialScreenTest {
         if (withCallbackId) {
             intent.putExtra("c_id", id);
         }
-        return Robolectric.buildActivity(screen, intent).setup().get();
+        controller = Robolectric.buildActivity(screen, intent).setup();
+        return screen.cast(controller.get());
     }
 
     private static void pass(long ms) {
@@ -172,6 +174,23 @@ public class InterstitialScreenTest {
         assertEquals(View.GONE, bubble.getVisibility());
         assertEquals("/click?type=11", request());
         assertFalse(ad.isFirstPassiveTransfer);
+    }
+
+    @Test
+    public void closedScreenStopsItsBubbleTimer() throws Exception {
+        for (Class<? extends Activity> screen : List.of(Stub_Interstitial_Graphic_Landscape_Activity.class,
+                Stub_Interstitial_Graphic_Portrait_Activity.class)) {
+            AdInfo ad = ad(1, 0);
+            ad.isFirstPassiveTransfer = true;
+            ad.isAutoWaitTransferEnable = true;
+            start(screen, ad, true);
+            request();
+            assertEquals(View.VISIBLE, controller.get().findViewById(R.id.bubbleView).getVisibility());
+            controller.pause().stop().destroy();
+            pass(3100);
+            assertEquals(screen.getSimpleName(), null, requests.poll(1, TimeUnit.SECONDS));
+            assertTrue(ad.isFirstPassiveTransfer);
+        }
     }
 
     @Test

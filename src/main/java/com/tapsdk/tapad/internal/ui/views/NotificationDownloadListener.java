@@ -235,8 +235,8 @@ public class NotificationDownloadListener extends e_2 {
             a(task);
         }
 
-        // An unknown total length becomes 1 rather than 0, so the later divisions do not divide by
-        // zero.
+        // Missing breakpoint info counts as a total length of 1. A reported total of 0 shows no
+        // percent, so neither divides by zero.
         long totalFinalLentgh = task.l() == null ? 1 : task.l().h();
         long speed = Math.max(info.d(), 1L);
         // Speed is floored at 1 to avoid division by zero. With a total of 10,000,000, offset
@@ -258,7 +258,9 @@ public class NotificationDownloadListener extends e_2 {
             mBuilder.C(mAd.materialInfo.title);
             // 一次性设置更新进度
             mBuilder.V((int) (totalFinalLentgh / progressScale), (int) (currentOffset / progressScale), false);
-            mBuilder.z((100 * currentOffset / totalFinalLentgh) + "%");
+            if (totalFinalLentgh != 0) {
+                mBuilder.z((100 * currentOffset / totalFinalLentgh) + "%");
+            }
             mBuilder.B(mContext.getString(R.string.tapad_download_last_duration) + " " + leftTime + mContext.getString(R.string.tapad_str_seconds));
         }
         Notification notification = mBuilder.g();
@@ -397,7 +399,7 @@ public class NotificationDownloadListener extends e_2 {
                                     log("NotificationDownloadListener install callback onResult");
                                 }
                             });
-                    pendingIntent = PendingIntent.getActivity(mContext, 0, newIntent,
+                    pendingIntent = PendingIntent.getActivity(mContext, notifyId, newIntent,
                             android.app.PendingIntent.FLAG_IMMUTABLE | android.app.PendingIntent.FLAG_UPDATE_CURRENT);
                     log("NotificationDownloadListener get (install app)/(open app) pendingIntent success");
                 }
@@ -431,12 +433,14 @@ public class NotificationDownloadListener extends e_2 {
         if (taskMap.containsValue(notifyId)) {
             // The final state is posted one second later on a Timer thread, and slot ownership is
             // checked again when it fires.
-            new Timer().schedule(new TimerTask() {
+            final Timer timer = new Timer();
+            timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     if (taskMap.containsValue(notifyId)) {
                         notificationManager.notify(notifyId, notification);
                     }
+                    timer.cancel();
                 }
             }, 1000);
         }
@@ -495,12 +499,14 @@ public class NotificationDownloadListener extends e_2 {
             if (taskMap.containsValue(notifyId)) {
                 // Like the end state, the error state is posted one second later and only while
                 // this listener still owns the slot.
-                new Timer().schedule(new TimerTask() {
+                final Timer timer = new Timer();
+                timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
                         if (taskMap.containsValue(notifyId)) {
                             notificationManager.notify(notifyId, mBuilder.g());
                         }
+                        timer.cancel();
                     }
                 }, 1000);
             }

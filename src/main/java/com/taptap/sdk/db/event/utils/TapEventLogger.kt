@@ -18,6 +18,7 @@ import org.json.JSONObject
 import java.util.UUID
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.locks.ReentrantLock
+import kotlin.concurrent.withLock
 
 internal object TapEventLogger {
 
@@ -323,7 +324,7 @@ internal object TapEventLogger {
 
         // Custom properties are merged in this order: common properties, then dynamic properties,
         // then the per-call properties, each with the overwrite flag set.
-        finalProperties.putProperties(commonProperties, true)
+        LOCK.withLock { finalProperties.putProperties(commonProperties, true) }
 
         val newDynamicProperties = dynamicProperties?.dynamicProperties
         TapCoreKit.filterProperties("Event[$eventName] dynamicProperties Error", newDynamicProperties)

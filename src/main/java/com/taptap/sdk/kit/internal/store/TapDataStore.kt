@@ -42,12 +42,14 @@ class TapDataStore<T : ITapData<T>>(
             }
         }
         val mappedByteBuffer1: MappedByteBuffer? =
-            RandomAccessFile(diskFile, "rw").channel?.let { channel ->
-                kotlin.runCatching {
-                    channel.map(FileChannel.MapMode.READ_WRITE, 0, mapSize)
-                }.getOrElse {
-                    TapLogger.logd(TAG, it)
-                    null
+            RandomAccessFile(diskFile, "rw").use { file ->
+                file.channel?.let { channel ->
+                    kotlin.runCatching {
+                        channel.map(FileChannel.MapMode.READ_WRITE, 0, mapSize)
+                    }.getOrElse {
+                        TapLogger.logd(TAG, it)
+                        null
+                    }
                 }
             }
         // Without a mapping, data lives only in memory.
