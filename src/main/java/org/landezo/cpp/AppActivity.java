@@ -733,10 +733,7 @@ public class AppActivity extends BaseActivity implements Thread.UncaughtExceptio
         mainHandler.removeCallbacks(finishTask);
         finishTask = null;
         messageHandler = null;
-        ExecutorService executor = this.executor;
-        if (executor != null && !executor.isShutdown()) {
-            executor.shutdownNow();
-        }
+        shutdownExecutor();
         if (adNative != null) {
             adNative.dispose();
             adNative = null;
