@@ -13,7 +13,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.annotation.f0;
+import android.support.annotation.NonNull;
 import android.telephony.CellLocation;
 import android.telephony.TelephonyManager;
 import android.telephony.cdma.CdmaCellLocation;
@@ -698,7 +698,7 @@ public class AppActivity extends BaseActivity implements Thread.UncaughtExceptio
         });
         TapTapAchievement.registerCallback(new TapAchievementCallback() {
             @Override
-            public void onAchievementFailure(@f0 String errorMsg, int achievementStep, @f0 String achievementId) {
+            public void onAchievementFailure(@NonNull String errorMsg, int achievementStep, @NonNull String achievementId) {
 
             }
 

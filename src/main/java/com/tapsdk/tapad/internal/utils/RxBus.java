@@ -1,6 +1,6 @@
 package com.tapsdk.tapad.internal.utils;
 
-import d.a.x;
+import io.reactivex.Observable;
 import io.reactivex.subjects.PublishSubject;
 import io.reactivex.subjects.Subject;
 
@@ -20,7 +20,7 @@ public class RxBus {
         subject.onNext(event);
     }
 
-    public <T> x<T> toObservable(Class<T> type) {
-        return new x<>(subject.ofType(type));
+    public <T> Observable<T> toObservable(Class<T> type) {
+        return subject.ofType(type);
     }
 }

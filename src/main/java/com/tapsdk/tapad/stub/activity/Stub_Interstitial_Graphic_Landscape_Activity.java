@@ -72,8 +72,8 @@ import com.tapsdk.tapad.model.entities.ImageInfo;
 import com.tapsdk.tapad.model.entities.InteractionInfo;
 import com.tapsdk.tapad.model.entities.VideoInfo;
 
-import d.a.o0.c_2;
-import d.a.r0.g_2;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
 
 import java.io.File;
 import java.io.IOException;
@@ -174,7 +174,7 @@ public class Stub_Interstitial_Graphic_Landscape_Activity extends Activity {
     private volatile int countdownSeconds = 5;
     private WeakReference<Stub_Interstitial_Graphic_Landscape_Activity> activityRef;
     private boolean surfaceReady = false;
-    private c_2 receiverSubscription = null;
+    private Disposable receiverSubscription = null;
     private CountDownTimer bubbleTimer = null;
     private ViewExposureTracker viewExposureTracker = null;
     /**
@@ -972,7 +972,7 @@ public class Stub_Interstitial_Graphic_Landscape_Activity extends Activity {
         }
 
         receiverSubscription = RxBus.getInstance().toObservable(BusEvent.class)
-                .c5(new g_2<BusEvent>() {
+                .subscribe(new Consumer<BusEvent>() {
                     @Override
                     public void accept(BusEvent event) throws Exception {
                         Map<String, Object> data = event.getData();
@@ -986,7 +986,7 @@ public class Stub_Interstitial_Graphic_Landscape_Activity extends Activity {
                             }
                         }
                     }
-                }, new g_2<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(@NonNull Throwable throwable) throws Exception {
                         TapADLogger.d("receiver finish Interstitial error:" + (throwable != null ? throwable.getMessage() : "no error message"));

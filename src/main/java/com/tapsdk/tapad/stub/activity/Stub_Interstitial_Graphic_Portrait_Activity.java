@@ -75,7 +75,8 @@ import com.tapsdk.tapad.model.entities.ImageInfo;
 import com.tapsdk.tapad.model.entities.InteractionInfo;
 import com.tapsdk.tapad.model.entities.VideoInfo;
 
-import d.a.o0.c_2;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -201,7 +202,7 @@ public class Stub_Interstitial_Graphic_Portrait_Activity extends Activity {
     private SpeedShakeDetector shakeSpeedAnimation;
     private boolean useShakeSpeed = false;
     int callbackId = 0;
-    private c_2 finishSubscription = null;
+    private Disposable finishSubscription = null;
     private ViewExposureTracker exposureTracker;
 
     @Override
@@ -1043,7 +1044,7 @@ public class Stub_Interstitial_Graphic_Portrait_Activity extends Activity {
             return;
         }
         finishSubscription = RxBus.getInstance().toObservable(BusEvent.class)
-                .c5(new d.a.r0.g_2<BusEvent>() {
+                .subscribe(new Consumer<BusEvent>() {
                     @Override
                     public void accept(BusEvent event) throws Exception {
 
@@ -1061,7 +1062,7 @@ public class Stub_Interstitial_Graphic_Portrait_Activity extends Activity {
                             }
                         }
                     }
-                }, new d.a.r0.g_2<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(@NonNull Throwable throwable) throws Exception {
                         TapADLogger.d("receive finish Interstitial error:" + (throwable != null ? throwable.getMessage() : "no error message"));

@@ -8,7 +8,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Build;
-import android.support.annotation.g0;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
 import android.support.v4.app.f0;
 import android.view.View;
 import android.widget.RemoteViews;
@@ -28,10 +29,12 @@ import com.tapsdk.tapad.internal.utils.TapADLogger;
 import com.tapsdk.tapad.model.entities.AdInfo;
 import com.tapsdk.tapad.stub.activity.Stub_Install_or_OpenApp_Translucent_Activity;
 
-import d.a.r0.g_2;
-import d.a.x;
-import d.a.y;
-import d.a.z;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.List;
 import java.util.Map;
@@ -60,7 +63,7 @@ public class NotificationDownloadListener extends e_2 {
      * initNotification() must run before any download callback, because it creates the builder,
      * the notification manager and the custom view.
      */
-    public NotificationDownloadListener(Context mContext, @android.support.annotation.f0 AdInfo ad) {
+    public NotificationDownloadListener(Context mContext, @NonNull AdInfo ad) {
         this.mContext = mContext.getApplicationContext();
         this.mAd = ad;
         this.isAboveAndroidN = isRequiresCustomView();
@@ -75,7 +78,7 @@ public class NotificationDownloadListener extends e_2 {
     }
 
     @Override
-    public void a(@android.support.annotation.f0 f_2 task) {
+    public void a(@NonNull f_2 task) {
         isStart = true;
         int iconId = AppIconUtils.getAppIconResId(mContext);
         if (iconId <= 0) {
@@ -165,9 +168,9 @@ public class NotificationDownloadListener extends e_2 {
         // The icon arrives later. On success it is added and the notification is posted again,
         // still subject to slot ownership. A load failure is ignored and the notification keeps no
         // icon.
-        x.V0(new z<Bitmap>() {
+        Observable.create(new ObservableOnSubscribe<Bitmap>() {
             @Override
-            public void subscribe(y<Bitmap> emitter) {
+            public void subscribe(ObservableEmitter<Bitmap> emitter) {
                 try {
                     Bitmap bitmap = c.c.a.d_2.D(mContext)
                             .x()
@@ -180,9 +183,9 @@ public class NotificationDownloadListener extends e_2 {
                     emitter.onError(e);
                 }
             }
-        }).g5(d.a.x0.a_2.c())
-                .B3(d.a.m0.e.a_2.b())
-                .c5(new g_2<Bitmap>() {
+        }).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Bitmap>() {
                     @Override
                     public void accept(Bitmap bitmap) {
                         if (bitmap != null) {
@@ -201,7 +204,7 @@ public class NotificationDownloadListener extends e_2 {
                             }
                         }
                     }
-                }, new g_2<Throwable>() {
+                }, new Consumer<Throwable>() {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                     }
@@ -214,20 +217,20 @@ public class NotificationDownloadListener extends e_2 {
     }
 
     @Override
-    public void a(@android.support.annotation.f0 f_2 task, int blockIndex,
+    public void a(@NonNull f_2 task, int blockIndex,
                   com.tapsdk.tapad.internal.download.core.breakpoint.a_2 blockInfo,
-                  @android.support.annotation.f0 k info) {
+                  @NonNull k info) {
 
     }
 
     @Override
-    public void a(@android.support.annotation.f0 f_2 task, int blockIndex, long currentOffset,
-                  @android.support.annotation.f0 k info) {
+    public void a(@NonNull f_2 task, int blockIndex, long currentOffset,
+                  @NonNull k info) {
 
     }
 
     @Override
-    public void a(@android.support.annotation.f0 f_2 task, long currentOffset, @android.support.annotation.f0 k info) {
+    public void a(@NonNull f_2 task, long currentOffset, @NonNull k info) {
         TapADLogger.d("NotificationActivity progress " + currentOffset + " id = " + notifyId);
         // The notification is started lazily, so a progress or end callback that arrives before
         // the start callback still has a notification to update.
@@ -272,10 +275,10 @@ public class NotificationDownloadListener extends e_2 {
     }
 
     @Override
-    public void a(@android.support.annotation.f0 f_2 task,
-                  @android.support.annotation.f0 com.tapsdk.tapad.internal.download.core.breakpoint.c_2 info,
+    public void a(@NonNull f_2 task,
+                  @NonNull com.tapsdk.tapad.internal.download.core.breakpoint.c_2 info,
                   boolean fromBreakpoint,
-                  @android.support.annotation.f0 com.tapsdk.tapad.internal.download.m.i.g.c_2.b_2 callback) {
+                  @NonNull com.tapsdk.tapad.internal.download.m.i.g.c_2.b_2 callback) {
         TapADLogger.d("NotificationActivity infoReady " + info + " id = " + notifyId);
         // The progress bar takes int values, so a length above Integer.MAX_VALUE is divided by one
         // more than the whole-number quotient of length over Integer.MAX_VALUE. This divisor is never below 1
@@ -297,20 +300,20 @@ public class NotificationDownloadListener extends e_2 {
     }
 
     @Override
-    public void a(@android.support.annotation.f0 f_2 task, int blockIndex, int responseCode,
-                  @android.support.annotation.f0 Map<String, List<String>> requestHeaderFields) {
+    public void a(@NonNull f_2 task, int blockIndex, int responseCode,
+                  @NonNull Map<String, List<String>> requestHeaderFields) {
 
     }
 
     @Override
-    public void a(@android.support.annotation.f0 f_2 task, int blockIndex,
-                  @android.support.annotation.f0 Map<String, List<String>> responseHeaderFields) {
+    public void a(@NonNull f_2 task, int blockIndex,
+                  @NonNull Map<String, List<String>> responseHeaderFields) {
 
     }
 
     @Override
-    public void a(@android.support.annotation.f0 f_2 task, @android.support.annotation.f0 EndCause cause,
-                  @g0 Exception realCause, @android.support.annotation.f0 k model) {
+    public void a(@NonNull f_2 task, @NonNull EndCause cause,
+                  @Nullable Exception realCause, @NonNull k model) {
         // An end event without a prior start still builds the notification, so the result can be
         // shown.
         if (!isStart) {

@@ -1,5 +1,6 @@
-// Stand-in for RxAndroid's obfuscated AndroidSchedulers name d.a.m0.e.a_2: a scheduler on the main looper.
-package d.a.m0.e;
+// Stand-in for RxAndroid's AndroidSchedulers (an AAR, not on the class path here): a scheduler on
+// the main looper.
+package io.reactivex.android.schedulers;
 
 import android.os.Handler;
 import android.os.Looper;
@@ -7,10 +8,9 @@ import android.os.Looper;
 import io.reactivex.Scheduler;
 import io.reactivex.schedulers.Schedulers;
 
-public final class a_2 {
+public final class AndroidSchedulers {
 
-    /** mainThread() */
-    public static Scheduler b() {
+    public static Scheduler mainThread() {
         Handler handler = new Handler(Looper.getMainLooper());
         return Schedulers.from(handler::post);
     }
