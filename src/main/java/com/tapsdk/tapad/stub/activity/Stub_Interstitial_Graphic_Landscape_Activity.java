@@ -34,9 +34,9 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import c.c.a.d_2;
-import c.c.a.m;
-import c.c.a.v.l.p;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 
 import com.bumptech.glide.load.engine.GlideException;
 import com.tapsdk.tapad.AdRequest;
@@ -434,19 +434,19 @@ public class Stub_Interstitial_Graphic_Landscape_Activity extends Activity {
                 public void run() {
                     final float scaleHW = coverImageInfo.width * 1.0f / (coverImageInfo.height * 1.0f);
                     if (ActivityUtils.isAlive(activityRef.get())) {
-                        ((m) ((m) d_2.B(activityRef.get())
-                                .t(coverImageInfo.imageUrl)
-                                .v0(DisplayUtils.dpToPx(activityRef.get(), 425 * scaleHW), DisplayUtils.dpToPx(activityRef.get(), 425)))
-                                .c())
-                                .i1(coverImageView);
+                        Glide.with(activityRef.get())
+                                .load(coverImageInfo.imageUrl)
+                                .override(DisplayUtils.dpToPx(activityRef.get(), 425 * scaleHW), DisplayUtils.dpToPx(activityRef.get(), 425))
+                                .centerCrop()
+                                .into(coverImageView);
                     }
                 }
             });
         } else {
-            ((m) d_2.B(this)
-                    .t(coverImageInfo.imageUrl)
-                    .v0(coverImageInfo.width, coverImageInfo.height))
-                    .i1(coverImageView);
+            Glide.with(this)
+                    .load(coverImageInfo.imageUrl)
+                    .override(coverImageInfo.width, coverImageInfo.height)
+                    .into(coverImageView);
         }
 
         playFirstVideo(videoInfoList);
@@ -556,7 +556,7 @@ public class Stub_Interstitial_Graphic_Landscape_Activity extends Activity {
         ImageView backgroundImageView = findViewById(R.id.backgroundImageView);
         String imageUrl = ConfigManager.getInstance().getBackgroundImageUrl();
         if (imageUrl != null && imageUrl.length() > 0) {
-            d_2.B(this).t(imageUrl).i1(backgroundImageView);
+            Glide.with(this).load(imageUrl).into(backgroundImageView);
         }
         ImageView coverImageView = findViewById(R.id.horizontalCoverImageView);
         List<ImageInfo> imageInfoList = adInfo.materialInfo.imageInfoList;
@@ -564,11 +564,11 @@ public class Stub_Interstitial_Graphic_Landscape_Activity extends Activity {
         // the exposure check.
         if (!imageInfoList.isEmpty()) {
             // 添加曝光监听
-            d_2.B(this)
-                    .t(imageInfoList.get(0).imageUrl)
-                    .S0(new c.c.a.v.g_2<Drawable>() {
+            Glide.with(this)
+                    .load(imageInfoList.get(0).imageUrl)
+                    .listener(new RequestListener<Drawable>() {
                         @Override
-                        public boolean onResourceReady(Drawable resource, Object model, p<Drawable> target,
+                        public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target,
                                                        com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
                             if (viewExposureTracker != null) {
                                 viewExposureTracker.check();
@@ -577,20 +577,20 @@ public class Stub_Interstitial_Graphic_Landscape_Activity extends Activity {
                         }
 
                         @Override
-                        public boolean onLoadFailed(@Nullable GlideException e, Object model, p<Drawable> target, boolean isFirstResource) {
+                        public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                             return false;
                         }
                     })
-                    .i1(coverImageView);
+                    .into(coverImageView);
         } else {
-            d_2.B(this).t(adInfo.materialInfo.videoInfoList.get(0).coverImage.imageUrl).i1(coverImageView);
+            Glide.with(this).load(adInfo.materialInfo.videoInfoList.get(0).coverImage.imageUrl).into(coverImageView);
         }
         TextView rightSquareBannerTitleTextView = findViewById(R.id.rightSquareBannerTitleTextView);
         rightSquareBannerTitleTextView.setText(adInfo.materialInfo.title);
         TextView rightSquareBannerDescriptionTextView = findViewById(R.id.rightSquareBannerDescriptionTextView);
         rightSquareBannerDescriptionTextView.setText(adInfo.materialInfo.description);
         ImageView rightSquareBannerIconImageView = findViewById(R.id.rightSquareBannerIconImageView);
-        d_2.B(this).t(adInfo.appInfo.appIconImage.imageUrl).i1(rightSquareBannerIconImageView);
+        Glide.with(this).load(adInfo.appInfo.appIconImage.imageUrl).into(rightSquareBannerIconImageView);
 
         updateButtonState(true);
         downloadFrameLayout.setOnClickListener(v -> {
@@ -888,7 +888,7 @@ public class Stub_Interstitial_Graphic_Landscape_Activity extends Activity {
                 iconUrl = adInfo.appInfo.appIconImage.imageUrl;
             }
             if (!TextUtils.isEmpty(iconUrl)) {
-                d_2.B(this).t(iconUrl).i1((ImageView) bubbleView.findViewById(R.id.icon_image));
+                Glide.with(this).load(iconUrl).into((ImageView) bubbleView.findViewById(R.id.icon_image));
             }
             String descriptionContent = adInfo.btnInteractionInfo.extractWaitInteractionDescription();
             if (!TextUtils.isEmpty(descriptionContent)) {

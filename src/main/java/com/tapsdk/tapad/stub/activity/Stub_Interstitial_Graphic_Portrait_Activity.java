@@ -34,10 +34,9 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import c.c.a.d_2;
-import c.c.a.m;
-import c.c.a.v.g_2;
-import c.c.a.v.l.p;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
@@ -684,7 +683,7 @@ public class Stub_Interstitial_Graphic_Portrait_Activity extends Activity {
                 icon = adInfo.appInfo.appIconImage.imageUrl;
             }
             if (!TextUtils.isEmpty(icon)) {
-                d_2.B(this).t(icon).i1((ImageView) bubbleView.findViewById(R.id.icon_image));
+                Glide.with(this).load(icon).into((ImageView) bubbleView.findViewById(R.id.icon_image));
             }
             String description = adInfo.btnInteractionInfo.extractWaitInteractionDescription();
             if (!TextUtils.isEmpty(description)) {
@@ -725,21 +724,21 @@ public class Stub_Interstitial_Graphic_Portrait_Activity extends Activity {
         ImageView backgroundImageView = findViewById(R.id.backgroundImageView);
         String url = ConfigManager.getInstance().getBackgroundImageUrl();
         if (url != null && url.length() > 0) {
-            d_2.B(this).t(url).i1(backgroundImageView);
+            Glide.with(this).load(url).into(backgroundImageView);
         }
 
         ImageView adCoverImage = findViewById(R.id.verticalCoverImageView);
         // With no image the cover comes from the first video, so the ad needs at least one image
         // or video.
         if (!adInfo.materialInfo.imageInfoList.isEmpty()) {
-            d_2.B(this).t(adInfo.materialInfo.imageInfoList.get(0).imageUrl).S0(new g_2<Drawable>() {
+            Glide.with(this).load(adInfo.materialInfo.imageInfoList.get(0).imageUrl).listener(new RequestListener<Drawable>() {
                 @Override
-                public boolean onLoadFailed(@Nullable GlideException e, Object model, p<Drawable> target, boolean isFirstResource) {
+                public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                     return false;
                 }
 
                 @Override
-                public boolean onResourceReady(Drawable resource, Object model, p<Drawable> target, DataSource dataSource, boolean
+                public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean
                         isFirstResource) {
                     // Re-runs the exposure check once the cover image is ready, so a valid show
                     // can be counted after the image appears.
@@ -748,9 +747,9 @@ public class Stub_Interstitial_Graphic_Portrait_Activity extends Activity {
                     }
                     return false;
                 }
-            }).i1(adCoverImage);
+            }).into(adCoverImage);
         } else {
-            d_2.B(this).t(adInfo.materialInfo.videoInfoList.get(0).coverImage.imageUrl).i1(adCoverImage);
+            Glide.with(this).load(adInfo.materialInfo.videoInfoList.get(0).coverImage.imageUrl).into(adCoverImage);
         }
 
         TextView titleTextView = findViewById(R.id.bottomSquareBannerTitleTextView);
@@ -758,7 +757,7 @@ public class Stub_Interstitial_Graphic_Portrait_Activity extends Activity {
         TextView descriptionTextView = findViewById(R.id.bottomSquareBannerDescriptionTextView);
         descriptionTextView.setText(adInfo.materialInfo.description);
         ImageView iconImageView = findViewById(R.id.bottomSquareBannerIconImageView);
-        d_2.B(this).t(adInfo.appInfo.appIconImage.imageUrl).i1(iconImageView);
+        Glide.with(this).load(adInfo.appInfo.appIconImage.imageUrl).into(iconImageView);
 
         shakeEnabled = InteractionUtils.isShakeEnabled(adInfo.btnInteractionInfo);
         if (shakeEnabled) {
@@ -890,7 +889,7 @@ public class Stub_Interstitial_Graphic_Portrait_Activity extends Activity {
         TextView descriptionTextView = findViewById(R.id.bottomSquareBannerDescriptionTextView);
         descriptionTextView.setText(adInfo.materialInfo.description);
         ImageView iconImageView = findViewById(R.id.bottomSquareBannerIconImageView);
-        ((m) d_2.B(this).t(adInfo.appInfo.appIconImage.imageUrl).c()).i1(iconImageView);
+        Glide.with(this).load(adInfo.appInfo.appIconImage.imageUrl).centerCrop().into(iconImageView);
         List<VideoInfo> videoInfoList = adInfo.materialInfo.videoInfoList;
         List<ImageInfo> imageInfoList = adInfo.materialInfo.imageInfoList;
         // The cover comes from the first video's cover image, else the first image. With both
@@ -915,10 +914,10 @@ public class Stub_Interstitial_Graphic_Portrait_Activity extends Activity {
                     // The posted task can run after the screen has started finishing, so loading
                     // is skipped then.
                     if (ActivityUtils.isAlive(Stub_Interstitial_Graphic_Portrait_Activity.this)) {
-                        ((m) ((m) d_2.B(Stub_Interstitial_Graphic_Portrait_Activity.this)
-                                .t(coverInfo.imageUrl)
-                                .v0(DisplayUtils.dpToPx(Stub_Interstitial_Graphic_Portrait_Activity.this, 300 * ratio), DisplayUtils.dpToPx(Stub_Interstitial_Graphic_Portrait_Activity.this, 300)))
-                                .c()).i1(adCoverImage);
+                        Glide.with(Stub_Interstitial_Graphic_Portrait_Activity.this)
+                                .load(coverInfo.imageUrl)
+                                .override(DisplayUtils.dpToPx(Stub_Interstitial_Graphic_Portrait_Activity.this, 300 * ratio), DisplayUtils.dpToPx(Stub_Interstitial_Graphic_Portrait_Activity.this, 300))
+                                .centerCrop().into(adCoverImage);
                     }
                 }
             });
@@ -928,10 +927,10 @@ public class Stub_Interstitial_Graphic_Portrait_Activity extends Activity {
                 @Override
                 public void run() {
                     if (ActivityUtils.isAlive(Stub_Interstitial_Graphic_Portrait_Activity.this)) {
-                        ((m) d_2.B(Stub_Interstitial_Graphic_Portrait_Activity.this)
-                                .t(coverInfo.imageUrl)
-                                .v0(adCoverImage.getWidth(), adCoverImage.getHeight()))
-                                .i1(adCoverImage);
+                        Glide.with(Stub_Interstitial_Graphic_Portrait_Activity.this)
+                                .load(coverInfo.imageUrl)
+                                .override(adCoverImage.getWidth(), adCoverImage.getHeight())
+                                .into(adCoverImage);
                     }
                 }
             });

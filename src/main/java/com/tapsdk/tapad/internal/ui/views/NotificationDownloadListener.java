@@ -14,6 +14,7 @@ import android.support.v4.app.f0;
 import android.view.View;
 import android.widget.RemoteViews;
 
+import com.bumptech.glide.Glide;
 import com.tapsdk.tapad.R;
 import com.tapsdk.tapad.constants.Constants;
 import com.tapsdk.tapad.internal.ApkNotificationReceiver;
@@ -172,10 +173,10 @@ public class NotificationDownloadListener extends e_2 {
             @Override
             public void subscribe(ObservableEmitter<Bitmap> emitter) {
                 try {
-                    Bitmap bitmap = c.c.a.d_2.D(mContext)
-                            .x()
-                            .t(mAd.appInfo.appIconImage.imageUrl)
-                            .y1()
+                    Bitmap bitmap = Glide.with(mContext)
+                            .asBitmap()
+                            .load(mAd.appInfo.appIconImage.imageUrl)
+                            .submit()
                             .get();
                     emitter.onNext(bitmap);
                     emitter.onComplete();

@@ -1,6 +1,6 @@
-// Stand-in for Glide's obfuscated RequestBuilder name c.c.a.m: loads the URL over HTTP, decodes
-// it, sets the view and tells the listener, on the main thread.
-package c.c.a;
+// Stand-in for Glide's RequestBuilder: loads the URL over HTTP, decodes it, sets the view and tells
+// the listener, on the main thread.
+package com.bumptech.glide;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -10,11 +10,10 @@ import android.os.Handler;
 import android.os.Looper;
 import android.widget.ImageView;
 
-import c.c.a.v.g_2;
-import c.c.a.v.l.p;
-
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -22,7 +21,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
-public class m<T> {
+public class RequestBuilder<T> {
     private static final ExecutorService LOADER = Executors.newFixedThreadPool(2, r -> {
         Thread thread = new Thread(r, "glide-load");
         thread.setDaemon(true);
@@ -34,41 +33,38 @@ public class m<T> {
     private int width;
     private int height;
     private boolean centerCrop;
-    private g_2<T> listener;
+    private RequestListener<T> listener;
 
-    m(Context context, Class<T> type) {
+    RequestBuilder(Context context, Class<T> type) {
         this.context = context;
         this.type = type;
     }
 
-    /** load(String) */
-    public m<T> t(String url) {
+    public RequestBuilder<T> load(String url) {
         this.url = url;
         return this;
     }
 
-    /** override(width, height): the decoded image is scaled to this size. */
-    public m<T> v0(int width, int height) {
+    /** The decoded image is scaled to this size. */
+    public RequestBuilder<T> override(int width, int height) {
         this.width = width;
         this.height = height;
         return this;
     }
 
-    /** centerCrop() */
-    public m<T> c() {
+    public RequestBuilder<T> centerCrop() {
         centerCrop = true;
         return this;
     }
 
-    /** listener(RequestListener) */
-    public m<T> S0(g_2<T> listener) {
+    public RequestBuilder<T> listener(RequestListener<T> listener) {
         this.listener = listener;
         return this;
     }
 
-    /** into(ImageView): unless the listener takes the image (returns true), the view shows it. */
-    public p<T> i1(ImageView view) {
-        p<T> target = new p<T>() {
+    /** Unless the listener takes the image (returns true), the view shows it. */
+    public Target<T> into(ImageView view) {
+        Target<T> target = new Target<T>() {
         };
         if (centerCrop) {
             view.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -76,7 +72,7 @@ public class m<T> {
         Handler main = new Handler(Looper.getMainLooper());
         LOADER.execute(() -> {
             try {
-                T resource = load();
+                T resource = fetch();
                 main.post(() -> {
                     if (listener == null || !listener.onResourceReady(resource, url, target, DataSource.REMOTE, true)) {
                         if (resource instanceof Bitmap) {
@@ -97,12 +93,12 @@ public class m<T> {
         return target;
     }
 
-    /** submit(): the image, once loaded. */
-    public Future<T> y1() {
-        return LOADER.submit(this::load);
+    /** The image, once loaded. */
+    public Future<T> submit() {
+        return LOADER.submit(this::fetch);
     }
 
-    private T load() throws GlideException {
+    private T fetch() throws GlideException {
         Bitmap bitmap;
         try (InputStream in = new URL(url).openStream()) {
             bitmap = BitmapFactory.decodeStream(in);
