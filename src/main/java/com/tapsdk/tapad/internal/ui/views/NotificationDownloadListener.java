@@ -10,7 +10,7 @@ import android.graphics.Bitmap;
 import android.os.Build;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
-import android.support.v4.app.f0;
+import android.support.v4.app.NotificationCompat;
 import android.view.View;
 import android.widget.RemoteViews;
 
@@ -49,7 +49,7 @@ public class NotificationDownloadListener extends e_2 {
     private final Context mContext;
     public static final String CHANNEL_ID = "TapAdNotificationChannelID";
     private final AdInfo mAd;
-    private f0.e_2 mBuilder;
+    private NotificationCompat.Builder mBuilder;
     private NotificationManager notificationManager;
     private RemoteViews remoteViews;
     private volatile boolean isStart = false;
@@ -94,13 +94,13 @@ public class NotificationDownloadListener extends e_2 {
         }
 
         if (!isAboveAndroidN) {
-            mBuilder.S(true)
-                    .V(0, 0, true);
+            mBuilder.setOngoing(true)
+                    .setProgress(0, 0, true);
         }
-        mBuilder.a0(iconId)
-                .s(false)
-                .Z(true)
-                .n0(System.currentTimeMillis());
+        mBuilder.setSmallIcon(iconId)
+                .setAutoCancel(false)
+                .setShowWhen(true)
+                .setWhen(System.currentTimeMillis());
 
         // One notification per package: a slot left by an earlier download of the same package is
         // cancelled and replaced, so the new download never shows next to a stale one.
@@ -131,7 +131,7 @@ public class NotificationDownloadListener extends e_2 {
                     notifyId,
                     deleteIntent,
                     flags);
-            mBuilder.H(deletePendingIntent);
+            mBuilder.setDeleteIntent(deletePendingIntent);
             if (isAboveAndroidN) {
                 Intent pauseIntent = new Intent(mContext, ApkNotificationReceiver.class);
                 pauseIntent.setAction("notificaton_pause");
@@ -153,7 +153,7 @@ public class NotificationDownloadListener extends e_2 {
                         notifyId,
                         pauseIntent,
                         flags);
-                mBuilder.A(pausePendingIntent); // 旧机型走这套通知栏左对齐流程
+                mBuilder.setContentIntent(pausePendingIntent); // 旧机型走这套通知栏左对齐流程
             }
         } else if (isAboveAndroidN) {
             remoteViews.setViewVisibility(R.id.interactionPauseButton, View.GONE);
@@ -161,7 +161,7 @@ public class NotificationDownloadListener extends e_2 {
         }
 
         TapADLogger.d("NotificationActivity taskStart id = " + notifyId + " apk = " + mAd.appInfo.packageName);
-        final Notification notification = mBuilder.g();
+        final Notification notification = mBuilder.build();
         // This assignment replaces every flag the builder set, leaving only FLAG_NO_CLEAR so the
         // user cannot swipe the notification away mid-download.
         notification.flags = Notification.FLAG_NO_CLEAR;
@@ -195,13 +195,13 @@ public class NotificationDownloadListener extends e_2 {
                             if (isAboveAndroidN && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                 remoteViews.setImageViewBitmap(R.id.tv_icon, bitmap);
                             } else {
-                                mBuilder.O(bitmap);
+                                mBuilder.setLargeIcon(bitmap);
                             }
                             // Every post checks that this listener still owns its package's slot.
                             // Once a newer download of the same package takes the slot, this
                             // listener stops posting.
                             if (taskMap.containsValue(notifyId)) {
-                                notificationManager.notify(notifyId, mBuilder.g());
+                                notificationManager.notify(notifyId, mBuilder.build());
                             }
                         }
                     }
@@ -259,15 +259,15 @@ public class NotificationDownloadListener extends e_2 {
                     mContext.getString(R.string.tapad_download_last_duration) + " " + leftTime + mContext.getString(R.string.tapad_str_seconds));
 
         } else {
-            mBuilder.C(mAd.materialInfo.title);
+            mBuilder.setContentTitle(mAd.materialInfo.title);
             // 一次性设置更新进度
-            mBuilder.V((int) (totalFinalLentgh / progressScale), (int) (currentOffset / progressScale), false);
+            mBuilder.setProgress((int) (totalFinalLentgh / progressScale), (int) (currentOffset / progressScale), false);
             if (totalFinalLentgh != 0) {
-                mBuilder.z((100 * currentOffset / totalFinalLentgh) + "%");
+                mBuilder.setContentInfo((100 * currentOffset / totalFinalLentgh) + "%");
             }
-            mBuilder.B(mContext.getString(R.string.tapad_download_last_duration) + " " + leftTime + mContext.getString(R.string.tapad_str_seconds));
+            mBuilder.setContentText(mContext.getString(R.string.tapad_download_last_duration) + " " + leftTime + mContext.getString(R.string.tapad_str_seconds));
         }
-        Notification notification = mBuilder.g();
+        Notification notification = mBuilder.build();
         notification.flags = Notification.FLAG_NO_CLEAR;
         if (taskMap.containsValue(notifyId)) {
             // 更新进度
@@ -291,12 +291,12 @@ public class NotificationDownloadListener extends e_2 {
         if (!isAboveAndroidN) {
             // The first value is the bar's maximum and the second is its current position, both
             // divided by the same scale.
-            mBuilder.V((int) (info.h() / progressScale), (int) (info.i() / progressScale), true);
+            mBuilder.setProgress((int) (info.h() / progressScale), (int) (info.i() / progressScale), true);
         } else {
             remoteViews.setProgressBar(R.id.pb_progress, (int) (info.h() / progressScale), (int) (info.i() / progressScale), true);
         }
         if (taskMap.containsValue(notifyId)) {
-            notificationManager.notify(notifyId, mBuilder.g());
+            notificationManager.notify(notifyId, mBuilder.build());
         }
     }
 
@@ -325,8 +325,8 @@ public class NotificationDownloadListener extends e_2 {
     }
 
     public void updateDownloadSuccessState(EndCause cause, f_2 task) {
-        mBuilder.S(false);
-        mBuilder.s(true);
+        mBuilder.setOngoing(false);
+        mBuilder.setAutoCancel(true);
         String taskDesc = task != null ? "id:" + task.b() + ", url:" + task.e() : "";
         log("NotificationDownloadListener updateDownloadSuccessState:"
                 + "cause" + cause
@@ -372,9 +372,9 @@ public class NotificationDownloadListener extends e_2 {
                 remoteViews.setOnClickPendingIntent(R.id.interactionResumeButton, pendingIntent);
             }
         } else {
-            mBuilder.C(mAd.materialInfo.title);
-            mBuilder.V(0, 0, false);
-            mBuilder.B(mContext.getString(cause == EndCause.COMPLETED ? R.string.tapad_download_complete : R.string.tapad_download_error));
+            mBuilder.setContentTitle(mAd.materialInfo.title);
+            mBuilder.setProgress(0, 0, false);
+            mBuilder.setContentText(mContext.getString(cause == EndCause.COMPLETED ? R.string.tapad_download_complete : R.string.tapad_download_error));
         }
 
         Intent intent = new Intent(mContext, ApkNotificationReceiver.class);
@@ -429,8 +429,8 @@ public class NotificationDownloadListener extends e_2 {
             log("NotificationDownloadListener use origin logic to send broadcast");
         }
 
-        mBuilder.A(pendingIntent);
-        final Notification notification = mBuilder.g();
+        mBuilder.setContentIntent(pendingIntent);
+        final Notification notification = mBuilder.build();
         // A finished download clears itself when tapped. A failed one stays and cannot be swiped
         // away.
         notification.flags = resultCode == 0 ? Notification.FLAG_AUTO_CANCEL : Notification.FLAG_NO_CLEAR;
@@ -467,18 +467,18 @@ public class NotificationDownloadListener extends e_2 {
             mChannel.setSound(null, null);
             notificationManager.createNotificationChannel(mChannel);
         }
-        mBuilder = new f0.e_2(mContext, CHANNEL_ID)
-                .G(4)
-                .T(true)
-                .U(1);
+        mBuilder = new NotificationCompat.Builder(mContext, CHANNEL_ID)
+                .setDefaults(Notification.DEFAULT_LIGHTS)
+                .setOnlyAlertOnce(true)
+                .setPriority(Notification.PRIORITY_HIGH);
         // Without custom views the builder's standard progress is used. Otherwise the decorated
         // style wraps the custom layout, and later updates only edit that layout.
         if (!isAboveAndroidN) {
-            mBuilder.S(true);
+            mBuilder.setOngoing(true);
         } else {
-            mBuilder.f0(new f0.g_2());
+            mBuilder.setStyle(new NotificationCompat.DecoratedCustomViewStyle());
             remoteViews = new RemoteViews(mContext.getPackageName(), R.layout.tapad_notification_content);
-            mBuilder.E(remoteViews);
+            mBuilder.setCustomContentView(remoteViews);
         }
     }
 
@@ -496,8 +496,8 @@ public class NotificationDownloadListener extends e_2 {
                 remoteViews.setViewVisibility(R.id.pb_progress, View.GONE);
                 remoteViews.setTextViewText(R.id.tv_content, mContext.getString(R.string.tapad_download_error));
             } else {
-                mBuilder.B(mContext.getString(R.string.tapad_download_error));
-                mBuilder.V(0, 0, false);
+                mBuilder.setContentText(mContext.getString(R.string.tapad_download_error));
+                mBuilder.setProgress(0, 0, false);
             }
 
             if (taskMap.containsValue(notifyId)) {
@@ -508,7 +508,7 @@ public class NotificationDownloadListener extends e_2 {
                     @Override
                     public void run() {
                         if (taskMap.containsValue(notifyId)) {
-                            notificationManager.notify(notifyId, mBuilder.g());
+                            notificationManager.notify(notifyId, mBuilder.build());
                         }
                         timer.cancel();
                     }

@@ -1,5 +1,5 @@
-// Stand-in for the support library's NotificationCompat (obfuscated name android.support.v4.app.f0):
-// its builder e_2 and its decorated custom view style g_2, handing on to android.app.Notification.
+// Stand-in for the support library's NotificationCompat (an AAR): its builder and its decorated
+// custom view style, handing on to android.app.Notification.
 package android.support.v4.app;
 
 import android.app.Notification;
@@ -9,127 +9,115 @@ import android.graphics.Bitmap;
 import android.os.Build;
 import android.widget.RemoteViews;
 
-public class f0 {
+public class NotificationCompat {
 
     /** The builder; each setter hands on to Notification.Builder. */
-    public static class e_2 {
+    public static class Builder {
         private final Notification.Builder builder;
 
-        public e_2(Context context, String channelId) {
+        public Builder(Context context, String channelId) {
             builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                     ? new Notification.Builder(context, channelId) : new Notification.Builder(context);
         }
 
-        /** Content intent. */
-        public e_2 A(PendingIntent intent) {
+        public Builder setContentIntent(PendingIntent intent) {
             builder.setContentIntent(intent);
             return this;
         }
 
-        /** Content text. */
-        public e_2 B(CharSequence text) {
+        public Builder setContentText(CharSequence text) {
             builder.setContentText(text);
             return this;
         }
 
-        /** Content title. */
-        public e_2 C(CharSequence title) {
+        public Builder setContentTitle(CharSequence title) {
             builder.setContentTitle(title);
             return this;
         }
 
-        /** Custom content view. */
-        public e_2 E(RemoteViews views) {
+        public Builder setCustomContentView(RemoteViews views) {
             builder.setCustomContentView(views);
             return this;
         }
 
         /** Defaults (sound, vibration, lights flags). */
-        public e_2 G(int defaults) {
+        public Builder setDefaults(int defaults) {
             builder.setDefaults(defaults);
             return this;
         }
 
         /** Delete intent, sent when the user dismisses the notification. */
-        public e_2 H(PendingIntent intent) {
+        public Builder setDeleteIntent(PendingIntent intent) {
             builder.setDeleteIntent(intent);
             return this;
         }
 
-        /** Large icon. */
-        public e_2 O(Bitmap icon) {
+        public Builder setLargeIcon(Bitmap icon) {
             builder.setLargeIcon(icon);
             return this;
         }
 
-        /** Ongoing. */
-        public e_2 S(boolean ongoing) {
+        public Builder setOngoing(boolean ongoing) {
             builder.setOngoing(ongoing);
             return this;
         }
 
-        /** Only alert once. */
-        public e_2 T(boolean onlyAlertOnce) {
+        public Builder setOnlyAlertOnce(boolean onlyAlertOnce) {
             builder.setOnlyAlertOnce(onlyAlertOnce);
             return this;
         }
 
-        /** Priority. */
-        public e_2 U(int priority) {
+        public Builder setPriority(int priority) {
             builder.setPriority(priority);
             return this;
         }
 
         /** Progress: maximum, current, indeterminate. */
-        public e_2 V(int max, int progress, boolean indeterminate) {
+        public Builder setProgress(int max, int progress, boolean indeterminate) {
             builder.setProgress(max, progress, indeterminate);
             return this;
         }
 
         /** Show the time. */
-        public e_2 Z(boolean show) {
+        public Builder setShowWhen(boolean show) {
             builder.setShowWhen(show);
             return this;
         }
 
-        /** Small icon. */
-        public e_2 a0(int icon) {
+        public Builder setSmallIcon(int icon) {
             builder.setSmallIcon(icon);
             return this;
         }
 
-        /** Style. */
-        public e_2 f0(g_2 style) {
+        public Builder setStyle(DecoratedCustomViewStyle style) {
             builder.setStyle(style.style);
             return this;
         }
 
         /** Time shown. */
-        public e_2 n0(long when) {
+        public Builder setWhen(long when) {
             builder.setWhen(when);
             return this;
         }
 
-        /** Cancel when tapped. */
-        public e_2 s(boolean autoCancel) {
+        public Builder setAutoCancel(boolean autoCancel) {
             builder.setAutoCancel(autoCancel);
             return this;
         }
 
-        /** Sub text, shown in the header beside the app name. */
-        public e_2 z(CharSequence info) {
+        /** Shown as the sub text, in the header beside the app name. */
+        public Builder setContentInfo(CharSequence info) {
             builder.setSubText(info);
             return this;
         }
 
-        /** Builds the notification. */
-        public Notification g() {
+        public Notification build() {
             return builder.build();
         }
     }
 
     /** The decorated custom view style: system header around the custom content view. */
-    public static class g_2 {
+    public static class DecoratedCustomViewStyle {
         final Notification.Style style = new Notification.DecoratedCustomViewStyle();
     }
 }
