@@ -3,9 +3,9 @@ package com.tapsdk.tapad.internal;
 import android.app.Activity;
 
 import com.tapsdk.tapad.internal.download.core.cause.EndCause;
-import com.tapsdk.tapad.internal.download.f_2;
-import com.tapsdk.tapad.internal.download.k;
-import com.tapsdk.tapad.internal.download.m.i.e_2;
+import com.tapsdk.tapad.internal.download.DownloadTask;
+import com.tapsdk.tapad.internal.download.SpeedCalculator;
+import com.tapsdk.tapad.internal.download.m.i.SpeedDownloadListener;
 import com.tapsdk.tapad.internal.install.AppInstaller;
 import com.tapsdk.tapad.internal.ui.views.NotificationDownloadListener;
 import com.tapsdk.tapad.internal.utils.TapADLogger;
@@ -84,20 +84,20 @@ public class DownloadPresenter {
     private final Callback callback;
     private volatile DownloadState state = DownloadState.DEFAULT;
     private volatile int progress;
-    private f_2 task;
+    private DownloadTask task;
     private NotificationDownloadListener notificationListener;
     // Beside the notification, the download reports its progress and end to this presenter.
-    private final e_2 downloadListener = new e_2() {
+    private final SpeedDownloadListener downloadListener = new SpeedDownloadListener() {
         @Override
-        public void a(f_2 task, long currentOffset, k speed) {
-            if (state == DownloadState.STARTED && task.l() != null && task.l().h() > 0) {
-                onDownloadProgress((int) (100 * currentOffset / task.l().h()));
+        public void progress(DownloadTask task, long currentOffset, SpeedCalculator speed) {
+            if (state == DownloadState.STARTED && task.getInfo() != null && task.getInfo().getTotalLength() > 0) {
+                onDownloadProgress((int) (100 * currentOffset / task.getInfo().getTotalLength()));
             }
         }
 
         // A cancel is reported by the presenter as it cancels; an error after it is stale.
         @Override
-        public void a(f_2 task, EndCause cause, Exception realCause, k speed) {
+        public void taskEnd(DownloadTask task, EndCause cause, Exception realCause, SpeedCalculator speed) {
             if (cause == EndCause.COMPLETED) {
                 onDownloadCompleted();
             } else if (cause == EndCause.ERROR && state == DownloadState.STARTED) {
@@ -157,7 +157,7 @@ public class DownloadPresenter {
         }
         onDownloadStarted();
         if (task == null) {
-            task = new f_2(adInfo.appInfo.downloadUrl, ApkFileHelper.getApkFile(activity, adInfo), tagOf(adInfo));
+            task = new DownloadTask(adInfo.appInfo.downloadUrl, ApkFileHelper.getApkFile(activity, adInfo), tagOf(adInfo));
             if (tagOf(adInfo) != null) {
                 presenters.put(tagOf(adInfo), this);
             }

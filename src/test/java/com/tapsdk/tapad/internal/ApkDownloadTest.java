@@ -23,9 +23,9 @@ import com.sun.net.httpserver.HttpServer;
 import com.tapsdk.tapad.AdRequest;
 import com.tapsdk.tapad.R;
 import com.tapsdk.tapad.config.ConfigManager;
-import com.tapsdk.tapad.internal.download.core.breakpoint.c_2;
-import com.tapsdk.tapad.internal.download.f_2;
-import com.tapsdk.tapad.internal.download.k;
+import com.tapsdk.tapad.internal.download.DownloadTask;
+import com.tapsdk.tapad.internal.download.SpeedCalculator;
+import com.tapsdk.tapad.internal.download.core.breakpoint.BreakpointInfo;
 import com.tapsdk.tapad.internal.ui.views.NotificationDownloadListener;
 import com.tapsdk.tapad.model.entities.AdInfo;
 import com.tapsdk.tapad.stub.activity.Stub_Install_or_OpenApp_Translucent_Activity;
@@ -176,22 +176,22 @@ public class ApkDownloadTest {
     @Test
     public void largeLengthsAreScaledAndOnlyTheSlotOwnerPosts() throws Exception {
         AdInfo ad = ad("com.example.big", "/app.apk");
-        c_2 info = new c_2(5_000_000_000L, 0);
-        f_2 task = new f_2("", new File("big.apk"), "com.example.big") {
+        BreakpointInfo info = new BreakpointInfo(5_000_000_000L, 0);
+        DownloadTask task = new DownloadTask("", new File("big.apk"), "com.example.big") {
             @Override
-            public c_2 l() {
+            public BreakpointInfo getInfo() {
                 return info;
             }
         };
-        k speed = new k() {
+        SpeedCalculator speed = new SpeedCalculator() {
             @Override
-            public synchronized long d() {
+            public synchronized long getBytesPerSecond() {
                 return 500_000;
             }
         };
         NotificationDownloadListener first = listener(ad);
-        first.a(task, info, false, null);
-        first.a(task, 2_500_000_000L, speed);
+        first.infoReady(task, info, false, null);
+        first.progress(task, 2_500_000_000L, speed);
         StatusBarNotification firstPosted = shown("com.example.big");
         View shown = view(firstPosted);
         ProgressBar bar = shown.findViewById(R.id.pb_progress);
@@ -203,8 +203,8 @@ public class ApkDownloadTest {
 
         // A second download of the same package takes the slot: the first one's notification goes
         // and its later progress is not posted.
-        listener(ad).a(task);
-        first.a(task, 3_000_000_000L, speed);
+        listener(ad).taskStart(task);
+        first.progress(task, 3_000_000_000L, speed);
         assertNull(shown("com.example.big"));
         assertFalse(ids().contains(firstPosted.getId()));
         assertTrue(ids().contains(firstPosted.getId() + 1));
@@ -213,10 +213,10 @@ public class ApkDownloadTest {
     @Test
     public void standardLayoutShowsAZeroLengthWithoutPercent() {
         AdInfo ad = ad("com.example.zero", "/app.apk");
-        c_2 info = new c_2(0, 0);
-        f_2 task = new f_2("", new File("zero.apk"), "com.example.zero") {
+        BreakpointInfo info = new BreakpointInfo(0, 0);
+        DownloadTask task = new DownloadTask("", new File("zero.apk"), "com.example.zero") {
             @Override
-            public c_2 l() {
+            public BreakpointInfo getInfo() {
                 return info;
             }
         };
@@ -224,7 +224,7 @@ public class ApkDownloadTest {
         // A system without custom notification views (before Android 7.0).
         org.robolectric.util.ReflectionHelpers.setField(listener, "isAboveAndroidN", false);
         listener.initNotification();
-        listener.a(task, 0L, new k());
+        listener.progress(task, 0L, new SpeedCalculator());
         Notification posted = notifications.getActiveNotifications()[0].getNotification();
         assertEquals("com.example.zero", posted.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertNull(posted.extras.getCharSequence(Notification.EXTRA_SUB_TEXT));

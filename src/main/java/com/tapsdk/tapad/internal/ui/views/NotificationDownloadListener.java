@@ -20,9 +20,9 @@ import com.tapsdk.tapad.constants.Constants;
 import com.tapsdk.tapad.internal.ApkNotificationReceiver;
 import com.tapsdk.tapad.config.ConfigManager;
 import com.tapsdk.tapad.internal.download.core.cause.EndCause;
-import com.tapsdk.tapad.internal.download.f_2;
-import com.tapsdk.tapad.internal.download.k;
-import com.tapsdk.tapad.internal.download.m.i.e_2;
+import com.tapsdk.tapad.internal.download.DownloadTask;
+import com.tapsdk.tapad.internal.download.SpeedCalculator;
+import com.tapsdk.tapad.internal.download.m.i.SpeedDownloadListener;
 import com.tapsdk.tapad.internal.install.AppInstaller;
 import com.tapsdk.tapad.internal.utils.AppIconUtils;
 import com.tapsdk.tapad.internal.utils.RomUtils;
@@ -44,7 +44,7 @@ import java.util.TimerTask;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
-public class NotificationDownloadListener extends e_2 {
+public class NotificationDownloadListener extends SpeedDownloadListener {
 
     private final Context mContext;
     public static final String CHANNEL_ID = "TapAdNotificationChannelID";
@@ -79,7 +79,7 @@ public class NotificationDownloadListener extends e_2 {
     }
 
     @Override
-    public void a(@NonNull f_2 task) {
+    public void taskStart(@NonNull DownloadTask task) {
         isStart = true;
         int iconId = AppIconUtils.getAppIconResId(mContext);
         if (iconId <= 0) {
@@ -122,8 +122,8 @@ public class NotificationDownloadListener extends e_2 {
         if (isShowPauseButton) {
             Intent deleteIntent = new Intent(mContext, ApkNotificationReceiver.class);
             deleteIntent.setAction("notificaton_delete");
-            deleteIntent.putExtra("download_task_tag", (String) task.w());
-            deleteIntent.putExtra("download_task_id", task.b());
+            deleteIntent.putExtra("download_task_tag", (String) task.getTag());
+            deleteIntent.putExtra("download_task_id", task.getId());
             // The request code is notifyId, so each notification gets its own PendingIntents.
             // Delete and pause share that code but differ by action, so they stay separate.
             PendingIntent deletePendingIntent = PendingIntent.getBroadcast(
@@ -135,7 +135,7 @@ public class NotificationDownloadListener extends e_2 {
             if (isAboveAndroidN) {
                 Intent pauseIntent = new Intent(mContext, ApkNotificationReceiver.class);
                 pauseIntent.setAction("notificaton_pause");
-                pauseIntent.putExtra("download_task_tag", (String) task.w());
+                pauseIntent.putExtra("download_task_tag", (String) task.getTag());
                 PendingIntent pausePendingIntent = PendingIntent.getBroadcast(
                         mContext,
                         notifyId,
@@ -147,7 +147,7 @@ public class NotificationDownloadListener extends e_2 {
             } else {
                 Intent pauseIntent = new Intent(mContext, ApkNotificationReceiver.class);
                 pauseIntent.setAction("notificaton_pause");
-                pauseIntent.putExtra("download_task_tag", (String) task.w());
+                pauseIntent.putExtra("download_task_tag", (String) task.getTag());
                 PendingIntent pausePendingIntent = PendingIntent.getBroadcast(
                         mContext,
                         notifyId,
@@ -218,31 +218,31 @@ public class NotificationDownloadListener extends e_2 {
     }
 
     @Override
-    public void a(@NonNull f_2 task, int blockIndex,
-                  com.tapsdk.tapad.internal.download.core.breakpoint.a_2 blockInfo,
-                  @NonNull k info) {
+    public void blockEnd(@NonNull DownloadTask task, int blockIndex,
+                  com.tapsdk.tapad.internal.download.core.breakpoint.BlockInfo blockInfo,
+                  @NonNull SpeedCalculator info) {
 
     }
 
     @Override
-    public void a(@NonNull f_2 task, int blockIndex, long currentOffset,
-                  @NonNull k info) {
+    public void progressBlock(@NonNull DownloadTask task, int blockIndex, long currentOffset,
+                  @NonNull SpeedCalculator info) {
 
     }
 
     @Override
-    public void a(@NonNull f_2 task, long currentOffset, @NonNull k info) {
+    public void progress(@NonNull DownloadTask task, long currentOffset, @NonNull SpeedCalculator info) {
         TapADLogger.d("NotificationActivity progress " + currentOffset + " id = " + notifyId);
         // The notification is started lazily, so a progress or end callback that arrives before
         // the start callback still has a notification to update.
         if (!isStart) {
-            a(task);
+            taskStart(task);
         }
 
         // Missing breakpoint info counts as a total length of 1. A reported total of 0 shows no
         // percent, so neither divides by zero.
-        long totalFinalLentgh = task.l() == null ? 1 : task.l().h();
-        long speed = Math.max(info.d(), 1L);
+        long totalFinalLentgh = task.getInfo() == null ? 1 : task.getInfo().getTotalLength();
+        long speed = Math.max(info.getBytesPerSecond(), 1L);
         // Speed is floored at 1 to avoid division by zero. With a total of 10,000,000, offset
         // 4,000,000 and speed 500,000, the remaining time is 6,000,000 / 500,000 = 12, shown with
         // the seconds label.
@@ -254,7 +254,7 @@ public class NotificationDownloadListener extends e_2 {
                 remoteViews.setTextViewText(R.id.tv_sub_title, (100 * currentOffset) / totalFinalLentgh + "%");
             }
             remoteViews.setProgressBar(R.id.pb_progress, (int) (totalFinalLentgh / progressScale), (int) (currentOffset / progressScale), false);
-            remoteViews.setTextViewText(R.id.tv_content, info.n());
+            remoteViews.setTextViewText(R.id.tv_content, info.getSpeedText());
             remoteViews.setTextViewText(R.id.tv_sub_content,
                     mContext.getString(R.string.tapad_download_last_duration) + " " + leftTime + mContext.getString(R.string.tapad_str_seconds));
 
@@ -276,24 +276,24 @@ public class NotificationDownloadListener extends e_2 {
     }
 
     @Override
-    public void a(@NonNull f_2 task,
-                  @NonNull com.tapsdk.tapad.internal.download.core.breakpoint.c_2 info,
+    public void infoReady(@NonNull DownloadTask task,
+                  @NonNull com.tapsdk.tapad.internal.download.core.breakpoint.BreakpointInfo info,
                   boolean fromBreakpoint,
-                  @NonNull com.tapsdk.tapad.internal.download.m.i.g.c_2.b_2 callback) {
+                  @NonNull com.tapsdk.tapad.internal.download.m.i.g.ListenerAssist.Model callback) {
         TapADLogger.d("NotificationActivity infoReady " + info + " id = " + notifyId);
         // The progress bar takes int values, so a length above Integer.MAX_VALUE is divided by one
         // more than the whole-number quotient of length over Integer.MAX_VALUE. This divisor is never below 1
         // and is reused by every later progress update.
-        if (info.h() > Integer.MAX_VALUE) { // 长度超出 int 范围时按比例缩小进度值
-            progressScale = (int) (info.h() / Integer.MAX_VALUE + 1);
+        if (info.getTotalLength() > Integer.MAX_VALUE) { // 长度超出 int 范围时按比例缩小进度值
+            progressScale = (int) (info.getTotalLength() / Integer.MAX_VALUE + 1);
             progressScale = Math.max(progressScale, 1);
         }
         if (!isAboveAndroidN) {
             // The first value is the bar's maximum and the second is its current position, both
             // divided by the same scale.
-            mBuilder.setProgress((int) (info.h() / progressScale), (int) (info.i() / progressScale), true);
+            mBuilder.setProgress((int) (info.getTotalLength() / progressScale), (int) (info.getTotalOffset() / progressScale), true);
         } else {
-            remoteViews.setProgressBar(R.id.pb_progress, (int) (info.h() / progressScale), (int) (info.i() / progressScale), true);
+            remoteViews.setProgressBar(R.id.pb_progress, (int) (info.getTotalLength() / progressScale), (int) (info.getTotalOffset() / progressScale), true);
         }
         if (taskMap.containsValue(notifyId)) {
             notificationManager.notify(notifyId, mBuilder.build());
@@ -301,33 +301,33 @@ public class NotificationDownloadListener extends e_2 {
     }
 
     @Override
-    public void a(@NonNull f_2 task, int blockIndex, int responseCode,
+    public void connected(@NonNull DownloadTask task, int blockIndex, int responseCode,
                   @NonNull Map<String, List<String>> requestHeaderFields) {
 
     }
 
     @Override
-    public void a(@NonNull f_2 task, int blockIndex,
+    public void headersReceived(@NonNull DownloadTask task, int blockIndex,
                   @NonNull Map<String, List<String>> responseHeaderFields) {
 
     }
 
     @Override
-    public void a(@NonNull f_2 task, @NonNull EndCause cause,
-                  @Nullable Exception realCause, @NonNull k model) {
+    public void taskEnd(@NonNull DownloadTask task, @NonNull EndCause cause,
+                  @Nullable Exception realCause, @NonNull SpeedCalculator model) {
         // An end event without a prior start still builds the notification, so the result can be
         // shown.
         if (!isStart) {
-            a(task);
+            taskStart(task);
         }
         TapADLogger.d("NotificationActivity taskEnd " + cause + " id = " + notifyId);
         updateDownloadSuccessState(cause, task);
     }
 
-    public void updateDownloadSuccessState(EndCause cause, f_2 task) {
+    public void updateDownloadSuccessState(EndCause cause, DownloadTask task) {
         mBuilder.setOngoing(false);
         mBuilder.setAutoCancel(true);
-        String taskDesc = task != null ? "id:" + task.b() + ", url:" + task.e() : "";
+        String taskDesc = task != null ? "id:" + task.getId() + ", url:" + task.getUrl() : "";
         log("NotificationDownloadListener updateDownloadSuccessState:"
                 + "cause" + cause
                 + ",Task:" + taskDesc);
@@ -346,15 +346,15 @@ public class NotificationDownloadListener extends e_2 {
             if (downloadUISwitch == Constants.CancelableSwitch.ON) {
                 Intent intent = new Intent(mContext, ApkNotificationReceiver.class);
                 intent.setAction("notificaton_resume");
-                intent.putExtra("download_task_tag", (String) task.w());
+                intent.putExtra("download_task_tag", (String) task.getTag());
                 int flags = android.app.PendingIntent.FLAG_UPDATE_CURRENT;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     flags = android.app.PendingIntent.FLAG_IMMUTABLE | android.app.PendingIntent.FLAG_UPDATE_CURRENT;
                 }
                 intent.putExtra("ad", mAd);
                 intent.putExtra("notifyId", notifyId);
-                if (task.h() != null) {
-                    intent.putExtra("filePath", task.h().getAbsolutePath());
+                if (task.getFile() != null) {
+                    intent.putExtra("filePath", task.getFile().getAbsolutePath());
                 }
                 intent.putExtra("success", cause == EndCause.COMPLETED ? 0 : -1);
                 PendingIntent pendingIntent = PendingIntent.getBroadcast(
@@ -380,8 +380,8 @@ public class NotificationDownloadListener extends e_2 {
         Intent intent = new Intent(mContext, ApkNotificationReceiver.class);
         intent.putExtra("ad", mAd);
         intent.putExtra("notifyId", notifyId);
-        if (task != null && task.h() != null) {
-            String filePath = task.h().getAbsolutePath();
+        if (task != null && task.getFile() != null) {
+            String filePath = task.getFile().getAbsolutePath();
             log("NotificationDownloadListener filePath:" + filePath);
             intent.putExtra("filePath", filePath);
         } else {
@@ -397,7 +397,7 @@ public class NotificationDownloadListener extends e_2 {
             try {
                 if (mAd.appInfo != null) {
                     Intent newIntent = Stub_Install_or_OpenApp_Translucent_Activity.getNewIntent(mContext,
-                            task.h(), mAd, new AppInstaller.Callback() {
+                            task.getFile(), mAd, new AppInstaller.Callback() {
                                 @Override
                                 public void onResult(boolean result) {
                                     log("NotificationDownloadListener install callback onResult");

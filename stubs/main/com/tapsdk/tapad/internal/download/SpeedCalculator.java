@@ -1,10 +1,10 @@
-// Stand-in for the download core's speed calculator (obfuscated name k): the speed of a running
-// download since it (re)started, in bytes per second and as text.
+// Stand-in for the download core's speed calculator: the speed of a running download since it
+// (re)started, in bytes per second and as text.
 package com.tapsdk.tapad.internal.download;
 
 import java.util.Locale;
 
-public class k {
+public class SpeedCalculator {
     private final long startNanos = System.nanoTime();
     private long bytes;
 
@@ -12,15 +12,14 @@ public class k {
         bytes += count;
     }
 
-    /** Bytes per second. */
-    public synchronized long d() {
+    public synchronized long getBytesPerSecond() {
         long millis = Math.max((System.nanoTime() - startNanos) / 1_000_000L, 1L);
         return bytes * 1000L / millis;
     }
 
     /** The speed as text, e.g. "1.5 MB/s". */
-    public String n() {
-        long speed = d();
+    public String getSpeedText() {
+        long speed = getBytesPerSecond();
         if (speed < 1024) {
             return speed + " B/s";
         }

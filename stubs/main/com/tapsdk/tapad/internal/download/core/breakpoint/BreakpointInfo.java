@@ -1,23 +1,23 @@
-// Stand-in for the download core's breakpoint info (obfuscated name core.breakpoint.c_2): the
-// total length of a download and how much of it is on disk.
+// Stand-in for the download core's breakpoint info: the total length of a download and how much of
+// it is on disk.
 package com.tapsdk.tapad.internal.download.core.breakpoint;
 
-public class c_2 {
+public class BreakpointInfo {
     private final long totalLength;
     private volatile long totalOffset;
 
-    public c_2(long totalLength, long totalOffset) {
+    public BreakpointInfo(long totalLength, long totalOffset) {
         this.totalLength = totalLength;
         this.totalOffset = totalOffset;
     }
 
-    /** Total length in bytes. */
-    public long h() {
+    /** In bytes. */
+    public long getTotalLength() {
         return totalLength;
     }
 
     /** Bytes on disk so far. */
-    public long i() {
+    public long getTotalOffset() {
         return totalOffset;
     }
 

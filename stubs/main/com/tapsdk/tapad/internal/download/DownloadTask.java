@@ -1,15 +1,15 @@
-// Stand-in for the download core's task (obfuscated name f_2): downloads one URL over HTTP to a
-// file on its own thread, resuming from the partial file a cancel left, and tells its listeners
-// on the main thread.
+// Stand-in for the download core's task: downloads one URL over HTTP to a file on its own thread,
+// resuming from the partial file a cancel left, and tells its listeners on the main thread.
 package com.tapsdk.tapad.internal.download;
 
 import android.os.Handler;
 import android.os.Looper;
 
-import com.tapsdk.tapad.internal.download.core.breakpoint.a_2;
-import com.tapsdk.tapad.internal.download.core.breakpoint.c_2;
+import com.tapsdk.tapad.internal.download.core.breakpoint.BlockInfo;
+import com.tapsdk.tapad.internal.download.core.breakpoint.BreakpointInfo;
 import com.tapsdk.tapad.internal.download.core.cause.EndCause;
-import com.tapsdk.tapad.internal.download.m.i.e_2;
+import com.tapsdk.tapad.internal.download.m.i.SpeedDownloadListener;
+import com.tapsdk.tapad.internal.download.m.i.g.ListenerAssist;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -23,7 +23,7 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
 
-public class f_2 {
+public class DownloadTask {
     private static final AtomicInteger ID_GENERATOR = new AtomicInteger();
     private static final long PROGRESS_INTERVAL_NANOS = 200_000_000L;
 
@@ -33,56 +33,53 @@ public class f_2 {
     private final File part;
     private final Object tag;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private volatile e_2[] listeners = new e_2[0];
-    private volatile c_2 info;
+    private volatile SpeedDownloadListener[] listeners = new SpeedDownloadListener[0];
+    private volatile BreakpointInfo info;
     // Each start is a new run; a cancel moves on to the next number, so the thread of the old run
     // (which may wait in a read) touches neither the file nor the listeners again.
     private int run;
     private boolean running;
-    private k speed;
+    private SpeedCalculator speed;
 
-    public f_2(String url, File file, Object tag) {
+    public DownloadTask(String url, File file, Object tag) {
         this.url = url;
         this.file = file;
         this.part = new File(file.getPath() + ".part");
         this.tag = tag;
     }
 
-    /** Task id. */
-    public int b() {
+    public int getId() {
         return id;
     }
 
-    /** The URL downloaded. */
-    public String e() {
+    public String getUrl() {
         return url;
     }
 
     /** The finished file; the bytes go to a ".part" file beside it until the end. */
-    public File h() {
+    public File getFile() {
         return file;
     }
 
-    /** The tag it was made with. */
-    public Object w() {
+    public Object getTag() {
         return tag;
     }
 
     /** Length and offset, or null while the length is unknown. */
-    public c_2 l() {
+    public BreakpointInfo getInfo() {
         return info;
     }
 
     /** Starts the download unless it is running; the listeners replace earlier ones. */
-    public synchronized void enqueue(e_2... newListeners) {
+    public synchronized void enqueue(SpeedDownloadListener... newListeners) {
         if (running) {
             return;
         }
         running = true;
         listeners = newListeners;
-        speed = new k();
+        speed = new SpeedCalculator();
         int current = ++run;
-        post(l -> l.a(this));
+        post(l -> l.taskStart(this));
         new Thread(() -> download(current, speed), "download-" + id).start();
     }
 
@@ -96,13 +93,13 @@ public class f_2 {
 
     /** Stops the download without telling the listeners and removes its files. */
     public synchronized void delete() {
-        listeners = new e_2[0];
+        listeners = new SpeedDownloadListener[0];
         cancel();
         part.delete();
         file.delete();
     }
 
-    private void download(int current, k speed) {
+    private void download(int current, SpeedCalculator speed) {
         try {
             long offset;
             synchronized (this) {
@@ -117,8 +114,8 @@ public class f_2 {
             Map<String, List<String>> requestHeaders = http.getRequestProperties();
             int code = http.getResponseCode();
             Map<String, List<String>> responseHeaders = http.getHeaderFields();
-            post(current, l -> l.a(this, 0, code, requestHeaders));
-            post(current, l -> l.a(this, 0, responseHeaders));
+            post(current, l -> l.connected(this, 0, code, requestHeaders));
+            post(current, l -> l.headersReceived(this, 0, responseHeaders));
             if (code != HttpURLConnection.HTTP_PARTIAL) {
                 if (code != HttpURLConnection.HTTP_OK) {
                     throw new IOException("HTTP " + code + " for " + url);
@@ -126,10 +123,10 @@ public class f_2 {
                 offset = 0;
             }
             long length = http.getContentLengthLong();
-            c_2 progress = new c_2(length < 0 ? 0 : offset + length, offset);
+            BreakpointInfo progress = new BreakpointInfo(length < 0 ? 0 : offset + length, offset);
             info = length < 0 ? null : progress;
             boolean fromBreakpoint = offset > 0;
-            post(current, l -> l.a(this, progress, fromBreakpoint, new com.tapsdk.tapad.internal.download.m.i.g.c_2.b_2()));
+            post(current, l -> l.infoReady(this, progress, fromBreakpoint, new ListenerAssist.Model()));
             OutputStream out;
             synchronized (this) {
                 if (current != run) {
@@ -152,22 +149,22 @@ public class f_2 {
                     speed.add(n);
                     if (System.nanoTime() - lastPost >= PROGRESS_INTERVAL_NANOS) {
                         lastPost = System.nanoTime();
-                        postProgress(current, progress.i(), speed);
+                        postProgress(current, progress.getTotalOffset(), speed);
                     }
                 }
             }
-            if (length >= 0 && progress.i() != progress.h()) {
-                throw new IOException("got " + progress.i() + " of " + progress.h() + " bytes");
+            if (length >= 0 && progress.getTotalOffset() != progress.getTotalLength()) {
+                throw new IOException("got " + progress.getTotalOffset() + " of " + progress.getTotalLength() + " bytes");
             }
             synchronized (this) {
                 if (current != run) {
                     return;
                 }
-                postProgress(current, progress.i(), speed);
+                postProgress(current, progress.getTotalOffset(), speed);
                 if (file.exists() && !file.delete() || !part.renameTo(file)) {
                     throw new IOException("cannot move the download to " + file);
                 }
-                post(l -> l.a(this, 0, new a_2(), speed));
+                post(l -> l.blockEnd(this, 0, new BlockInfo(), speed));
                 end(EndCause.COMPLETED, null, speed);
             }
         } catch (Exception e) {
@@ -179,27 +176,27 @@ public class f_2 {
         }
     }
 
-    private void end(EndCause cause, Exception realCause, k speed) {
+    private void end(EndCause cause, Exception realCause, SpeedCalculator speed) {
         running = false;
-        post(l -> l.a(this, cause, realCause, speed));
+        post(l -> l.taskEnd(this, cause, realCause, speed));
     }
 
-    private void postProgress(int current, long offset, k speed) {
+    private void postProgress(int current, long offset, SpeedCalculator speed) {
         post(current, l -> {
-            l.a(this, 0, offset, speed);
-            l.a(this, offset, speed);
+            l.progressBlock(this, 0, offset, speed);
+            l.progress(this, offset, speed);
         });
     }
 
-    private synchronized void post(int current, Consumer<e_2> call) {
+    private synchronized void post(int current, Consumer<SpeedDownloadListener> call) {
         if (current == run) {
             post(call);
         }
     }
 
-    private void post(Consumer<e_2> call) {
+    private void post(Consumer<SpeedDownloadListener> call) {
         mainHandler.post(() -> {
-            for (e_2 listener : listeners) {
+            for (SpeedDownloadListener listener : listeners) {
                 call.accept(listener);
             }
         });
