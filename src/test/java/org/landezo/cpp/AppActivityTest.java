@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
-/** AppActivity's jobs, started as the launcher (AppHost) starts it, called as the engine calls. */
+/** AppActivity, started as the launcher (AppHost) starts it, called as the engine calls. */
 @RunWith(RobolectricTestRunner.class)
 public class AppActivityTest {
     private static final String INIT = "initSdk [\"bugly-1\", \"client-1|key|1001|Game|mkey\"]";
@@ -95,7 +95,6 @@ public class AppActivityTest {
         shadowOf(app.getSystemService(WifiManager.class)).setConnectionInfo(info);
     }
 
-    // Job 1
     @Test
     public void launchRegistersReceiverAndReadsOaid() throws Exception {
         assertTrue(host.out.contains("log exc: soid: " + OaidReader.getOaid(app)));
@@ -105,7 +104,6 @@ public class AppActivityTest {
         assertEquals(List.of("toast hello"), call("showToast [\"hello\"]"));
     }
 
-    // Job 2
     @Test
     public void initSdkStartsCrashReportingAndEvents() throws Exception {
         assertTrue(call(INIT).contains("log CrashReport: init app bugly-1"));
@@ -113,7 +111,6 @@ public class AppActivityTest {
         assertTrue(has(call("logGame [\"start\"]"), "\"name\":\"#game_start\""));
     }
 
-    // Job 3
     @Test
     public void loginStartsComplianceThenAdsAndLogoutEndsAccount() throws Exception {
         call(INIT);
@@ -129,7 +126,6 @@ public class AppActivityTest {
         assertEquals(List.of("returned false"), call("startCompliance []"));
     }
 
-    // Job 4
     @Test
     public void bannerGoesIntoRootLayoutAndRewardReachesEngine() throws Exception {
         login();
@@ -152,7 +148,6 @@ public class AppActivityTest {
         assertTrue(has(out, "\"name\":\"#ad_videoSkip_2003\""));
     }
 
-    // Job 5
     @Test
     public void analyticsReachEventServer() throws Exception {
         call(INIT);
@@ -167,7 +162,6 @@ public class AppActivityTest {
                 + "{\"product_id\":\"gem\",\"title\":\"60 gems\",\"price\":6.5,\"currency\":\"CNY\""));
     }
 
-    // Job 6
     @Test
     public void achievementsUnlockAndIncrement() throws Exception {
         assertTrue(call("unlockAchievement [\"a6\"]").contains("log TapTapAchievement: unlocked a6 steps 1"));
@@ -176,7 +170,6 @@ public class AppActivityTest {
         assertTrue(has(call("showAchievements []"), "a6=1, b6=5"));
     }
 
-    // Job 7
     @Test
     public void crashReportsCarryChannelVersionAndUser() throws Exception {
         call(INIT);
@@ -192,7 +185,6 @@ public class AppActivityTest {
         assertEquals(List.of(crash), crashes);
     }
 
-    // Job 8
     @Test
     public void deviceAndNetwork() throws Exception {
         assertEquals(List.of("returned 1"), call("getNetworkType []"));
@@ -209,7 +201,6 @@ public class AppActivityTest {
                 call("onRequestPermissionsResult [103, [\"android.permission.CAMERA\"], [0]]"));
     }
 
-    // Job 9
     @Test
     public void shareReviewPagesStateAndExit() throws Exception {
         PackageInfo taptap = new PackageInfo();

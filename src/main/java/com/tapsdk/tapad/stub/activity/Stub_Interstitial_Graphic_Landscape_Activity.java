@@ -116,9 +116,9 @@ public class Stub_Interstitial_Graphic_Landscape_Activity extends Activity {
     private DownloadPresenter downloadPresenter;
 
     private ShakeController shakeController;
-    private AngleShakeDetector shakeRotation;
-    private DegreeShakeDetector shakeDegreeAnimation;
-    private SpeedShakeDetector shakeSpeedAnimation;
+    private AngleShakeDetector angleShakeDetector;
+    private DegreeShakeDetector degreeShakeDetector;
+    private SpeedShakeDetector speedShakeDetector;
     private Drawable greenArrowDrawable;
     private Drawable whiteArrowDrawable;
 
@@ -153,7 +153,7 @@ public class Stub_Interstitial_Graphic_Landscape_Activity extends Activity {
     /**
      * 是否使用速度控制
      */
-    private boolean useShakeAnimation = false;
+    private boolean useShakeSpeed = false;
     /**
      * 静音状态
      */
@@ -303,7 +303,7 @@ public class Stub_Interstitial_Graphic_Landscape_Activity extends Activity {
 
                             // Must be set before onResume calls startShakeDetection, because it
                             // decides which detectors are created.
-                            useShakeAnimation = InteractionUtils.isMultiAxisShake(adInfo.btnInteractionInfo);
+                            useShakeSpeed = InteractionUtils.isMultiAxisShake(adInfo.btnInteractionInfo);
                             TapADTrackerObject trackerObject = adInfo.tapADTrackerObject;
                             // Exposure is reported once, through the tracker object when it is
                             // enabled, otherwise through the plain view monitor URLs.
@@ -1029,23 +1029,23 @@ public class Stub_Interstitial_Graphic_Landscape_Activity extends Activity {
 
             // The angle is applied only when it is positive, so 0 or a negative value leaves the
             // detector at its own setting.
-            if (shakeRotation == null && !useShakeAnimation) {
-                shakeRotation = new AngleShakeDetector();
+            if (angleShakeDetector == null && !useShakeSpeed) {
+                angleShakeDetector = new AngleShakeDetector();
                 float shakeAngle = adInfo.btnInteractionInfo.extractShakeAngle();
                 if (shakeAngle > 0) {
-                    shakeRotation.setAngle(shakeAngle);
+                    angleShakeDetector.setAngle(shakeAngle);
                 }
             }
 
-            if (shakeSpeedAnimation == null && useShakeAnimation) {
-                shakeSpeedAnimation = new SpeedShakeDetector();
-                shakeSpeedAnimation.configure(adInfo.btnInteractionInfo.extractXShakeSpeedEnable(), adInfo.btnInteractionInfo.extractYShakeSpeedEnable(),
+            if (speedShakeDetector == null && useShakeSpeed) {
+                speedShakeDetector = new SpeedShakeDetector();
+                speedShakeDetector.configure(adInfo.btnInteractionInfo.extractXShakeSpeedEnable(), adInfo.btnInteractionInfo.extractYShakeSpeedEnable(),
                         adInfo.btnInteractionInfo.extractZShakeSpeedEnable(), adInfo.btnInteractionInfo.extractXShakeSpeed(),
                         adInfo.btnInteractionInfo.extractYShakeSpeed(), adInfo.btnInteractionInfo.extractZShakeSpeed());
             }
-            if (shakeDegreeAnimation == null && useShakeAnimation) {
-                shakeDegreeAnimation = new DegreeShakeDetector();
-                shakeDegreeAnimation.configure(adInfo.btnInteractionInfo.extractXShakeDegreeEnable(), adInfo.btnInteractionInfo.extractYShakeDegreeEnable(),
+            if (degreeShakeDetector == null && useShakeSpeed) {
+                degreeShakeDetector = new DegreeShakeDetector();
+                degreeShakeDetector.configure(adInfo.btnInteractionInfo.extractXShakeDegreeEnable(), adInfo.btnInteractionInfo.extractYShakeDegreeEnable(),
                         adInfo.btnInteractionInfo.extractZShakeDegreeEnable(), adInfo.btnInteractionInfo.extractXShakeDegree(),
                         adInfo.btnInteractionInfo.extractYShakeDegree(), adInfo.btnInteractionInfo.extractZShakeDegree());
             }
@@ -1132,11 +1132,11 @@ public class Stub_Interstitial_Graphic_Landscape_Activity extends Activity {
             // A single-axis ad uses the angle detector only. A multi-axis ad runs both the speed
             // and the degree detectors.
             if (shakeController != null) {
-                if (!useShakeAnimation) {
-                    shakeController.start(shakeRotation);
+                if (!useShakeSpeed) {
+                    shakeController.start(angleShakeDetector);
                 } else {
-                    shakeController.start(shakeSpeedAnimation);
-                    shakeController.start(shakeDegreeAnimation);
+                    shakeController.start(speedShakeDetector);
+                    shakeController.start(degreeShakeDetector);
                 }
             }
         } else if (shakeController != null) {

@@ -109,7 +109,7 @@ public class Stub_Interstitial_Graphic_Portrait_Activity extends Activity {
     private ViewGroup bubbleView;
 
     private ShakeController shakeHelper;
-    private AngleShakeDetector shakeAnimation;
+    private AngleShakeDetector angleShakeDetector;
     private Drawable shakeDrawableGreen;
     private Drawable shakeDrawableWhite;
     private AdInfo adInfo;
@@ -197,8 +197,8 @@ public class Stub_Interstitial_Graphic_Portrait_Activity extends Activity {
     private boolean shakeEnabled = false;
     private boolean flagUnused = false;
 
-    private DegreeShakeDetector shakeDegreeAnimation;
-    private SpeedShakeDetector shakeSpeedAnimation;
+    private DegreeShakeDetector degreeShakeDetector;
+    private SpeedShakeDetector speedShakeDetector;
     private boolean useShakeSpeed = false;
     int callbackId = 0;
     private Disposable finishSubscription = null;
@@ -910,7 +910,7 @@ public class Stub_Interstitial_Graphic_Portrait_Activity extends Activity {
             adCoverImage.post(new Runnable() {
                 @Override
                 public void run() {
-                    float ratio = ((float) coverInfo.width) * 1.0f / ((float) coverInfo.height) * 1.0f;
+                    float ratio = (float) coverInfo.width / coverInfo.height;
                     // The posted task can run after the screen has started finishing, so loading
                     // is skipped then.
                     if (ActivityUtils.isAlive(Stub_Interstitial_Graphic_Portrait_Activity.this)) {
@@ -1119,22 +1119,22 @@ public class Stub_Interstitial_Graphic_Portrait_Activity extends Activity {
                 });
             }
 
-            if (shakeAnimation == null && !useShakeSpeed) {
-                shakeAnimation = new AngleShakeDetector();
+            if (angleShakeDetector == null && !useShakeSpeed) {
+                angleShakeDetector = new AngleShakeDetector();
                 float shakeAngle = adInfo.btnInteractionInfo.extractShakeAngle();
                 if (shakeAngle > 0) {
-                    shakeAnimation.setAngle(shakeAngle);
+                    angleShakeDetector.setAngle(shakeAngle);
                 }
             }
 
-            if (shakeSpeedAnimation == null && useShakeSpeed) {
-                shakeSpeedAnimation = new SpeedShakeDetector();
-                shakeSpeedAnimation.configure(adInfo.btnInteractionInfo.extractXShakeSpeedEnable(), adInfo.btnInteractionInfo.extractYShakeSpeedEnable(), adInfo.btnInteractionInfo.extractZShakeSpeedEnable(),
+            if (speedShakeDetector == null && useShakeSpeed) {
+                speedShakeDetector = new SpeedShakeDetector();
+                speedShakeDetector.configure(adInfo.btnInteractionInfo.extractXShakeSpeedEnable(), adInfo.btnInteractionInfo.extractYShakeSpeedEnable(), adInfo.btnInteractionInfo.extractZShakeSpeedEnable(),
                         adInfo.btnInteractionInfo.extractXShakeSpeed(), adInfo.btnInteractionInfo.extractYShakeSpeed(), adInfo.btnInteractionInfo.extractZShakeSpeed());
             }
-            if (shakeDegreeAnimation == null && useShakeSpeed) {
-                shakeDegreeAnimation = new DegreeShakeDetector();
-                shakeDegreeAnimation.configure(adInfo.btnInteractionInfo.extractXShakeDegreeEnable(), adInfo.btnInteractionInfo.extractYShakeDegreeEnable(), adInfo.btnInteractionInfo.extractZShakeDegreeEnable(),
+            if (degreeShakeDetector == null && useShakeSpeed) {
+                degreeShakeDetector = new DegreeShakeDetector();
+                degreeShakeDetector.configure(adInfo.btnInteractionInfo.extractXShakeDegreeEnable(), adInfo.btnInteractionInfo.extractYShakeDegreeEnable(), adInfo.btnInteractionInfo.extractZShakeDegreeEnable(),
                         adInfo.btnInteractionInfo.extractXShakeDegree(), adInfo.btnInteractionInfo.extractYShakeDegree(), adInfo.btnInteractionInfo.extractZShakeDegree());
             }
 
@@ -1230,10 +1230,10 @@ public class Stub_Interstitial_Graphic_Portrait_Activity extends Activity {
 
             if (shakeHelper != null) {
                 if (useShakeSpeed) {
-                    shakeHelper.start(shakeSpeedAnimation);
-                    shakeHelper.start(shakeDegreeAnimation);
+                    shakeHelper.start(speedShakeDetector);
+                    shakeHelper.start(degreeShakeDetector);
                 } else {
-                    shakeHelper.start(shakeAnimation);
+                    shakeHelper.start(angleShakeDetector);
                 }
             }
         } else {
