@@ -159,10 +159,6 @@ public class AppActivity extends BaseActivity implements Thread.UncaughtExceptio
                 Log.i(TAG, "获取基站信息失败");
                 return cell;
             }
-            int mcc;
-            int mnc;
-            int lac;
-            int cid;
             if (phoneType == TelephonyManager.PHONE_TYPE_GSM) {
                 GsmCellLocation location = (GsmCellLocation) cellLocation;
 
@@ -171,39 +167,30 @@ public class AppActivity extends BaseActivity implements Thread.UncaughtExceptio
                 // gives mcc 310 and mnc 26; parseInt drops leading zeros, so "00" becomes 0. Three
                 // characters or fewer give -1 for both.
                 if (MNO.length() > 3) {
-                    mcc = Integer.parseInt(MNO.substring(0, 3));// 移动国家代号
-                    mnc = Integer.parseInt(MNO.substring(3));// 网络代号
-                    cell.mcc = mcc;
-                    cell.mnc = mnc;
+                    cell.mcc = Integer.parseInt(MNO.substring(0, 3));// 移动国家代号
+                    cell.mnc = Integer.parseInt(MNO.substring(3));// 网络代号
                 } else {
                     cell.mcc = -1;
                     cell.mnc = -1;
                 }
-                cid = location.getCid();
-                lac = location.getLac();
-                cell.lac = lac;
-                cell.cid = cid;
+                cell.lac = location.getLac();
+                cell.cid = location.getCid();
             } else if (phoneType == TelephonyManager.PHONE_TYPE_CDMA) {
                 CdmaCellLocation location = (CdmaCellLocation) cellLocation;
 
                 String MNO = telephonyManager.getNetworkOperator();// 获取移动国家代号和网络代号
                 if (MNO.length() > 3) {
-                    mcc = Integer.parseInt(MNO.substring(0, 3));// 移动国家代号
-                    mnc = Integer.parseInt(MNO.substring(3));// 网络代号
-                    cell.mcc = mcc;
-                    cell.mnc = mnc;
+                    cell.mcc = Integer.parseInt(MNO.substring(0, 3));// 移动国家代号
+                    cell.mnc = Integer.parseInt(MNO.substring(3));// 网络代号
                 } else {
                     cell.mcc = -1;
                     cell.mnc = -1;
                 }
                 // On CDMA the MNC parsed above is replaced by the system id, LAC holds the network
                 // id and CID holds the base station id. Other phone types leave every field at 0.
-                mnc = location.getSystemId();
-                cid = location.getBaseStationId();
-                lac = location.getNetworkId();
-                cell.mnc = mnc;
-                cell.lac = lac;
-                cell.cid = cid;
+                cell.mnc = location.getSystemId();
+                cell.lac = location.getNetworkId();
+                cell.cid = location.getBaseStationId();
             }
         }
 
@@ -688,7 +675,6 @@ public class AppActivity extends BaseActivity implements Thread.UncaughtExceptio
         filter.addAction(Intent.ACTION_BATTERY_CHANGED);
         filter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
         filter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
-        filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         networkReceiver = new NetworkReceiver();
         registerReceiver(networkReceiver, filter);
