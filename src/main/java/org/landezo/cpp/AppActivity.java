@@ -125,9 +125,9 @@ public class AppActivity extends BaseActivity implements Thread.UncaughtExceptio
             // The path must contain '/', otherwise substring(0, -1) throws. 705 gives the parent
             // directory rwx for the owner and r-x for others, and 604 gives the file rw for the
             // owner and read for others, so another app can open it.
-            Process process01 = runtime.exec(new String[]{"chmod", "705", path.substring(0, path.lastIndexOf("/"))});
-            process01.waitFor();
-            process01.destroy();
+            Process parentProcess = runtime.exec(new String[]{"chmod", "705", path.substring(0, path.lastIndexOf("/"))});
+            parentProcess.waitFor();
+            parentProcess.destroy();
             Process process = runtime.exec(new String[]{"chmod", "604", path});
 
             process.waitFor();

@@ -241,19 +241,19 @@ public class NotificationDownloadListener extends SpeedDownloadListener {
 
         // Missing breakpoint info counts as a total length of 1. A reported total of 0 shows no
         // percent, so neither divides by zero.
-        long totalFinalLentgh = task.getInfo() == null ? 1 : task.getInfo().getTotalLength();
+        long totalFinalLength = task.getInfo() == null ? 1 : task.getInfo().getTotalLength();
         long speed = Math.max(info.getBytesPerSecond(), 1L);
         // Speed is floored at 1 to avoid division by zero. With a total of 10,000,000, offset
         // 4,000,000 and speed 500,000, the remaining time is 6,000,000 / 500,000 = 12, shown with
         // the seconds label.
-        int leftTime = (int) ((totalFinalLentgh - currentOffset) / speed);
+        int leftTime = (int) ((totalFinalLength - currentOffset) / speed);
         if (isAboveAndroidN) {
             remoteViews.setTextViewText(R.id.tv_title, mAd.materialInfo.title);
-            if (totalFinalLentgh != 0) {
+            if (totalFinalLength != 0) {
                 // Integer percent: an offset of 4,000,000 out of 10,000,000 shows "40%".
-                remoteViews.setTextViewText(R.id.tv_sub_title, (100 * currentOffset) / totalFinalLentgh + "%");
+                remoteViews.setTextViewText(R.id.tv_sub_title, (100 * currentOffset) / totalFinalLength + "%");
             }
-            remoteViews.setProgressBar(R.id.pb_progress, (int) (totalFinalLentgh / progressScale), (int) (currentOffset / progressScale), false);
+            remoteViews.setProgressBar(R.id.pb_progress, (int) (totalFinalLength / progressScale), (int) (currentOffset / progressScale), false);
             remoteViews.setTextViewText(R.id.tv_content, info.getSpeedText());
             remoteViews.setTextViewText(R.id.tv_sub_content,
                     mContext.getString(R.string.tapad_download_last_duration) + " " + leftTime + mContext.getString(R.string.tapad_str_seconds));
@@ -261,9 +261,9 @@ public class NotificationDownloadListener extends SpeedDownloadListener {
         } else {
             mBuilder.setContentTitle(mAd.materialInfo.title);
             // 一次性设置更新进度
-            mBuilder.setProgress((int) (totalFinalLentgh / progressScale), (int) (currentOffset / progressScale), false);
-            if (totalFinalLentgh != 0) {
-                mBuilder.setContentInfo((100 * currentOffset / totalFinalLentgh) + "%");
+            mBuilder.setProgress((int) (totalFinalLength / progressScale), (int) (currentOffset / progressScale), false);
+            if (totalFinalLength != 0) {
+                mBuilder.setContentInfo((100 * currentOffset / totalFinalLength) + "%");
             }
             mBuilder.setContentText(mContext.getString(R.string.tapad_download_last_duration) + " " + leftTime + mContext.getString(R.string.tapad_str_seconds));
         }
