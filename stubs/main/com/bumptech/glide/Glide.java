@@ -1,16 +1,11 @@
 // Stand-in for Glide's entry point (Glide comes as an AAR): starts image requests for a context.
 package com.bumptech.glide;
 
-import android.app.Activity;
 import android.content.Context;
 
 public final class Glide {
 
     private Glide() {
-    }
-
-    public static RequestManager with(Activity activity) {
-        return new RequestManager(activity);
     }
 
     public static RequestManager with(Context context) {
